@@ -255,7 +255,7 @@ public class LksLeafNode extends BaseNode {
 			throw new IllegalArgumentException("Unknown type encountered for 'readValueAs': " + readAs);
 		}
 
-		if (curLock != null)
+		if (curLock != null && curLock != _existingLock)
 			curLock.close();
 		return _state;
 	}

@@ -603,7 +603,7 @@ public class AdWordsFetchStep extends BaseStep {
 			_skipColumnHeader = sch.asBoolean();
 
 			JsonNode ss = qi.path("skipSummary");
-			Snippets.ThrowIfNotBooleanValueNode(sch,
+			Snippets.ThrowIfNotBooleanValueNode(ss,
 					"skipSummary was not found or it did not contain a boolean value!");
 			_skipSummary = ss.asBoolean();
 

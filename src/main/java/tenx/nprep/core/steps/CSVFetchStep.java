@@ -119,6 +119,7 @@ public class CSVFetchStep extends BaseStep {
 								throw e;
 							}
 						}
+						throw e;
 					}
 					this._t.info(my_name, "FETCH COMPLETED FOR  - " + file);
 					this._csvdp.close();

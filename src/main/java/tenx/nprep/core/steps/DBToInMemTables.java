@@ -123,7 +123,7 @@ public class DBToInMemTables extends BaseStep {
 							_sqliteConnection = toInMemTable(_sqliteConnection);
 						}
 					} catch (Exception e) {
-						_sqliteConnection = sdp.tryGetConnection();
+						throw e;
 					}
 					// The result set is closed before getMoreResults moves the statement on to the
 					// next result.

@@ -123,7 +123,7 @@ public class GAFetchStep extends BaseStep {
 						if (CurrentRunIsTooSoon(lastEndDate)) {
 							this._t.warn(my_name, "This run is too soon!", this._instanceId);
 							this.PrematureExitWithoutErrors();
-							bc.stepPrematureExitWithError(this._instanceId, this._stepJson);
+							bc.stepPrematureExitWithNoError(this._instanceId, this._stepJson);
 							return;
 						}
 

@@ -199,11 +199,11 @@ public class InMemTransformationsStep extends BaseStep
 				
 				JsonNode tn			=	action.path("transformation");
 				
-				Snippets.ThrowIfNotTextualValueNode(st, "transformation was not found or it did not contain a textual value!");
+				Snippets.ThrowIfNotTextualValueNode(tn, "transformation was not found or it did not contain a textual value!");
 				
 				String transfomationName	=	tn.asText();
 				
-				Snippets.ThrowIfNullOrEmptyString(sourceTable, "transformationis a REQUIRED field!");
+				Snippets.ThrowIfNullOrEmptyString(transfomationName, "transformationis a REQUIRED field!");
 				
 				JsonNode in				=	action.path("inputJson");
 				

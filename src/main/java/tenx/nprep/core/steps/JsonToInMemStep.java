@@ -89,7 +89,7 @@ public class JsonToInMemStep extends BaseStep
 			Snippets.ThrowIfNull(stepOutput, "Step Id " + _sourceStepId + " was not found in the queue state!");
 			if (_sourceOutputType.equals("StringArray"))
 			{
-				String[] strArray = stepOutput.GetOutput(_sourceOutputType);
+				String[] strArray = (String[]) stepOutput.GetOutput(_sourceOutputType);
 				_inMemJsonNodes.addAll(JsonUtilities.getJsonNodes(strArray));
 			}
 			else

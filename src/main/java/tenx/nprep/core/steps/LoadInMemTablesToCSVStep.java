@@ -57,7 +57,7 @@ public class LoadInMemTablesToCSVStep extends BaseStep
 			{
 				//GET SOURCE CONNECTION...
 				StepOutput stepOut = _qState.GetStepOutputs().get(conItem._sourceSpecificStepId);
-				InMemTableOutput memOut = stepOut.GetOutput("InMemTable");
+				InMemTableOutput memOut = (InMemTableOutput) stepOut.GetOutput("InMemTable");
 				Connection source = memOut.tryGetConnection(); 
 				if (source != null)
 				{

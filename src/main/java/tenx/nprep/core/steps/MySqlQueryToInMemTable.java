@@ -145,7 +145,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 							    _sqliteConnection = toInMemTable(_sqliteConnection);
 							}							   
 						}catch (Exception e) {
-							_sqliteConnection = sdp.tryGetConnection();
+							throw e;
 						}
 						_rs.close();
 						isRS = msdp.getMoreResults();

@@ -134,11 +134,11 @@ public class OmnitureStandardFetchStep extends BaseStep {
 							bc.stepPrematureExitWithNoError(_instanceId, _stepJson);
 							return;
 						}
-						// Resume after the previous run's end. With tolerance 1, a previous end on
+						// Resume after the previous run's end. A previous end on
 						// day D gives a start on day D+1, so the day already fetched is not
 						// requested again. Without a stored end date, the start date from the
 						// query info is used.
-						_abs_start_date = lastEndDate.plusDays(_toleranceForEndDateInDays);						
+						_abs_start_date = lastEndDate.plusDays(1);						
 					}			
 				}
 				

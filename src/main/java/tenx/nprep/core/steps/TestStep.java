@@ -16,9 +16,11 @@ import org.apache.commons.lang.NotImplementedException;
 import org.joda.time.DateTime;
 
 import tenx.common.utils.Snippets;
+import tenx.common.utils.config.AppConfig;
 import tenx.common.utils.datetime.DateTimeUtilities;
 import tenx.common.utils.logs.Tracer;
 import tenx.nprep.core.Breadcrumbs;
+import tenx.nprep.core.Property;
 import tenx.nprep.core.json.StepJson;
 import tenx.nprep.core.queues.BasicQueueState;
 
@@ -170,7 +172,7 @@ public class TestStep extends BaseStep {
 
 		Statement statement = _inMemDB.createStatement();
 		String tableName = "temp_test_table";
-		String create = "CREATE TABLE " + tableName + "(uuid TEXT,date TEXT,);" ;
+		String create = "CREATE TABLE " + tableName + "(uuid TEXT,date TEXT);" ;
 
 		statement.executeUpdate(create);
 		
@@ -186,7 +188,7 @@ public class TestStep extends BaseStep {
 	private void LoadDataIntoInMemoryTable() throws SQLException {
 		String  my_name = "LoadDataIntoInMemoryTable";
 		String tableName = "temp_test_table";
-		String insert = "INSERT INTO " + tableName + " (uuid,date,) values (?, ?)";
+		String insert = "INSERT INTO " + tableName + " (uuid,date) values (?, ?)";
 		PreparedStatement ps = _inMemDB.prepareStatement(insert);
 		
 		String uuid = UUID.randomUUID().toString();
@@ -236,10 +238,10 @@ public class TestStep extends BaseStep {
 	 */
 	private void LockedWritetoDataBase() throws Exception  {
 		
-		String 		dbConnectionURL = "jdbc:mysql://203.0.113.10:3306/nprep_breadcrumb_database";
-		String 		dbUserName = "db_user";
-		String 		dbPassword = "<DB_PASSWORD>";
-		String 		dbDriverName = "com.mysql.jdbc.Driver";
+		String 		dbConnectionURL = AppConfig.getString(Property.COMMON_BREADCRUMBDB_JDBC_URL);
+		String 		dbUserName = AppConfig.getString(Property.COMMON_BREADCRUMBDB_DB_USER);
+		String 		dbPassword = AppConfig.getString(Property.COMMON_BREADCRUMBDB_DB_PASSWORD);
+		String 		dbDriverName = AppConfig.getString(Property.COMMON_BREADCRUMBDB_JDBC_DRIVER);
 		
 		
 		String query; 

@@ -76,8 +76,8 @@ import tenx.nprep.core.queues.BasicQueueState;
 				return;
 			}
 	
-			// With a single try, an unsatisfied result fails at once without sleeping.
-			if (_numberOfTries == 1) {
+			// On the last try (the only one with a single try), an unsatisfied result fails at once without sleeping.
+			if (i == _numberOfTries - 1) {
 				super.PrematureExitWithErrors();
 				super.SetOutput();
 				bc.stepPrematureExitWithError(_instanceId, _stepJson);

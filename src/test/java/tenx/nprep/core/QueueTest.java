@@ -1,0 +1,88 @@
+package tenx.nprep.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.time.Duration;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import tenx.nprep.core.queues.BasicQueue;
+
+class QueueTest {
+	@BeforeAll
+	static void start() throws Exception {
+		TestSupport.init();
+	}
+
+	private static String produce(String id) {
+		return TestSupport.step(id, "RunTest", "1.0",
+				"\"actions\":[{\"type\":\"produce-step-output\",\"shouldRun\":true,\"value\":\"InMemTable\"},"
+						+ "{\"type\":\"locked-write-to-DB\",\"shouldRun\":true}]");
+	}
+
+	private static String read(String previousStep, boolean shouldFail) {
+		return TestSupport.step("RunTest", "1.0", "\"actions\":[{\"type\":\"read-previous-step-output\",\"shouldRun\":true,"
+				+ "\"value\":\"InMemTable\",\"shouldFail\":" + shouldFail + ",\"previousStep\":\"" + previousStep + "\"}]");
+	}
+
+	private static int processedCount() throws Exception {
+		try (Connection c = TestSupport.mysql(); ResultSet r = c.createStatement().executeQuery("SELECT SUM(processed_count) FROM test_actions")) {
+			r.next();
+			return r.getInt(1);
+		}
+	}
+
+	@Test
+	void runsStepsWritesLksAndExitsIdempotentOnTheSameInstance() throws Exception {
+		String producer = TestSupport.uuid();
+		String queue = TestSupport.queue(false, produce(producer), read(producer, false));
+		JsonNode q = new ObjectMapper().readTree(queue);
+		int before = processedCount();
+
+		assertTrue(TestSupport.run(queue));
+		JsonNode lks = TestSupport.lks(q.get("group-id").asText(), q.get("job-id").asText()).asObject();
+		assertFalse(lks.path("global").path("laststarttimestamp").asText().isEmpty());
+		String finished = lks.path("global").path("lastfinishtimestamp").asText();
+		assertFalse(finished.isEmpty());
+		assertEquals("test queue", lks.path("global").path("specific-q-name").asText());
+		assertFalse(lks.path("local").path(producer).path("lastenddate").asText().isEmpty());
+		assertEquals(before + 1, processedCount());
+
+		assertFalse(TestSupport.run(queue));
+		assertEquals(finished, TestSupport.lks(q.get("group-id").asText(), q.get("job-id").asText()).asObject()
+				.path("global").path("lastfinishtimestamp").asText());
+	}
+
+	@Test
+	void anUnknownStepAbortsTheQueueAndReleasesTheLock() throws Exception {
+		String failing = TestSupport.queue(false, TestSupport.step("NoSuchStep", "1.0", ""));
+		assertFalse(TestSupport.run(failing));
+		// The same queue under a new instance id, with a step that works, must get the lock again.
+		String next = failing.replaceFirst("\"instance-id\":\"[^\"]+\"", "\"instance-id\":\"" + TestSupport.uuid() + "\"")
+				.replaceFirst("\"steps\":\\[.*\\]", "\"steps\":[" + produce(TestSupport.uuid()) + "]");
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertTrue(TestSupport.run(next)));
+	}
+
+	@Test
+	void aFailingStepAbortsTheQueue() throws Exception {
+		String producer = TestSupport.uuid();
+		assertFalse(TestSupport.run(TestSupport.queue(false, produce(producer), read(producer, true))));
+	}
+
+	@Test
+	void aQueueWithoutTransactedIsRefused() {
+		String queue = TestSupport.queue(false, produce(TestSupport.uuid())).replace("\"transacted\":false,", "");
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new BasicQueue(queue, TestSupport.APP));
+		assertEquals("REQUIRED element transacted was not found or was set to a non-textual value!", e.getMessage());
+	}
+}

@@ -1,0 +1,62 @@
+// Replacement for the missing tenx.common library, written from this project's callers.
+package tenx.common.expressions.functions.datetime;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import tenx.common.expressions.datatypes.XdtDateTime;
+import tenx.common.expressions.datatypes.XdtNumber;
+import tenx.common.expressions.datatypes.XdtString;
+
+import tenx.common.expressions.XpnState;
+import tenx.common.expressions.datatypes.XdtBase;
+import tenx.common.expressions.functions.XfnArgs;
+import tenx.common.expressions.functions.XfnBase;
+
+/**
+ * AsDateTime("text") parses yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ or ISO 8601 (UTC unless the text carries a
+ * zone); AsDateTime("text", "pattern") parses with the pattern.
+ */
+public class XfnAsDateTime extends XfnBase
+{
+	public XfnAsDateTime(XpnState xState, String appName)
+	{
+		super("AsDateTime", xState);
+		setSupportedParameterCount();
+		initialize();
+	}
+
+	protected void setSupportedParameterCount()
+	{
+		_supportedParameterCounts = Arrays.asList(1, 2);
+	}
+
+	@Override
+	protected void initialize()
+	{
+	}
+
+	@Override
+	protected void checkForRequiredStates() throws Exception
+	{
+	}
+
+	@Override
+	public XdtBase evaluate(List<XdtBase> p) throws Exception
+	{
+		super.evaluate(p);
+		String text = XfnArgs.text(getName(), p, 0);
+		if (p.size() == 2)
+			return new XdtDateTime(DateTimeFormat.forPattern(XfnArgs.text(getName(), p, 1)).withZoneUTC().withOffsetParsed().parseDateTime(text));
+		try
+		{
+			return new XdtDateTime(DateTimeFormat.forPattern(XdtDateTime.PATTERN).withOffsetParsed().parseDateTime(text));
+		} catch (IllegalArgumentException e)
+		{
+			return new XdtDateTime(org.joda.time.format.ISODateTimeFormat.dateTimeParser().withZoneUTC().withOffsetParsed().parseDateTime(text));
+		}
+	}
+}

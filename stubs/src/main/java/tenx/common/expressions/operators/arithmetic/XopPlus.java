@@ -1,0 +1,33 @@
+// Replacement for the missing tenx.common library, written from this project's callers.
+package tenx.common.expressions.operators.arithmetic;
+
+import tenx.common.expressions.datatypes.XdtBase;
+import tenx.common.expressions.datatypes.XdtDateTime;
+import tenx.common.expressions.datatypes.XdtNumber;
+import tenx.common.expressions.datatypes.XdtString;
+import tenx.common.expressions.operators.XopBase;
+
+/**
+ * Number + number; a string on either side joins the texts; date + whole number adds days.
+ */
+public class XopPlus extends XopBase
+{
+	public XopPlus()
+	{
+		super("+", 5, false);
+	}
+
+	@Override
+	public XdtBase evaluate(XdtBase left, XdtBase right) throws Exception
+	{
+		if (bothIntegral(left, right))
+			return new XdtNumber(Math.addExact(((XdtNumber) left).getValue().longValue(), ((XdtNumber) right).getValue().longValue()));
+		if (bothNumbers(left, right))
+			return new XdtNumber(((XdtNumber) left).getValue().doubleValue() + ((XdtNumber) right).getValue().doubleValue());
+		if (left instanceof XdtString || right instanceof XdtString)
+			return new XdtString(left.toString() + right.toString());
+		if (left instanceof XdtDateTime && right instanceof XdtNumber && ((XdtNumber) right).isIntegral())
+			return new XdtDateTime(((XdtDateTime) left).getValue().plusDays(((XdtNumber) right).getValue().intValue()));
+		throw notSupported(left, right);
+	}
+}

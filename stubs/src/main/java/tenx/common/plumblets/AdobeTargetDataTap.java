@@ -1,0 +1,107 @@
+// Stand-in for the Adobe Target reporting API: answers activity listings and reports from the tenant's file in the local data folder.
+package tenx.common.plumblets;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import tenx.common.utils.config.AppConfig;
+
+/**
+ * Reads {@code <common.plumblets.local.data.folder>/adobetarget/<tenant>.json}:
+ * {@code {"activities":[{"id","name","type","state","experiences":[{"experienceLocalId","name"}],
+ * "reports":{"<reportType>":{"reportInterval":"yyyy-MM-ddTHH:mmZ/yyyy-MM-ddTHH:mmZ","statistics":{...}}}}]}}.
+ * An end point ending in {@code /activities/} answers {@code {"activities":[{"id","name","type","state"}]}};
+ * {@code .../activities/<type>/<id>/report/<reportType>} answers
+ * {@code {"reportParameters":{"activityId","reportInterval"},"activity":{"name","state","type","experiences"},
+ * "report":{"statistics"}}} for the activity of that id and type. Credentials are accepted and not
+ * used; the tenant is kept by {@link #newRequest()}.
+ */
+public class AdobeTargetDataTap {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+	private static final Pattern REPORT = Pattern.compile(".*/activities/([^/]+)/([^/]+)/report/([^/]+)/?");
+	private final String _appName;
+	private String _organizationId;
+	private String _technicalAccountId;
+	private String _apiKey;
+	private String _clientSecret;
+	private String _pathToPrivateKeyFile;
+	private String _tenant;
+	private String _endPoint;
+	private List<String> _results = new ArrayList<String>();
+
+	public AdobeTargetDataTap(String appName) {
+		_appName = appName;
+	}
+
+	public AdobeTargetDataTap newRequest() {
+		_endPoint = null;
+		_results = new ArrayList<String>();
+		return this;
+	}
+
+	public AdobeTargetDataTap setOrganizationId(String v) { _organizationId = v; return this; }
+	public AdobeTargetDataTap setTechnicalAccountId(String v) { _technicalAccountId = v; return this; }
+	public AdobeTargetDataTap setApiKey(String v) { _apiKey = v; return this; }
+	public AdobeTargetDataTap setClientSecret(String v) { _clientSecret = v; return this; }
+	public AdobeTargetDataTap setPathToPrivateKeyFile(String v) { _pathToPrivateKeyFile = v; return this; }
+	public AdobeTargetDataTap setTenant(String v) { _tenant = v; return this; }
+	public AdobeTargetDataTap setEndPoint(String v) { _endPoint = v; return this; }
+
+	public void execute() throws Exception {
+		_results = new ArrayList<String>();
+		JsonNode activities = MAPPER.readTree(dataFile("adobetarget", _tenant + ".json")).path("activities");
+		String path = new URI(_endPoint).getPath();
+
+		if (path.endsWith("/activities/") || path.endsWith("/activities")) {
+			ObjectNode list = MAPPER.createObjectNode();
+			ArrayNode a = list.putArray("activities");
+			for (JsonNode act : activities) {
+				a.addObject().put("id", act.path("id").asText()).put("name", act.path("name").asText())
+						.put("type", act.path("type").asText()).put("state", act.path("state").asText());
+			}
+			_results.add(MAPPER.writeValueAsString(list));
+			return;
+		}
+
+		Matcher m = REPORT.matcher(path);
+		if (!m.matches()) throw new IOException("404 Not Found: the local stand-in answers activity listings and reports only: " + _endPoint);
+		for (JsonNode act : activities) {
+			if (!act.path("id").asText().equals(m.group(2)) || !act.path("type").asText().equalsIgnoreCase(m.group(1))) continue;
+			JsonNode report = act.path("reports").path(m.group(3));
+			if (report.isMissingNode()) break;
+			ObjectNode o = MAPPER.createObjectNode();
+			o.putObject("reportParameters").put("activityId", act.path("id").asText()).put("reportInterval", report.path("reportInterval").asText());
+			ObjectNode activity = o.putObject("activity");
+			activity.put("name", act.path("name").asText()).put("state", act.path("state").asText()).put("type", act.path("type").asText());
+			activity.set("experiences", act.path("experiences"));
+			if (report.has("statistics")) o.putObject("report").set("statistics", report.get("statistics"));
+			_results.add(MAPPER.writeValueAsString(o));
+			return;
+		}
+		throw new IOException("404 Not Found: no " + m.group(3) + " report for " + m.group(1) + " activity " + m.group(2) + " of tenant " + _tenant);
+	}
+
+	public List<String> getResults() {
+		return _results;
+	}
+
+	private static File dataFile(String service, String name) throws FileNotFoundException {
+		String folder = AppConfig.getString("common.plumblets.local.data.folder");
+		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
+		File f = new File(new File(folder, service), name);
+		if (!f.isFile()) throw new FileNotFoundException("no local data file " + f.getPath());
+		return f;
+	}
+}
