@@ -45,6 +45,7 @@ public final class TestSupport {
 			port = s.getLocalPort();
 		}
 		Path dir = Files.createTempDirectory("nprep-test");
+		Files.createDirectories(dir.resolve("zk"));
 		Properties zkConf = new Properties();
 		zkConf.setProperty("clientPort", String.valueOf(port));
 		zkConf.setProperty("clientPortAddress", "127.0.0.1");

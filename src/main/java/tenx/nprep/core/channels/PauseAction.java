@@ -54,7 +54,7 @@ public class PauseAction extends SmbActionPause
 			if (WorkflowJson.isWorkflow(json))
 			{
 				WorkflowJson wf = new WorkflowJson(json, _appName);
-				QuartzScheduler.resumeJobs(wf.getGroupId());
+				QuartzScheduler.pauseJobs(wf.getGroupId());
 			}
 			else
 			{

@@ -198,6 +198,7 @@ public class AdobeTargetFetchStep extends BaseStep {
         _numberOfTriesForDataFetch += 1;
         _t.info(my_name, "ATTEMPT : " + _numberOfTriesForDataFetch + "====>Trying to fetch AdobeTarget data", _instanceId);
         try {
+          _liJson.clear();
           List<String> lstEndpoints = new ArrayList<String>();
           List<String> apiResponse = new ArrayList<String>();
           // if the single element is 'all' then get all activities in for the given type and status of the activity

@@ -398,6 +398,7 @@ public class AuditDataAggregatorStep extends BaseStep {
 			// file of this type exists; otherwise the previous type's path would stay set while
 			// its writer is already closed and null.
 			_aggregatorFilePath = null;
+			_cumlativeSize = 0;
 			initializeFileStreams();
 
 			/**

@@ -70,10 +70,10 @@ public class AuditFinalRerpotGenerationStep extends BaseStep {
 				
 				if(!_sourceStepId.isEmpty()) {
 					JsonNode souttype = ci.path("sourceOutputType");
-					Snippets.ThrowIfNotTextualValueNode(ssi, "sourceOutputType was not found or it did not contain a textual value!");
+					Snippets.ThrowIfNotTextualValueNode(souttype, "sourceOutputType was not found or it did not contain a textual value!");
 					_sourceOutputType = souttype.asText();
 			
-					Snippets.ThrowIfNullOrEmptyString(_sourceStepId, "sourceOutputType is a REQUIRED field!");
+					Snippets.ThrowIfNullOrEmptyString(_sourceOutputType, "sourceOutputType is a REQUIRED field!");
 				}
 			}
 			

@@ -38,6 +38,7 @@ public abstract class BaseStep implements ITransactional {
 		_realizeString = new StringRealizer(_appName);
 		// The task id is the constructing thread's id and tags this step's trace output.
 		_taskId = String.valueOf(Thread.currentThread().getId());
+		_t = new Tracer(_appName, getClass().getSimpleName(), _taskId);
 	}
 	
 	 protected abstract void initialize() throws Exception;

@@ -115,7 +115,7 @@ public class BrandWatchAnalyticsFetchStep extends BaseStep {
 				}
 			}
 
-			JsonNode headerParams = qi.path("queryParameters");
+			JsonNode headerParams = qi.path("headers");
 			if (headerParams != null) {
 				Iterator<Map.Entry<String,JsonNode>> fieldsIterator = headerParams.fields();
 				while (fieldsIterator.hasNext()) {

@@ -98,7 +98,7 @@ public class CrawlGeneratorStep extends BaseStep {
             // an empty one.
             Snippets.ThrowIfNotTextualValueNode(htmlNode, "htmlis missing or not textual !");
             String htmlContents = htmlNode.asText() ;
-            Snippets.ThrowIfNullOrEmptyString(my_name, htmlContents) ;
+            Snippets.ThrowIfNullOrEmptyString(htmlContents, "html cannot be null or empty!") ;
             HtmlParser htmlParser = new HtmlParser(htmlContents, _baseUrl) ;
             htmlParser.skipExternalDomains(true) ;
             htmlParser.useAbsoluteUrls(true) ;

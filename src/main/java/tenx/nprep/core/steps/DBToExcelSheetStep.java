@@ -61,7 +61,7 @@ public class DBToExcelSheetStep extends BaseStep {
 		
 		try{
 			initialize();
-			bc.stepExit(_instanceId, _stepJson);
+			bc.stepEnter(_instanceId, _stepJson);
 			ExcelDataPipe edp=new ExcelDataPipe(_appName);
 			BaseDBDataPipe dbdp=DBDataPipeFactory.getDBDataPipe(_dbType, _appName);
 

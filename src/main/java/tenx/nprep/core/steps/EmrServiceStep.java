@@ -205,7 +205,7 @@ public class EmrServiceStep extends BaseStep {
             JsonNode rKey = ci.path("region");
             Snippets.ThrowIfNotTextualValueNode(rKey, "region was not found or it did not contain a textual value!");
             _region = rKey.asText();
-            Snippets.ThrowIfNullOrEmptyString(_secretKey, "region cannot be null or empty!");
+            Snippets.ThrowIfNullOrEmptyString(_region, "region cannot be null or empty!");
 
             JsonNode srKey = ci.path("serviceRole");
             Snippets.ThrowIfNotTextualValueNode(srKey,

@@ -120,7 +120,7 @@ public class GAAnomalyDetectionStep extends BaseStep {
 		// Otherwise write outputs and move on
 		else{
 			SetOutput();
-			bc.stepPrematureExitWithError(_instanceId, _stepJson);
+			bc.stepExit(_instanceId, _stepJson);
 		}
 	}
 

@@ -231,7 +231,7 @@ public class OpenExchangeRatesFetchStep extends BaseStep {
                 }
 			}
 			
-			JsonNode he = qi.path("queryParameters");
+			JsonNode he = qi.path("headers");
 			if(he != null) {
 			   Iterator<Map.Entry<String, JsonNode>> fieldsIterator = he.fields();
                 while (fieldsIterator.hasNext()) {

@@ -478,7 +478,7 @@ public class PigScriptLauncherStep extends BaseStep {
 			JsonNode rKey = destNode.path("region");
 			Snippets.ThrowIfNotTextualValueNode(rKey,"region was not found or it did not contain a textual value!");
 			_region = rKey.asText();
-			Snippets.ThrowIfNullOrEmptyString(_secretKey, "region cannot be null or empty!");
+			Snippets.ThrowIfNullOrEmptyString(_region, "region cannot be null or empty!");
 
 			JsonNode bKey = destNode.path("bucketName");
 			Snippets.ThrowIfNotTextualValueNode(bKey,"bucketName was not found or it did not contain a textual value!");

@@ -13,6 +13,7 @@ import org.joda.time.Period;
 
 import tenx.common.plumblets.SalesForceRESTDataTap;
 import tenx.common.utils.Snippets;
+import tenx.common.utils.crypto.CryptoUtilities;
 import tenx.common.utils.datetime.DateTimeUtilities;
 import tenx.common.utils.json.JsonUtilities;
 import tenx.common.utils.logs.Tracer;
@@ -500,18 +501,18 @@ public class SalesForceRESTFetchStep extends BaseStep {
 
 			JsonNode pi = ci.path("consumerKey.xkcd");
 			Snippets.ThrowIfNotTextualValueNode(pi, "consumerKey.xkcd was not found or it did not contain a textual value!");
-			_consumerKey = pi.asText(); 
+			_consumerKey = CryptoUtilities.decrypt(pi.asText(), CryptoUtilities.getCryptoProperties()); 
 			Snippets.ThrowIfNullOrEmptyString(_consumerKey, "consumerKey.xkcd cannot be null or empty!");			
 
 
 			JsonNode cs = ci.path("consumerSecret.xkcd");
 			Snippets.ThrowIfNotTextualValueNode(cs, "consumerSecret.xkcd was not found or it did not contain a textual value!");
-			_consumerSecret = cs.asText(); 
+			_consumerSecret = CryptoUtilities.decrypt(cs.asText(), CryptoUtilities.getCryptoProperties()); 
 			Snippets.ThrowIfNullOrEmptyString(_consumerSecret, "consumerSecret.xkcd cannot be null or empty!");
 			
 			JsonNode st = ci.path("securityToken.xkcd");
 			Snippets.ThrowIfNotTextualValueNode(st, "securityToken.xkcd was not found or it did not contain a textual value!");
-			_securityToken = st.asText(); 
+			_securityToken = CryptoUtilities.decrypt(st.asText(), CryptoUtilities.getCryptoProperties()); 
 			Snippets.ThrowIfNullOrEmptyString(_securityToken, "securityToken.xkcd cannot be null or empty!");
 
 			JsonNode un = ci.path("username");
@@ -521,7 +522,7 @@ public class SalesForceRESTFetchStep extends BaseStep {
 
 			JsonNode pw = ci.path("password.xkcd");
 			Snippets.ThrowIfNotTextualValueNode(pw, "password.xkcd was not found or it did not contain a textual value!");
-			_password = pw.asText();
+			_password = CryptoUtilities.decrypt(pw.asText(), CryptoUtilities.getCryptoProperties());
 			Snippets.ThrowIfNullOrEmptyString(_password, "password.xkcd cannot be null or empty!");			
 			
 			JsonNode bu = ci.path("baseURL");

@@ -186,6 +186,9 @@ public class StepFactory {
             	
             case "AuditFinalRerpotGenerationStep":
                return new AuditFinalRerpotGenerationStep(stepJson, qState, appName);
+
+            case "AuditReportGenerationStep":
+               return new AuditReportGenerationStep(stepJson, qState, appName);
                
             case "FetchFromAdobeTarget":
             	return new AdobeTargetFetchStep(stepJson, qState, appName);

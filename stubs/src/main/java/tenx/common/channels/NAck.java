@@ -36,7 +36,7 @@ public class NAck
 	}
 
 	/** The trigger file's path once the channel has taken it. */
-	void setTakenFile(String path)
+	public void setTakenFile(String path)
 	{
 		_takenFilePath = path;
 	}

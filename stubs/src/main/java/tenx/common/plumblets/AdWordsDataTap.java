@@ -81,6 +81,9 @@ public class AdWordsDataTap {
 				GADataTap.LocalTable.parseDate(m.group(4)), GADataTap.LocalTable.parseDate(m.group(5)),
 				GADataTap.LocalTable.splitNames(m.group(1)));
 		String format = _format == null ? "" : _format;
+		if (!format.matches("CSV|CSVFOREXCEL|GZIPPED_CSV|TSV|XML|GZIPPED_XML")) {
+			throw new IllegalArgumentException("unknown report download format '" + format + "'");
+		}
 		File file = new File(_fullPath);
 		if (file.getAbsoluteFile().getParentFile() != null) {
 			file.getAbsoluteFile().getParentFile().mkdirs();
@@ -123,8 +126,6 @@ public class AdWordsDataTap {
 				x.writeEndDocument();
 				x.flush();
 				break;
-			default:
-				throw new IllegalArgumentException("unknown report download format '" + format + "'");
 			}
 		}
 		_downloadedPath = file.getPath();

@@ -13,8 +13,8 @@ import java.util.List;
  * A fluent JDBC pipe: set up or hand in a connection, then run plain queries or batched prepared
  * statements on it. Every setter returns the pipe.
  *
- * A connection handed in with setConnection() belongs to someone else: no member of the pipe closes
- * it. closeAll() closes only the connection the pipe opened itself with connect().
+ * No member closes a connection handed in with setConnection() that another pipe or step opened:
+ * closeAll() closes only the connection this pipe opened itself with connect().
  */
 public abstract class BaseDBDataPipe {
 
@@ -46,7 +46,7 @@ public abstract class BaseDBDataPipe {
 	protected abstract String getUrl();
 
 	/** Starts a new connection setup. Forgets, but never closes, the current connection. */
-	public BaseDBDataPipe newConnection() throws SQLException {
+	public BaseDBDataPipe newConnection() {
 		closeAllButConnection();
 		_hostname = null;
 		_port = 0;
@@ -114,7 +114,7 @@ public abstract class BaseDBDataPipe {
 		return DriverManager.getConnection(getUrl(), _user, _password == null ? "" : _password);
 	}
 
-	/** Uses a connection opened elsewhere; the pipe never closes it. */
+	/** Works on the given connection; closeAll() closes it only when this pipe opened it itself. */
 	public BaseDBDataPipe setConnection(Connection connection) {
 		_connection = connection;
 		return this;
@@ -126,7 +126,7 @@ public abstract class BaseDBDataPipe {
 	}
 
 	/** Starts a new query, closing the previous statement and result set. */
-	public BaseDBDataPipe newQuery() throws SQLException {
+	public BaseDBDataPipe newQuery() {
 		closeAllButConnection();
 		_sql = null;
 		_preparedSql = null;
@@ -231,18 +231,22 @@ public abstract class BaseDBDataPipe {
 	}
 
 	/** Closes the result set and the statement; the connection stays open. */
-	public void closeAllButConnection() throws SQLException {
+	public void closeAllButConnection() {
 		try {
-			if (_resultSet != null)
-				_resultSet.close();
-		} finally {
-			_resultSet = null;
 			try {
-				if (_statement != null)
-					_statement.close();
+				if (_resultSet != null)
+					_resultSet.close();
 			} finally {
-				_statement = null;
+				_resultSet = null;
+				try {
+					if (_statement != null)
+						_statement.close();
+				} finally {
+					_statement = null;
+				}
 			}
+		} catch (SQLException e) {
+			throw new IllegalStateException("Could not close the statement: " + e.getMessage(), e);
 		}
 	}
 

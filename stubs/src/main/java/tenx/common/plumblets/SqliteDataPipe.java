@@ -22,7 +22,7 @@ public class SqliteDataPipe extends BaseDBDataPipe {
 	}
 
 	@Override
-	public SqliteDataPipe newConnection() throws SQLException {
+	public SqliteDataPipe newConnection() {
 		super.newConnection();
 		return this;
 	}

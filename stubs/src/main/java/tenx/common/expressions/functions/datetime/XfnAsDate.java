@@ -18,7 +18,7 @@ import tenx.common.expressions.functions.XfnBase;
 
 /**
  * AsDate(date) is the start of that day; AsDate("text"[, "pattern"]) parses the text (default pattern
- * yyyy-MM-dd, zone UTC unless the text carries one) and gives the start of that day.
+ * yyyy-MM-dd, zone UTC unless the text names a zone id) and gives the start of that day.
  */
 public class XfnAsDate extends XfnBase
 {
@@ -51,7 +51,7 @@ public class XfnAsDate extends XfnBase
 		if (p.size() == 1 && p.get(0) instanceof XdtDateTime)
 			return new XdtDateTime(XfnArgs.date(getName(), p, 0).withTimeAtStartOfDay());
 		String pattern = p.size() == 2 ? XfnArgs.text(getName(), p, 1) : "yyyy-MM-dd";
-		return new XdtDateTime(DateTimeFormat.forPattern(pattern).withZoneUTC().withOffsetParsed()
+		return new XdtDateTime(DateTimeFormat.forPattern(pattern).withZoneUTC()
 				.parseDateTime(XfnArgs.text(getName(), p, 0)).withTimeAtStartOfDay());
 	}
 }

@@ -17,8 +17,8 @@ import tenx.common.expressions.functions.XfnArgs;
 import tenx.common.expressions.functions.XfnBase;
 
 /**
- * AsDateTime("text") parses yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ or ISO 8601 (UTC unless the text carries a
- * zone); AsDateTime("text", "pattern") parses with the pattern.
+ * AsDateTime("text") parses yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ or ISO 8601; AsDateTime("text", "pattern")
+ * parses with the pattern. The result is in UTC unless the text names a zone id.
  */
 public class XfnAsDateTime extends XfnBase
 {
@@ -50,13 +50,13 @@ public class XfnAsDateTime extends XfnBase
 		super.evaluate(p);
 		String text = XfnArgs.text(getName(), p, 0);
 		if (p.size() == 2)
-			return new XdtDateTime(DateTimeFormat.forPattern(XfnArgs.text(getName(), p, 1)).withZoneUTC().withOffsetParsed().parseDateTime(text));
+			return new XdtDateTime(DateTimeFormat.forPattern(XfnArgs.text(getName(), p, 1)).withZoneUTC().parseDateTime(text));
 		try
 		{
-			return new XdtDateTime(DateTimeFormat.forPattern(XdtDateTime.PATTERN).withOffsetParsed().parseDateTime(text));
+			return new XdtDateTime(DateTimeFormat.forPattern(XdtDateTime.PATTERN).parseDateTime(text));
 		} catch (IllegalArgumentException e)
 		{
-			return new XdtDateTime(org.joda.time.format.ISODateTimeFormat.dateTimeParser().withZoneUTC().withOffsetParsed().parseDateTime(text));
+			return new XdtDateTime(org.joda.time.format.ISODateTimeFormat.dateTimeParser().withZoneUTC().parseDateTime(text));
 		}
 	}
 }
