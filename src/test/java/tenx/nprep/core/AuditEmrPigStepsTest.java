@@ -56,7 +56,8 @@ class AuditEmrPigStepsTest {
 
 	/** The log lines of the run, with the class of any exception logged. */
 	private String logged() {
-		return log.list.stream().map(e -> e.getFormattedMessage() + (e.getThrowableProxy() == null ? "" : " " + e.getThrowableProxy().getClassName()))
+		return log.list.stream().filter(e -> !e.getLoggerName().equals("breadcrumbs"))
+				.map(e -> e.getFormattedMessage() + (e.getThrowableProxy() == null ? "" : " " + e.getThrowableProxy().getClassName()))
 				.collect(Collectors.joining("\n"));
 	}
 

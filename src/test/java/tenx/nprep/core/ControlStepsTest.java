@@ -10,11 +10,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import tenx.common.utils.config.AppConfig;
 
 /** IfStep, WaitForDependencies, QueuesStatusAsCSV and a realized step string, each through BasicQueue. */
 class ControlStepsTest {
@@ -82,8 +87,15 @@ class ControlStepsTest {
 				throw new RuntimeException(e);
 			}
 		});
-		while (lks(queue).path("global").path("laststarttimestamp").isMissingNode() && !first.isDone())
-			Thread.sleep(50);
+		// Wait (without making the node) until the queue has entered: it then holds its lock.
+		JsonNode q = json(queue);
+		String path = ("/nprep/" + q.get("group-id").asText() + "/" + q.get("job-id").asText()).toLowerCase();
+		try (CuratorFramework zk = CuratorFrameworkFactory.newClient(AppConfig.getString("common.zk.hosts"), new RetryOneTime(100))) {
+			zk.start();
+			while (!first.isDone() && (zk.checkExists().forPath(path) == null
+					|| !new String(zk.getData().forPath(path), StandardCharsets.UTF_8).contains("laststarttimestamp")))
+				Thread.sleep(50);
+		}
 		// The "mine" lookup must leave the queue its lock: another instance of it waits until it ends.
 		String second = queue.replaceFirst("\"instance-id\":\"[^\"]+\"", "\"instance-id\":\"" + TestSupport.uuid() + "\"")
 				.replaceFirst("\"steps\":\\[.*\\]", "\"steps\":[" + produce(TestSupport.uuid()) + "]");

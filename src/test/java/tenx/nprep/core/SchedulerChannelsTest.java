@@ -18,13 +18,17 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import javax.activation.DataHandler;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
-import org.apache.zookeeper.KeeperException.NodeExistsException;
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,11 +49,14 @@ class SchedulerChannelsTest {
 	private static final ObjectMapper M = new ObjectMapper();
 	private static Path _dir;
 	private static File _inbox;
+	private static CuratorFramework _zk;
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestSupport.init();
 		purge();
+		_zk = CuratorFrameworkFactory.newClient(AppConfig.getString("common.zk.hosts"), new RetryOneTime(100));
+		_zk.start();
 		_dir = Files.createTempDirectory("nprep-channels");
 		_inbox = _dir.resolve("inbox").toFile();
 		Path executor = _dir.resolve("inbox-executor.json");
@@ -60,6 +67,7 @@ class SchedulerChannelsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		NprepWorker.stop();
+		_zk.close();
 		purge();
 	}
 
@@ -126,13 +134,11 @@ class SchedulerChannelsTest {
 		return M.readTree(json).path(key).asText();
 	}
 
+	/** The queue's lastFinishTimestamp; null before the queue has made its node (reading it then would make it). */
 	private static String finished(String group, String job) throws Exception {
-		String t;
-		try {
-			t = TestSupport.lks(group, job).asObject().path("global").path("lastfinishtimestamp").asText("");
-		} catch (NodeExistsException e) {
-			return null; // the queue made its node at the same moment
-		}
+		if (_zk.checkExists().forPath("/nprep/" + group.toLowerCase() + "/" + job.toLowerCase()) == null)
+			return null;
+		String t = TestSupport.lks(group, job).asObject().path("global").path("lastfinishtimestamp").asText("");
 		return t.isEmpty() ? null : t;
 	}
 
@@ -264,7 +270,8 @@ class SchedulerChannelsTest {
 			MimeBodyPart text = new MimeBodyPart();
 			text.setText("see attached");
 			MimeBodyPart att = new MimeBodyPart();
-			att.setText("k,v\n1,2\n");
+			att.setDataHandler(new DataHandler(new ByteArrayDataSource("k,v\n1,2\n".getBytes(StandardCharsets.UTF_8), "application/octet-stream")));
+			att.setHeader("Content-Transfer-Encoding", "base64");
 			att.setFileName("daily.csv");
 			att.setDisposition(MimeBodyPart.ATTACHMENT);
 			m.setContent(new MimeMultipart(text, att));
