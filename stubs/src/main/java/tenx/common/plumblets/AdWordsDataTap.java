@@ -77,9 +77,8 @@ public class AdWordsDataTap {
 		if (!m.matches()) {
 			throw new IllegalArgumentException("not an AWQL report query (SELECT ... FROM ... DURING start,end): " + _awql);
 		}
-		GADataTap.LocalTable table = GADataTap.LocalTable.read("adwords", _clientCustomerId, "Date",
-				GADataTap.LocalTable.parseDate(m.group(4)), GADataTap.LocalTable.parseDate(m.group(5)),
-				GADataTap.LocalTable.splitNames(m.group(1)));
+		LocalTable table = LocalTable.read("adwords", _clientCustomerId, "Date", LocalTable.parseDate(m.group(4)),
+				LocalTable.parseDate(m.group(5)), LocalTable.splitNames(m.group(1)));
 		String format = _format == null ? "" : _format;
 		if (!format.matches("CSV|CSVFOREXCEL|GZIPPED_CSV|TSV|XML|GZIPPED_XML")) {
 			throw new IllegalArgumentException("unknown report download format '" + format + "'");

@@ -1,21 +1,15 @@
 // Stand-in for the Adobe Target reporting API: answers activity listings and reports from the tenant's file in the local data folder.
 package tenx.common.plumblets;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import tenx.common.utils.config.AppConfig;
 
 /**
  * Reads {@code <common.plumblets.local.data.folder>/adobetarget/<tenant>.json}:
@@ -27,11 +21,9 @@ import tenx.common.utils.config.AppConfig;
  * "report":{"statistics"}}} for the activity of that id and type. Credentials are accepted and not
  * used; the tenant is kept by {@link #newRequest()}.
  */
-public class AdobeTargetDataTap {
+public class AdobeTargetDataTap extends LocalTable.Answers {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private static final Pattern REPORT = Pattern.compile(".*/activities/([^/]+)/([^/]+)/report/([^/]+)/?");
-	private final String _appName;
 	private String _organizationId;
 	private String _technicalAccountId;
 	private String _apiKey;
@@ -39,10 +31,9 @@ public class AdobeTargetDataTap {
 	private String _pathToPrivateKeyFile;
 	private String _tenant;
 	private String _endPoint;
-	private List<String> _results = new ArrayList<String>();
 
 	public AdobeTargetDataTap(String appName) {
-		_appName = appName;
+		super(appName);
 	}
 
 	public AdobeTargetDataTap newRequest() {
@@ -61,7 +52,7 @@ public class AdobeTargetDataTap {
 
 	public void execute() throws Exception {
 		_results = new ArrayList<String>();
-		JsonNode activities = MAPPER.readTree(dataFile("adobetarget", _tenant + ".json")).path("activities");
+		JsonNode activities = MAPPER.readTree(LocalTable.dataFile("adobetarget", _tenant + ".json")).path("activities");
 		String path = new URI(_endPoint).getPath();
 
 		if (path.endsWith("/activities/") || path.endsWith("/activities")) {
@@ -91,17 +82,5 @@ public class AdobeTargetDataTap {
 			return;
 		}
 		throw new IOException("404 Not Found: no " + m.group(3) + " report for " + m.group(1) + " activity " + m.group(2) + " of tenant " + _tenant);
-	}
-
-	public List<String> getResults() {
-		return _results;
-	}
-
-	private static File dataFile(String service, String name) throws FileNotFoundException {
-		String folder = AppConfig.getString("common.plumblets.local.data.folder");
-		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
-		File f = new File(new File(folder, service), name);
-		if (!f.isFile()) throw new FileNotFoundException("no local data file " + f.getPath());
-		return f;
 	}
 }

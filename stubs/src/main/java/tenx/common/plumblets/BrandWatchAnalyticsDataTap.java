@@ -1,20 +1,14 @@
 // Stand-in for the BrandWatch Analytics API: reads the mentions of the requested query and date window from the local data folder.
 package tenx.common.plumblets;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import tenx.common.utils.config.AppConfig;
 
 /**
  * Reads {@code <common.plumblets.local.data.folder>/brandwatch/<path>.json}, where {@code <path>} is
@@ -27,43 +21,28 @@ import tenx.common.utils.config.AppConfig;
  * one page {@code {"resultsTotal","resultsPage","resultsPageSize","results"}}. Headers, method and
  * token are accepted and not used.
  */
-public class BrandWatchAnalyticsDataTap {
+public class BrandWatchAnalyticsDataTap extends LocalTable.Request<BrandWatchAnalyticsDataTap> {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper();
-	private final String _appName;
 	private String _accessToken;
 	private boolean _paging;
-	private String _endPoint;
-	private String _httpMethod;
-	private Map<String, String> _headers = new HashMap<String, String>();
-	private Map<String, String> _queryParams = new HashMap<String, String>();
-	private List<String> _results = new ArrayList<String>();
 
 	public BrandWatchAnalyticsDataTap(String appName) {
-		_appName = appName;
+		super(appName);
 	}
 
+	@Override
 	public BrandWatchAnalyticsDataTap newRequest() {
 		_paging = false;
-		_endPoint = null;
-		_httpMethod = null;
-		_headers = new HashMap<String, String>();
-		_queryParams = new HashMap<String, String>();
-		_results = new ArrayList<String>();
-		return this;
+		return super.newRequest();
 	}
 
 	public BrandWatchAnalyticsDataTap setAccessToken(String accessToken) { _accessToken = accessToken; return this; }
 	public BrandWatchAnalyticsDataTap setPaging(boolean paging) { _paging = paging; return this; }
-	public BrandWatchAnalyticsDataTap setEndPoint(String endPoint) { _endPoint = endPoint; return this; }
-	public BrandWatchAnalyticsDataTap setHttpMethod(String httpMethod) { _httpMethod = httpMethod; return this; }
-	public BrandWatchAnalyticsDataTap setHeaders(Map<String, String> headers) { _headers = new HashMap<String, String>(headers); return this; }
-	public BrandWatchAnalyticsDataTap putQueryParams(Map<String, String> queryParams) { _queryParams.putAll(queryParams); return this; }
 
 	public void execute() throws Exception {
 		_results = new ArrayList<String>();
 		String path = new URI(_endPoint).getPath().replaceAll("^/+|/+$", "").replace('/', '_');
-		JsonNode mentions = MAPPER.readTree(dataFile("brandwatch", path + ".json"));
+		JsonNode mentions = MAPPER.readTree(LocalTable.dataFile("brandwatch", path + ".json"));
 
 		String start = _queryParams.get("startDate");
 		String end = _queryParams.get("endDate");
@@ -93,17 +72,5 @@ public class BrandWatchAnalyticsDataTap {
 			for (int i = p * pageSize; i < Math.min(kept.size(), (p + 1) * pageSize); i++) results.add(kept.get(i));
 			_results.add(MAPPER.writeValueAsString(o));
 		}
-	}
-
-	public List<String> getResults() {
-		return _results;
-	}
-
-	private static File dataFile(String service, String name) throws FileNotFoundException {
-		String folder = AppConfig.getString("common.plumblets.local.data.folder");
-		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
-		File f = new File(new File(folder, service), name);
-		if (!f.isFile()) throw new FileNotFoundException("no local data file " + f.getPath());
-		return f;
 	}
 }

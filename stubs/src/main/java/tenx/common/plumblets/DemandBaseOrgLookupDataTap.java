@@ -1,16 +1,10 @@
 // Stand-in for the Demandbase IP API: looks the client IP up in the lookup file of the local data folder.
 package tenx.common.plumblets;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import tenx.common.utils.config.AppConfig;
 
 /**
  * Reads {@code <common.plumblets.local.data.folder>/demandbase/ip_lookup.json}: a JSON array of
@@ -19,18 +13,15 @@ import tenx.common.utils.config.AppConfig;
  * the one result; an IP with no record fails with "404 Not Found". Key, method and end point are
  * accepted and not used.
  */
-public class DemandBaseOrgLookupDataTap {
+public class DemandBaseOrgLookupDataTap extends LocalTable.Answers {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper();
-	private final String _appName;
 	private String _apiKey;
 	private String _clientIP;
 	private String _httpMethod;
 	private String _endPoint;
-	private List<String> _results = new ArrayList<String>();
 
 	public DemandBaseOrgLookupDataTap(String appName) {
-		_appName = appName;
+		super(appName);
 	}
 
 	public DemandBaseOrgLookupDataTap newRequest() {
@@ -46,24 +37,12 @@ public class DemandBaseOrgLookupDataTap {
 
 	public void execute() throws Exception {
 		_results = new ArrayList<String>();
-		for (JsonNode org : MAPPER.readTree(dataFile("demandbase", "ip_lookup.json"))) {
+		for (JsonNode org : MAPPER.readTree(LocalTable.dataFile("demandbase", "ip_lookup.json"))) {
 			if (org.path("ip").asText().equals(_clientIP)) {
 				_results.add(MAPPER.writeValueAsString(org));
 				return;
 			}
 		}
 		throw new IOException("404 Not Found: no organisation for IP " + _clientIP + " in the local lookup file");
-	}
-
-	public List<String> getResults() {
-		return _results;
-	}
-
-	private static File dataFile(String service, String name) throws FileNotFoundException {
-		String folder = AppConfig.getString("common.plumblets.local.data.folder");
-		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
-		File f = new File(new File(folder, service), name);
-		if (!f.isFile()) throw new FileNotFoundException("no local data file " + f.getPath());
-		return f;
 	}
 }

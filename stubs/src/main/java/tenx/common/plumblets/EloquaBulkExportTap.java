@@ -1,8 +1,6 @@
 // Stand-in for the Eloqua Bulk API 2.0: runs the export definition over the records in the local data folder.
 package tenx.common.plumblets;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -11,11 +9,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import tenx.common.utils.config.AppConfig;
 
 /**
  * Reads {@code <common.plumblets.local.data.folder>/eloqua/<exportURL>.json}, the export URL with
@@ -29,21 +24,18 @@ import tenx.common.utils.config.AppConfig;
  * record gives one page with totalResults 0. Token, base URL and the delete flag are accepted and
  * not used.
  */
-public class EloquaBulkExportTap {
+public class EloquaBulkExportTap extends LocalTable.Answers {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private static final Pattern CONDITION = Pattern.compile("'\\{\\{([^}]+)\\}\\}'\\s*(>=|<=|!=|=|>|<)\\s*'([^']*)'");
 	private static final int PAGE_SIZE = 1000;
-	private final String _appName;
 	private String _authenticationToken;
 	private String _baseURL;
 	private String _exportURL;
 	private String _exportDefinition;
 	private boolean _deleteExportDefinition;
-	private List<String> _results = new ArrayList<String>();
 
 	public EloquaBulkExportTap(String appName) {
-		_appName = appName;
+		super(appName);
 	}
 
 	public EloquaBulkExportTap newRequest() {
@@ -74,7 +66,7 @@ public class EloquaBulkExportTap {
 
 		String name = _exportURL.replaceAll("^/+|/+$", "").replace('/', '_');
 		List<ObjectNode> items = new ArrayList<ObjectNode>();
-		for (JsonNode record : MAPPER.readTree(dataFile("eloqua", name + ".json"))) {
+		for (JsonNode record : MAPPER.readTree(LocalTable.dataFile("eloqua", name + ".json"))) {
 			if (!matches(record, conditions)) continue;
 			ObjectNode item = MAPPER.createObjectNode();
 			Iterator<Map.Entry<String, JsonNode>> fields = definition.path("fields").fields();
@@ -103,10 +95,6 @@ public class EloquaBulkExportTap {
 		} while (offset < items.size());
 	}
 
-	public List<String> getResults() {
-		return _results;
-	}
-
 	private static boolean matches(JsonNode record, List<String[]> conditions) {
 		for (String[] c : conditions) {
 			JsonNode v = record.get(c[0]);
@@ -123,13 +111,5 @@ public class EloquaBulkExportTap {
 			if (!ok) return false;
 		}
 		return true;
-	}
-
-	private static File dataFile(String service, String name) throws FileNotFoundException {
-		String folder = AppConfig.getString("common.plumblets.local.data.folder");
-		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
-		File f = new File(new File(folder, service), name);
-		if (!f.isFile()) throw new FileNotFoundException("no local data file " + f.getPath());
-		return f;
 	}
 }

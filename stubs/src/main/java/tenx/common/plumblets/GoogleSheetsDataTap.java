@@ -2,26 +2,20 @@
 package tenx.common.plumblets;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
-
-import tenx.common.utils.config.AppConfig;
 
 /**
  * Reads {@code <common.plumblets.local.data.folder>/googlesheets/<spreadsheetId>/<sheetName>.csv}
@@ -60,7 +54,7 @@ public class GoogleSheetsDataTap {
 
 	public void execute() throws Exception {
 		List<List<String>> sheet = new ArrayList<List<String>>();
-		File f = dataFile("googlesheets", _spreadsheetId + File.separator + _sheetName + ".csv");
+		File f = LocalTable.dataFile("googlesheets", _spreadsheetId + File.separator + _sheetName + ".csv");
 		try (Reader in = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
 			for (CSVRecord r : CSVFormat.DEFAULT.parse(in)) sheet.add(r.toList());
 		}
@@ -117,37 +111,12 @@ public class GoogleSheetsDataTap {
 	public Connection toInMemTable() throws Exception {
 		if (_rows == null) throw new IllegalStateException("Please call execute() successfully before calling this method!");
 		if (_header.isEmpty()) throw new IllegalStateException("The range of sheet " + _sheetName + " holds no header row!");
-		StringJoiner cols = new StringJoiner(",");
-		StringJoiner marks = new StringJoiner(",");
-		for (String h : _header) {
-			cols.add("\"" + h.replace("\"", "\"\"") + "\" TEXT");
-			marks.add("?");
-		}
-		Connection conn = DriverManager.getConnection("jdbc:sqlite::memory:");
-		try (Statement st = conn.createStatement()) {
-			st.execute("CREATE TABLE GS (" + cols + ")");
-		}
-		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO GS VALUES (" + marks + ")")) {
-			for (List<String> row : _rows) {
-				for (int i = 0; i < _header.size(); i++) ps.setString(i + 1, i < row.size() ? row.get(i) : "");
-				ps.addBatch();
-			}
-			ps.executeBatch();
-		}
-		return conn;
+		return LocalTable.textTable(DriverManager.getConnection("jdbc:sqlite::memory:"), "GS", _header, _rows, "");
 	}
 
 	private static int column(String letters) {
 		int n = 0;
 		for (char ch : letters.toUpperCase().toCharArray()) n = n * 26 + (ch - 'A' + 1);
 		return n - 1;
-	}
-
-	private static File dataFile(String service, String name) throws FileNotFoundException {
-		String folder = AppConfig.getString("common.plumblets.local.data.folder");
-		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
-		File f = new File(new File(folder, service), name);
-		if (!f.isFile()) throw new FileNotFoundException("no local data file " + f.getPath());
-		return f;
 	}
 }

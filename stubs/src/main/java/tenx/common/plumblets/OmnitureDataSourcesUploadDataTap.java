@@ -9,8 +9,6 @@ import java.nio.file.StandardOpenOption;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import tenx.common.utils.config.AppConfig;
-
 /**
  * Checks the DataSources.UploadData job (JSON text with {@code reportSuiteID}, {@code dataSourceID},
  * {@code jobName}, {@code columns} and {@code rows}). A job with one of those empty, or a row whose
@@ -55,9 +53,7 @@ public class OmnitureDataSourcesUploadDataTap {
 			if (!row.isArray() || row.size() != columns.size()) return;
 		}
 
-		String folder = AppConfig.getString("common.plumblets.local.data.folder");
-		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
-		File dir = new File(folder, "omniture_datasources");
+		File dir = new File(LocalTable.folder(), "omniture_datasources");
 		dir.mkdirs();
 		Files.write(new File(dir, suite + "_" + source + ".jsonl").toPath(), (MAPPER.writeValueAsString(job) + "\n").getBytes(StandardCharsets.UTF_8),
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);

@@ -20,7 +20,7 @@ public class OmnitureStandardDataTap {
 	private String _granularity;
 	private List<MetricsDescription> _metrics;
 	private List<ElementDescription> _elements;
-	private GADataTap.LocalTable _result;
+	private LocalTable _result;
 
 	public OmnitureStandardDataTap(String appName) {
 	}
@@ -86,16 +86,16 @@ public class OmnitureStandardDataTap {
 		}
 		if (_elements != null) {
 			for (ElementDescription e : _elements) {
-				columns.addAll(GADataTap.LocalTable.splitNames(e._id));
+				columns.addAll(LocalTable.splitNames(e._id));
 			}
 		}
 		if (_metrics != null) {
 			for (MetricsDescription m : _metrics) {
-				columns.addAll(GADataTap.LocalTable.splitNames(m._id));
+				columns.addAll(LocalTable.splitNames(m._id));
 			}
 		}
-		_result = GADataTap.LocalTable.read("omniture", _reportSuiteId, "date",
-				GADataTap.LocalTable.parseDate(_startDate), GADataTap.LocalTable.parseDate(_endDate), columns);
+		_result = LocalTable.read("omniture", _reportSuiteId, "date",
+				LocalTable.parseDate(_startDate), LocalTable.parseDate(_endDate), columns);
 		return this;
 	}
 
@@ -168,25 +168,9 @@ public class OmnitureStandardDataTap {
 		}
 	}
 
-	public class ElementSearchDescription {
-		private String _type;
-		private List<String> _keywords;
-
-		public void setType(String type) {
-			_type = type;
-		}
-
-		public void setKeywords(List<String> keywords) {
-			_keywords = keywords;
-		}
-
+	public class ElementSearchDescription extends SearchDescription {
 		public ElementSearchDescription getSearchDescription() {
 			return this;
-		}
-
-		@Override
-		public String toString() {
-			return "{type=" + _type + ", keywords=" + _keywords + "}";
 		}
 	}
 
@@ -213,7 +197,14 @@ public class OmnitureStandardDataTap {
 		}
 	}
 
-	public class SegmentSearchDescription {
+	public class SegmentSearchDescription extends SearchDescription {
+		public SegmentSearchDescription getSegmentSearchDescription() {
+			return this;
+		}
+	}
+
+	/** The type and keywords of an element's or a segment's search. */
+	static class SearchDescription {
 		private String _type;
 		private List<String> _keywords;
 
@@ -223,10 +214,6 @@ public class OmnitureStandardDataTap {
 
 		public void setKeywords(List<String> keywords) {
 			_keywords = keywords;
-		}
-
-		public SegmentSearchDescription getSegmentSearchDescription() {
-			return this;
 		}
 
 		@Override

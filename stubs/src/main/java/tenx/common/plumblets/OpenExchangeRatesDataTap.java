@@ -1,8 +1,6 @@
 // Stand-in for the Open Exchange Rates API: answers from the rates file in the local data folder.
 package tenx.common.plumblets;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -12,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +19,7 @@ import org.apache.commons.csv.CSVRecord;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import tenx.common.utils.config.AppConfig;
 
 /**
  * Reads {@code <common.plumblets.local.data.folder>/openexchangerates/rates.csv} (header
@@ -36,41 +30,21 @@ import tenx.common.utils.config.AppConfig;
  * {@code .../usage.json} answers the file {@code openexchangerates/usage.json} as it is. App id,
  * method and headers are accepted and not used.
  */
-public class OpenExchangeRatesDataTap {
+public class OpenExchangeRatesDataTap extends LocalTable.Request<OpenExchangeRatesDataTap> {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper();
-	private final String _appName;
 	private String _appId;
-	private String _endPoint;
-	private String _httpMethod;
-	private Map<String, String> _headers = new HashMap<String, String>();
-	private Map<String, String> _queryParams = new HashMap<String, String>();
-	private List<String> _results = new ArrayList<String>();
 
 	public OpenExchangeRatesDataTap(String appName) {
-		_appName = appName;
-	}
-
-	public OpenExchangeRatesDataTap newRequest() {
-		_endPoint = null;
-		_httpMethod = null;
-		_headers = new HashMap<String, String>();
-		_queryParams = new HashMap<String, String>();
-		_results = new ArrayList<String>();
-		return this;
+		super(appName);
 	}
 
 	public OpenExchangeRatesDataTap setAppId(String appId) { _appId = appId; return this; }
-	public OpenExchangeRatesDataTap setEndPoint(String endPoint) { _endPoint = endPoint; return this; }
-	public OpenExchangeRatesDataTap setHttpMethod(String httpMethod) { _httpMethod = httpMethod; return this; }
-	public OpenExchangeRatesDataTap setHeaders(Map<String, String> headers) { _headers = new HashMap<String, String>(headers); return this; }
-	public OpenExchangeRatesDataTap putQueryParams(Map<String, String> queryParams) { _queryParams.putAll(queryParams); return this; }
 
 	public void execute() throws Exception {
 		_results = new ArrayList<String>();
 		String path = new URI(_endPoint).getPath();
 		if (path.endsWith("/usage.json")) {
-			_results.add(new String(Files.readAllBytes(dataFile("openexchangerates", "usage.json").toPath()), StandardCharsets.UTF_8));
+			_results.add(new String(Files.readAllBytes(LocalTable.dataFile("openexchangerates", "usage.json").toPath()), StandardCharsets.UTF_8));
 			return;
 		}
 		String day = null;
@@ -82,7 +56,7 @@ public class OpenExchangeRatesDataTap {
 
 		// date -> currency -> rate against USD, in file order
 		Map<String, Map<String, BigDecimal>> byDay = new LinkedHashMap<String, Map<String, BigDecimal>>();
-		try (Reader in = Files.newBufferedReader(dataFile("openexchangerates", "rates.csv").toPath(), StandardCharsets.UTF_8)) {
+		try (Reader in = Files.newBufferedReader(LocalTable.dataFile("openexchangerates", "rates.csv").toPath(), StandardCharsets.UTF_8)) {
 			for (CSVRecord r : CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).setTrim(true).build().parse(in)) {
 				byDay.computeIfAbsent(r.get("date"), k -> new LinkedHashMap<String, BigDecimal>()).put(r.get("currency"), new BigDecimal(r.get("rate")));
 			}
@@ -107,17 +81,5 @@ public class OpenExchangeRatesDataTap {
 			out.put(e.getKey(), e.getValue().divide(baseRate, 6, RoundingMode.HALF_UP).doubleValue());
 		}
 		_results.add(MAPPER.writeValueAsString(o));
-	}
-
-	public List<String> getResults() {
-		return _results;
-	}
-
-	private static File dataFile(String service, String name) throws FileNotFoundException {
-		String folder = AppConfig.getString("common.plumblets.local.data.folder");
-		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
-		File f = new File(new File(folder, service), name);
-		if (!f.isFile()) throw new FileNotFoundException("no local data file " + f.getPath());
-		return f;
 	}
 }

@@ -1,33 +1,24 @@
 // Stand-in for the Salesforce REST API: runs the SOQL query as SQL over the object's CSV file from the local data folder.
 package tenx.common.plumblets;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
-import org.apache.commons.csv.CSVRecord;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import tenx.common.utils.config.AppConfig;
 
 /**
  * Reads {@code <common.plumblets.local.data.folder>/salesforce/<Object>.csv} (header row of field
@@ -37,12 +28,10 @@ import tenx.common.utils.config.AppConfig;
  * {@code {"totalSize","done":true,"records":[{"attributes":{"type","url"},<field>:<value>...}]}}.
  * The base URL, API version and credentials are accepted and not used.
  */
-public class SalesForceRESTDataTap {
+public class SalesForceRESTDataTap extends LocalTable.Answers {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private static final Pattern FROM = Pattern.compile("\\bFROM\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern DATETIME = Pattern.compile("(?<=[\\s=<>(,])([0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:.]+(?:Z|[+-][0-9]{2}:[0-9]{2}))(?=[\\s),]|$)");
-	private final String _appName;
 	private String _baseUrl;
 	private String _apiVersion;
 	private String _consumerKey;
@@ -51,10 +40,9 @@ public class SalesForceRESTDataTap {
 	private String _password;
 	private String _securityToken;
 	private String _soqlQuery;
-	private List<String> _results = new ArrayList<String>();
 
 	public SalesForceRESTDataTap(String appName) {
-		_appName = appName;
+		super(appName);
 	}
 
 	public SalesForceRESTDataTap newRequest() {
@@ -79,25 +67,9 @@ public class SalesForceRESTDataTap {
 		String object = from.group(1);
 
 		try (Connection conn = DriverManager.getConnection("jdbc:sqlite::memory:")) {
-			try (Reader in = Files.newBufferedReader(dataFile("salesforce", object + ".csv").toPath(), StandardCharsets.UTF_8);
+			try (Reader in = Files.newBufferedReader(LocalTable.dataFile("salesforce", object + ".csv").toPath(), StandardCharsets.UTF_8);
 					CSVParser csv = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(in)) {
-				List<String> names = csv.getHeaderNames();
-				StringJoiner cols = new StringJoiner(",");
-				StringJoiner marks = new StringJoiner(",");
-				for (String n : names) {
-					cols.add("\"" + n.replace("\"", "\"\"") + "\" TEXT");
-					marks.add("?");
-				}
-				try (Statement st = conn.createStatement()) {
-					st.execute("CREATE TABLE \"" + object + "\" (" + cols + ")");
-				}
-				try (PreparedStatement ps = conn.prepareStatement("INSERT INTO \"" + object + "\" VALUES (" + marks + ")")) {
-					for (CSVRecord r : csv) {
-						for (int i = 0; i < names.size(); i++) ps.setString(i + 1, i < r.size() ? r.get(i) : null);
-						ps.addBatch();
-					}
-					ps.executeBatch();
-				}
+				LocalTable.textTable(conn, "\"" + object + "\"", csv.getHeaderNames(), csv, null);
 			}
 
 			ObjectNode page = MAPPER.createObjectNode();
@@ -119,17 +91,5 @@ public class SalesForceRESTDataTap {
 			page.set("records", records);
 			_results.add(MAPPER.writeValueAsString(page));
 		}
-	}
-
-	public List<String> getResults() {
-		return _results;
-	}
-
-	private static File dataFile(String service, String name) throws FileNotFoundException {
-		String folder = AppConfig.getString("common.plumblets.local.data.folder");
-		if (folder == null) throw new IllegalStateException("The setting common.plumblets.local.data.folder is missing!");
-		File f = new File(new File(folder, service), name);
-		if (!f.isFile()) throw new FileNotFoundException("no local data file " + f.getPath());
-		return f;
 	}
 }

@@ -45,8 +45,13 @@ public class BasicLockGate {
 					c.close();
 					throw new IllegalStateException("Cannot connect to ZooKeeper at " + AppConfig.getString("common.zk.hosts"));
 				}
-				if (_createPath && c.checkExists().forPath(_rootPath) == null)
-					c.create().creatingParentsIfNeeded().forPath(_rootPath, new byte[0]);
+				if (_createPath && c.checkExists().forPath(_rootPath) == null) {
+					try {
+						c.create().creatingParentsIfNeeded().forPath(_rootPath, new byte[0]);
+					} catch (KeeperException.NodeExistsException e) {
+						// another gate made it first
+					}
+				}
 				_client = c;
 				_mutex = new InterProcessMutex(c, _rootPath + "/lock");
 			}
