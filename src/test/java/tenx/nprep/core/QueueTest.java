@@ -64,9 +64,12 @@ class QueueTest {
 	}
 
 	@Test
-	void anUnknownStepAbortsTheQueueAndReleasesTheLock() throws Exception {
+	void anUnknownOrInvalidStepAbortsTheQueueAndReleasesTheLock() throws Exception {
 		String failing = TestSupport.queue(false, TestSupport.step("NoSuchStep", "1.0", ""));
 		assertFalse(TestSupport.run(failing));
+		String invalid = failing.replaceFirst("\"instance-id\":\"[^\"]+\"", "\"instance-id\":\"" + TestSupport.uuid() + "\"")
+				.replaceFirst("\"steps\":\\[.*\\]", "\"steps\":[" + TestSupport.step("not-a-uuid", "RunTest", "1.0", "") + "]");
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertFalse(TestSupport.run(invalid)));
 		// The same queue under a new instance id, with a step that works, must get the lock again.
 		String next = failing.replaceFirst("\"instance-id\":\"[^\"]+\"", "\"instance-id\":\"" + TestSupport.uuid() + "\"")
 				.replaceFirst("\"steps\":\\[.*\\]", "\"steps\":[" + produce(TestSupport.uuid()) + "]");

@@ -57,10 +57,12 @@ public class BasicQueue extends BaseQueue implements IJob {
 		ldj.SetQueueName(_queueState.GetQueueJson().getJobName());
 		_queueState.GetLksGate().write(_queueState.GetCurrentLks());
 		_t.info(my_name, "Finished setting 'lastStartTimestamp' for specific-q-id=" + qId + " in Lks!", _instanceId);
-		ArrayList<StepJson> stepJsons = (ArrayList<StepJson>) _queueState.GetQueueJson().GetSteps();
 		boolean failed = false;
 		boolean exitWithNoErrors = false;
 		try {
+			// Read inside the try so that a step JSON that fails validation takes the abort path
+			// and the lock is released.
+			ArrayList<StepJson> stepJsons = (ArrayList<StepJson>) _queueState.GetQueueJson().GetSteps();
 			// Built inside the try so a StepFactory failure takes the abort path. Abort copes with
 			// _steps still being null.
 			_steps = new NSteps(stepJsons);

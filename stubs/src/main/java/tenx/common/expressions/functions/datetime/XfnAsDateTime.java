@@ -4,12 +4,8 @@ package tenx.common.expressions.functions.datetime;
 import java.util.Arrays;
 import java.util.List;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import tenx.common.expressions.datatypes.XdtDateTime;
-import tenx.common.expressions.datatypes.XdtNumber;
-import tenx.common.expressions.datatypes.XdtString;
 
 import tenx.common.expressions.XpnState;
 import tenx.common.expressions.datatypes.XdtBase;

@@ -4,15 +4,11 @@ package tenx.common.expressions.functions.json;
 import java.util.Arrays;
 import java.util.List;
 
-import com.fasterxml.jackson.databind.JsonNode;
 
 import tenx.common.expressions.XpnJsonRecordState;
 import tenx.common.expressions.XpnState;
 import tenx.common.expressions.datatypes.XdtBase;
-import tenx.common.expressions.datatypes.XdtBoolean;
-import tenx.common.expressions.datatypes.XdtNumber;
 import tenx.common.expressions.datatypes.XdtString;
-import tenx.common.expressions.functions.XfnArgs;
 import tenx.common.expressions.functions.XfnBase;
 
 /** Key(): the field name of the current JSON record in its parent ("" inside an array). */

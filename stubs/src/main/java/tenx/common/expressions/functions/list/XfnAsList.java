@@ -8,7 +8,6 @@ import tenx.common.expressions.datatypes.XdtList;
 
 import tenx.common.expressions.XpnState;
 import tenx.common.expressions.datatypes.XdtBase;
-import tenx.common.expressions.functions.XfnArgs;
 import tenx.common.expressions.functions.XfnBase;
 
 /** AsList(a, b, …): a list of the arguments (any number). */
