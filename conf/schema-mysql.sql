@@ -1,12 +1,12 @@
 -- MariaDB tables the jobs need (database `test` on this machine).
 
--- issue 2: the application's own user (the settings need a non-empty password)
+-- the application's own user (the settings need a non-empty password)
 CREATE USER IF NOT EXISTS 'nprep'@'%' IDENTIFIED BY 'nprep';
 CREATE USER IF NOT EXISTS 'nprep'@'localhost' IDENTIFIED BY 'nprep';
 GRANT ALL PRIVILEGES ON test.* TO 'nprep'@'%';
 GRANT ALL PRIVILEGES ON test.* TO 'nprep'@'localhost';
 
--- issue 2: idempotency check and the RunTest step's locked-write-to-DB action
+-- idempotency check and the RunTest step's locked-write-to-DB action
 CREATE TABLE IF NOT EXISTS idempotent (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
   instance_id VARCHAR(64) NOT NULL,
@@ -18,7 +18,7 @@ CREATE TABLE IF NOT EXISTS test_actions (
 );
 INSERT INTO test_actions (id, processed_count) SELECT 1, 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM test_actions);
 
--- issue 5: web log downloads (InfyWeblogToDBStep loads them, deduplicated on the unique `hash`; the
+-- web log downloads (InfyWeblogToDBStep loads them, deduplicated on the unique `hash`; the
 -- DemandBase lookup and Omniture upload steps update the columns after visitor_id)
 CREATE TABLE IF NOT EXISTS direct_download_logs (
   `id` INT(11) NOT NULL AUTO_INCREMENT,
@@ -50,7 +50,7 @@ CREATE TABLE IF NOT EXISTS direct_download_logs (
   UNIQUE KEY `uq_direct_download_logs_hash` (`hash`)
 ) ENGINE=INNODB DEFAULT CHARSET=utf8;
 
--- issue 10: audits (status: an AuditStatus name; html_parse_pending: crawled pages whose HTML is not parsed yet)
+-- audits (status: an AuditStatus name; html_parse_pending: crawled pages whose HTML is not parsed yet)
 -- and their crawls (one row per URL of an audit; crawl_id names the page file html-<crawl_id>.json)
 CREATE TABLE IF NOT EXISTS audit (
   audit_id VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -67,7 +67,7 @@ CREATE TABLE IF NOT EXISTS audit_crawl (
   UNIQUE KEY uq_audit_crawl_url (audit_id, url_hash)
 );
 
--- issue 11: Quartz's JDBC job store (Quartz 2.3.2, tables_mysql_innodb.sql)
+-- Quartz's JDBC job store (Quartz 2.3.2, tables_mysql_innodb.sql)
 CREATE TABLE IF NOT EXISTS QRTZ_JOB_DETAILS(
 SCHED_NAME VARCHAR(120) NOT NULL,
 JOB_NAME VARCHAR(190) NOT NULL,

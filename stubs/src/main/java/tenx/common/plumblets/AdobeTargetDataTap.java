@@ -24,11 +24,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 public class AdobeTargetDataTap extends LocalTable.Answers {
 
 	private static final Pattern REPORT = Pattern.compile(".*/activities/([^/]+)/([^/]+)/report/([^/]+)/?");
-	private String _organizationId;
-	private String _technicalAccountId;
-	private String _apiKey;
-	private String _clientSecret;
-	private String _pathToPrivateKeyFile;
 	private String _tenant;
 	private String _endPoint;
 
@@ -42,11 +37,11 @@ public class AdobeTargetDataTap extends LocalTable.Answers {
 		return this;
 	}
 
-	public AdobeTargetDataTap setOrganizationId(String v) { _organizationId = v; return this; }
-	public AdobeTargetDataTap setTechnicalAccountId(String v) { _technicalAccountId = v; return this; }
-	public AdobeTargetDataTap setApiKey(String v) { _apiKey = v; return this; }
-	public AdobeTargetDataTap setClientSecret(String v) { _clientSecret = v; return this; }
-	public AdobeTargetDataTap setPathToPrivateKeyFile(String v) { _pathToPrivateKeyFile = v; return this; }
+	public AdobeTargetDataTap setOrganizationId(String v) { return this; }
+	public AdobeTargetDataTap setTechnicalAccountId(String v) { return this; }
+	public AdobeTargetDataTap setApiKey(String v) { return this; }
+	public AdobeTargetDataTap setClientSecret(String v) { return this; }
+	public AdobeTargetDataTap setPathToPrivateKeyFile(String v) { return this; }
 	public AdobeTargetDataTap setTenant(String v) { _tenant = v; return this; }
 	public AdobeTargetDataTap setEndPoint(String v) { _endPoint = v; return this; }
 

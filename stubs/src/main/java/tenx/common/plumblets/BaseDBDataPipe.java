@@ -18,7 +18,6 @@ import java.util.List;
  */
 public abstract class BaseDBDataPipe {
 
-	protected final String _appName;
 
 	protected String _hostname;
 	protected int _port;
@@ -39,7 +38,6 @@ public abstract class BaseDBDataPipe {
 	protected ResultSet _resultSet;
 
 	protected BaseDBDataPipe(String appName) {
-		_appName = appName;
 	}
 
 	/** The JDBC URL connect() opens, from hostname, port and database name. */

@@ -23,7 +23,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  */
 public class BrandWatchAnalyticsDataTap extends LocalTable.Request<BrandWatchAnalyticsDataTap> {
 
-	private String _accessToken;
 	private boolean _paging;
 
 	public BrandWatchAnalyticsDataTap(String appName) {
@@ -36,7 +35,7 @@ public class BrandWatchAnalyticsDataTap extends LocalTable.Request<BrandWatchAna
 		return super.newRequest();
 	}
 
-	public BrandWatchAnalyticsDataTap setAccessToken(String accessToken) { _accessToken = accessToken; return this; }
+	public BrandWatchAnalyticsDataTap setAccessToken(String accessToken) { return this; }
 	public BrandWatchAnalyticsDataTap setPaging(boolean paging) { _paging = paging; return this; }
 
 	public void execute() throws Exception {

@@ -36,7 +36,6 @@ public class CsvDataPipe
 	public static final String IN_MEM_TABLE = "CSV";
 	private static final int BATCH_SIZE = 1000;
 
-	private final String _appName;
 	private String _filePath;
 	private boolean _readMode = true;
 	private boolean _append = false;
@@ -50,7 +49,6 @@ public class CsvDataPipe
 
 	public CsvDataPipe(String appName)
 	{
-		_appName = appName;
 	}
 
 	/** Starts on a file that has to exist; closes what the pipe had open. */

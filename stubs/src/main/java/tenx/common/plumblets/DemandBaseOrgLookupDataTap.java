@@ -15,10 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
  */
 public class DemandBaseOrgLookupDataTap extends LocalTable.Answers {
 
-	private String _apiKey;
 	private String _clientIP;
-	private String _httpMethod;
-	private String _endPoint;
 
 	public DemandBaseOrgLookupDataTap(String appName) {
 		super(appName);
@@ -30,10 +27,10 @@ public class DemandBaseOrgLookupDataTap extends LocalTable.Answers {
 		return this;
 	}
 
-	public DemandBaseOrgLookupDataTap setApiKey(String v) { _apiKey = v; return this; }
+	public DemandBaseOrgLookupDataTap setApiKey(String v) { return this; }
 	public DemandBaseOrgLookupDataTap setClientIP(String v) { _clientIP = v; return this; }
-	public DemandBaseOrgLookupDataTap setHttpMethod(String v) { _httpMethod = v; return this; }
-	public DemandBaseOrgLookupDataTap setEndPoint(String v) { _endPoint = v; return this; }
+	public DemandBaseOrgLookupDataTap setHttpMethod(String v) { return this; }
+	public DemandBaseOrgLookupDataTap setEndPoint(String v) { return this; }
 
 	public void execute() throws Exception {
 		_results = new ArrayList<String>();

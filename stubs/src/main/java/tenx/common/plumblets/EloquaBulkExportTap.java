@@ -28,30 +28,25 @@ public class EloquaBulkExportTap extends LocalTable.Answers {
 
 	private static final Pattern CONDITION = Pattern.compile("'\\{\\{([^}]+)\\}\\}'\\s*(>=|<=|!=|=|>|<)\\s*'([^']*)'");
 	private static final int PAGE_SIZE = 1000;
-	private String _authenticationToken;
-	private String _baseURL;
 	private String _exportURL;
 	private String _exportDefinition;
-	private boolean _deleteExportDefinition;
 
 	public EloquaBulkExportTap(String appName) {
 		super(appName);
 	}
 
 	public EloquaBulkExportTap newRequest() {
-		_baseURL = null;
 		_exportURL = null;
 		_exportDefinition = null;
-		_deleteExportDefinition = false;
 		_results = new ArrayList<String>();
 		return this;
 	}
 
-	public EloquaBulkExportTap setAuthenticationToken(String token) { _authenticationToken = token; return this; }
-	public EloquaBulkExportTap setBaseURL(String baseURL) { _baseURL = baseURL; return this; }
+	public EloquaBulkExportTap setAuthenticationToken(String token) { return this; }
+	public EloquaBulkExportTap setBaseURL(String baseURL) { return this; }
 	public EloquaBulkExportTap setExportURL(String exportURL) { _exportURL = exportURL; return this; }
 	public EloquaBulkExportTap setExportDefition(String exportDefinition) { _exportDefinition = exportDefinition; return this; }
-	public EloquaBulkExportTap setDeleteExportDefinitionFlag(boolean flag) { _deleteExportDefinition = flag; return this; }
+	public EloquaBulkExportTap setDeleteExportDefinitionFlag(boolean flag) { return this; }
 
 	public void execute() throws Exception {
 		_results = new ArrayList<String>();

@@ -13,7 +13,6 @@ import java.util.List;
  * credentials are accepted and not applied. The in-memory table is named {@code GA}.
  */
 public class GADataTap {
-	private final String _appName;
 	private String _profileId;
 	private String _startDate;
 	private String _endDate;
@@ -22,7 +21,6 @@ public class GADataTap {
 	private LocalTable _result;
 
 	public GADataTap(String appName) {
-		_appName = appName;
 	}
 
 	public GADataTap newQuery() {

@@ -29,7 +29,6 @@ import org.apache.commons.csv.CSVRecord;
 public class GoogleSheetsDataTap {
 
 	private static final Pattern CELL = Pattern.compile("([A-Za-z]*)([0-9]*)");
-	private final String _appName;
 	private String _spreadsheetId;
 	private String _sheetName;
 	private String _range = "";
@@ -39,7 +38,6 @@ public class GoogleSheetsDataTap {
 	private List<List<String>> _rows;
 
 	public GoogleSheetsDataTap(String appName) {
-		_appName = appName;
 	}
 
 	public void setConnectionInfo(String spreadsheetId, String clientId, String clientSecret, String accessToken, String refreshToken) { _spreadsheetId = spreadsheetId; }

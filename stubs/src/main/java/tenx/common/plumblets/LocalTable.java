@@ -249,14 +249,12 @@ final class LocalTable {
 		return conn;
 	}
 
-	/** What the stand-ins that answer JSON text share: their app name and the answers of the last request. */
+	/** What the stand-ins that answer JSON text share: the answers of the last request. */
 	abstract static class Answers {
 		static final ObjectMapper MAPPER = new ObjectMapper();
-		final String _appName;
 		List<String> _results = new ArrayList<String>();
 
 		Answers(String appName) {
-			_appName = appName;
 		}
 
 		public List<String> getResults() {
@@ -264,11 +262,9 @@ final class LocalTable {
 		}
 	}
 
-	/** What the stand-ins that take an HTTP request share: its end point, method, headers and query parameters. */
+	/** What the stand-ins that take an HTTP request share: its end point and query parameters (method and headers are not kept). */
 	abstract static class Request<T extends Request<T>> extends Answers {
 		String _endPoint;
-		private String _httpMethod;
-		private Map<String, String> _headers = new HashMap<String, String>();
 		Map<String, String> _queryParams = new HashMap<String, String>();
 
 		Request(String appName) {
@@ -277,8 +273,6 @@ final class LocalTable {
 
 		public T newRequest() {
 			_endPoint = null;
-			_httpMethod = null;
-			_headers = new HashMap<String, String>();
 			_queryParams = new HashMap<String, String>();
 			_results = new ArrayList<String>();
 			return self();
@@ -290,8 +284,8 @@ final class LocalTable {
 		}
 
 		public T setEndPoint(String endPoint) { _endPoint = endPoint; return self(); }
-		public T setHttpMethod(String httpMethod) { _httpMethod = httpMethod; return self(); }
-		public T setHeaders(Map<String, String> headers) { _headers = new HashMap<String, String>(headers); return self(); }
+		public T setHttpMethod(String httpMethod) { return self(); }
+		public T setHeaders(Map<String, String> headers) { return self(); }
 		public T putQueryParams(Map<String, String> queryParams) { _queryParams.putAll(queryParams); return self(); }
 	}
 

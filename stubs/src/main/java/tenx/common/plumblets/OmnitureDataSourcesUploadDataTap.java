@@ -19,15 +19,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class OmnitureDataSourcesUploadDataTap {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
-	private final String _appName;
-	private String _username;
-	private String _password;
-	private String _endPoint;
 	private String _sourceData;
 	private boolean _response;
 
 	public OmnitureDataSourcesUploadDataTap(String appName) {
-		_appName = appName;
 	}
 
 	public OmnitureDataSourcesUploadDataTap newRequest() {
@@ -36,9 +31,9 @@ public class OmnitureDataSourcesUploadDataTap {
 		return this;
 	}
 
-	public OmnitureDataSourcesUploadDataTap setUsername(String v) { _username = v; return this; }
-	public OmnitureDataSourcesUploadDataTap setPassword(String v) { _password = v; return this; }
-	public OmnitureDataSourcesUploadDataTap setEndPoint(String v) { _endPoint = v; return this; }
+	public OmnitureDataSourcesUploadDataTap setUsername(String v) { return this; }
+	public OmnitureDataSourcesUploadDataTap setPassword(String v) { return this; }
+	public OmnitureDataSourcesUploadDataTap setEndPoint(String v) { return this; }
 	public OmnitureDataSourcesUploadDataTap setSourceData(String v) { _sourceData = v; return this; }
 
 	public void execute() throws Exception {

@@ -32,13 +32,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  */
 public class OpenExchangeRatesDataTap extends LocalTable.Request<OpenExchangeRatesDataTap> {
 
-	private String _appId;
 
 	public OpenExchangeRatesDataTap(String appName) {
 		super(appName);
 	}
 
-	public OpenExchangeRatesDataTap setAppId(String appId) { _appId = appId; return this; }
+	public OpenExchangeRatesDataTap setAppId(String appId) { return this; }
 
 	public void execute() throws Exception {
 		_results = new ArrayList<String>();

@@ -32,13 +32,7 @@ public class SalesForceRESTDataTap extends LocalTable.Answers {
 
 	private static final Pattern FROM = Pattern.compile("\\bFROM\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern DATETIME = Pattern.compile("(?<=[\\s=<>(,])([0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:.]+(?:Z|[+-][0-9]{2}:[0-9]{2}))(?=[\\s),]|$)");
-	private String _baseUrl;
 	private String _apiVersion;
-	private String _consumerKey;
-	private String _consumerSecret;
-	private String _userName;
-	private String _password;
-	private String _securityToken;
 	private String _soqlQuery;
 
 	public SalesForceRESTDataTap(String appName) {
@@ -51,13 +45,13 @@ public class SalesForceRESTDataTap extends LocalTable.Answers {
 		return this;
 	}
 
-	public SalesForceRESTDataTap setBaseUrl(String v) { _baseUrl = v; return this; }
+	public SalesForceRESTDataTap setBaseUrl(String v) { return this; }
 	public SalesForceRESTDataTap setApiVersion(String v) { _apiVersion = v; return this; }
-	public SalesForceRESTDataTap setConsumerKey(String v) { _consumerKey = v; return this; }
-	public SalesForceRESTDataTap setConsumerSecret(String v) { _consumerSecret = v; return this; }
-	public SalesForceRESTDataTap setUserName(String v) { _userName = v; return this; }
-	public SalesForceRESTDataTap setPassword(String v) { _password = v; return this; }
-	public SalesForceRESTDataTap setSecurityToken(String v) { _securityToken = v; return this; }
+	public SalesForceRESTDataTap setConsumerKey(String v) { return this; }
+	public SalesForceRESTDataTap setConsumerSecret(String v) { return this; }
+	public SalesForceRESTDataTap setUserName(String v) { return this; }
+	public SalesForceRESTDataTap setPassword(String v) { return this; }
+	public SalesForceRESTDataTap setSecurityToken(String v) { return this; }
 	public SalesForceRESTDataTap setSOQLQuery(String v) { _soqlQuery = v; return this; }
 
 	public void execute() throws Exception {

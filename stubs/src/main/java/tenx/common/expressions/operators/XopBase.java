@@ -22,11 +22,6 @@ public abstract class XopBase
 		_unary = unary;
 	}
 
-	public String getSymbol()
-	{
-		return _symbol;
-	}
-
 	public int getPrecedence()
 	{
 		return _precedence;

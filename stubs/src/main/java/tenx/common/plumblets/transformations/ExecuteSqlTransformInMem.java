@@ -17,7 +17,6 @@ public class ExecuteSqlTransformInMem implements ITransformInMem
 {
 	public static final String NAME = "ExecuteSql";
 
-	private final String _appName;
 	private Connection _connection;
 	private String _tableName;
 	private JsonNode _inputJson;
@@ -25,7 +24,6 @@ public class ExecuteSqlTransformInMem implements ITransformInMem
 
 	public ExecuteSqlTransformInMem(String appName)
 	{
-		_appName = appName;
 	}
 
 	@Override

@@ -9,10 +9,7 @@ import org.apache.commons.configuration.ConfigurationException;
  * An app's view of the settings file that AppConfig reads.
  */
 public class ConfigManager {
-	private final String _appName;
-
 	public ConfigManager(String appName, String[] args) throws ConfigurationException {
-		_appName = appName;
 	}
 
 	public String getString(String key) {
