@@ -29,9 +29,15 @@ public abstract class XfnBase
 		return _name;
 	}
 
-	protected abstract void initialize();
+	/** Sets up the function's own fields; nothing by default. */
+	protected void initialize()
+	{
+	}
 
-	protected abstract void checkForRequiredStates() throws Exception;
+	/** Throws when a state the function reads was not given; nothing is required by default. */
+	protected void checkForRequiredStates() throws Exception
+	{
+	}
 
 	/**
 	 * Checks the required states and the argument count; subclasses call it first and then compute

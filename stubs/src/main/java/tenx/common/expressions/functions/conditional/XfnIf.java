@@ -16,22 +16,11 @@ public class XfnIf extends XfnBase
 	{
 		super("If", xState);
 		setSupportedParameterCount();
-		initialize();
 	}
 
 	protected void setSupportedParameterCount()
 	{
 		_supportedParameterCounts = Arrays.asList(3);
-	}
-
-	@Override
-	protected void initialize()
-	{
-	}
-
-	@Override
-	protected void checkForRequiredStates() throws Exception
-	{
 	}
 
 	@Override

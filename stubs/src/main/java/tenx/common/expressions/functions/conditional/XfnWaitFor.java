@@ -18,22 +18,11 @@ public class XfnWaitFor extends XfnBase
 	{
 		super("WaitFor", xState);
 		setSupportedParameterCount();
-		initialize();
 	}
 
 	protected void setSupportedParameterCount()
 	{
 		_supportedParameterCounts = Arrays.asList(1);
-	}
-
-	@Override
-	protected void initialize()
-	{
-	}
-
-	@Override
-	protected void checkForRequiredStates() throws Exception
-	{
 	}
 
 	@Override

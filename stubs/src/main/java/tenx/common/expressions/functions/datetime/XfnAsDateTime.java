@@ -22,22 +22,11 @@ public class XfnAsDateTime extends XfnBase
 	{
 		super("AsDateTime", xState);
 		setSupportedParameterCount();
-		initialize();
 	}
 
 	protected void setSupportedParameterCount()
 	{
 		_supportedParameterCounts = Arrays.asList(1, 2);
-	}
-
-	@Override
-	protected void initialize()
-	{
-	}
-
-	@Override
-	protected void checkForRequiredStates() throws Exception
-	{
 	}
 
 	@Override

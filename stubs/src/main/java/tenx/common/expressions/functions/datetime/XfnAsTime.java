@@ -21,22 +21,11 @@ public class XfnAsTime extends XfnBase
 	{
 		super("AsTime", xState);
 		setSupportedParameterCount();
-		initialize();
 	}
 
 	protected void setSupportedParameterCount()
 	{
 		_supportedParameterCounts = Arrays.asList(1, 2);
-	}
-
-	@Override
-	protected void initialize()
-	{
-	}
-
-	@Override
-	protected void checkForRequiredStates() throws Exception
-	{
 	}
 
 	@Override

@@ -20,22 +20,11 @@ public class XfnDateToString extends XfnBase
 	{
 		super("DateToString", xState);
 		setSupportedParameterCount();
-		initialize();
 	}
 
 	protected void setSupportedParameterCount()
 	{
 		_supportedParameterCounts = Arrays.asList(1, 2);
-	}
-
-	@Override
-	protected void initialize()
-	{
-	}
-
-	@Override
-	protected void checkForRequiredStates() throws Exception
-	{
 	}
 
 	@Override

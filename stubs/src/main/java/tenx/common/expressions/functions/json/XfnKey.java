@@ -4,7 +4,6 @@ package tenx.common.expressions.functions.json;
 import java.util.Arrays;
 import java.util.List;
 
-
 import tenx.common.expressions.XpnJsonRecordState;
 import tenx.common.expressions.XpnState;
 import tenx.common.expressions.datatypes.XdtBase;
@@ -18,17 +17,11 @@ public class XfnKey extends XfnBase
 	{
 		super("Key", xState);
 		setSupportedParameterCount();
-		initialize();
 	}
 
 	protected void setSupportedParameterCount()
 	{
 		_supportedParameterCounts = Arrays.asList(0);
-	}
-
-	@Override
-	protected void initialize()
-	{
 	}
 
 	@Override

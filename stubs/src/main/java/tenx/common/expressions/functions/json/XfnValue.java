@@ -26,17 +26,11 @@ public class XfnValue extends XfnBase
 	{
 		super("Value", xState);
 		setSupportedParameterCount();
-		initialize();
 	}
 
 	protected void setSupportedParameterCount()
 	{
 		_supportedParameterCounts = Arrays.asList(0, 1);
-	}
-
-	@Override
-	protected void initialize()
-	{
 	}
 
 	@Override

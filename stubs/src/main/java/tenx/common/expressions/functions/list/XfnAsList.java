@@ -17,7 +17,6 @@ public class XfnAsList extends XfnBase
 	{
 		super("AsList", xState);
 		setSupportedParameterCount();
-		initialize();
 	}
 
 	protected void setSupportedParameterCount()
@@ -28,16 +27,6 @@ public class XfnAsList extends XfnBase
 	/** Any number of arguments. */
 	@Override
 	protected void throwIfNotSupportedParameterCount(int count)
-	{
-	}
-
-	@Override
-	protected void initialize()
-	{
-	}
-
-	@Override
-	protected void checkForRequiredStates() throws Exception
 	{
 	}
 
