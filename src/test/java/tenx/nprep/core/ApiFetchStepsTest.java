@@ -14,6 +14,8 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,9 +86,16 @@ public class ApiFetchStepsTest {
 		return TestSupport.step(stepId, stepName, "1.0", body.replace("\"X\"", "\"" + x + "\""));
 	}
 
-	/** Runs the fetch step, then writes `table` of the step named by `tableStep` to a CSV file, read back as rows. */
 	static List<Map<String, String>> fetch(String stepName, String body, String rowsPath, String table) throws Exception {
-		String id = TestSupport.uuid();
+		return fetch(TestSupport.queue(false, "STEPS"), TestSupport.uuid(), stepName, body, rowsPath, table);
+	}
+
+	/**
+	 * Runs the fetch step with this id in `queue` under a fresh instance-id, then writes `table` (of the fetch step,
+	 * or of LoadJSONToInMemStep on `rowsPath`) to a CSV file, read back as rows.
+	 */
+	static List<Map<String, String>> fetch(String queue, String id, String stepName, String body, String rowsPath, String table)
+			throws Exception {
 		List<String> steps = new ArrayList<String>(Arrays.asList(step(id, stepName, body)));
 		if (rowsPath != null) {
 			String fetchId = id;
@@ -97,7 +106,8 @@ public class ApiFetchStepsTest {
 		File csv = out.resolve(TestSupport.uuid() + ".csv").toFile();
 		steps.add(TestSupport.step("LoadInMemTablesToCSV", "1.0", "\"connectionInfo\":[{\"from\":{\"sourceSpecific-step-id\":\""
 				+ id + "\",\"sourceTable\":\"" + table + "\"},\"to\":{\"destinationFilePath\":\"" + csv + "\",\"append\":false}}]"));
-		assertTrue(TestSupport.run(TestSupport.queue(false, steps.toArray(new String[0]))));
+		assertTrue(TestSupport.run(queue.replaceAll("\"instance-id\":\"[^\"]+\"", "\"instance-id\":\"" + TestSupport.uuid() + "\"")
+				.replace("[STEPS]", "[" + String.join(",", steps) + "]")));
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		try (Reader in = Files.newBufferedReader(csv.toPath(), StandardCharsets.UTF_8)) {
 			for (CSVRecord r : CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(in)) {
@@ -165,6 +175,28 @@ public class ApiFetchStepsTest {
 		assertEquals(Arrays.asList("001A", "001D"), column(rows, "Id"));
 		JsonNode attributes = new ObjectMapper().readTree(rows.get(0).get("attributes"));
 		assertEquals("Account", attributes.path("type").asText());
+	}
+
+	@Test
+	void salesForceRollingFetchIsClampedOnItsFirstRunThenResumesAfterTheStoredEnd() throws Exception {
+		LocalDate today = LocalDate.now(ZoneOffset.UTC);
+		String object = "Rolling" + System.nanoTime();
+		List<String> records = new ArrayList<String>(Arrays.asList("Id,Name,Industry,SystemModStamp"));
+		for (int i = 4; i >= 0; i--) records.add("00" + i + ",N" + i + ",Energy," + today.minusDays(i) + "T08:00:00Z");
+		Files.write(Paths.get(AppConfig.getString("common.plumblets.local.data.folder"), "salesforce", object + ".csv"), records);
+		String body = SALESFORCE.replace("Account", object).replace("\"rollingFetch\":false", "\"rollingFetch\":true,"
+				+ "\"toleranceForEndDateInDays\":TOL").replace("2020-01-01 UTC", today.minusDays(4) + " UTC").replace("2020-01-31", "2099-12-31");
+		String queue = TestSupport.queue(false, "STEPS");
+		String stepId = TestSupport.uuid();
+
+		// first run: the end (2099) is clamped to now minus the tolerance, and that is stored
+		assertEquals(Arrays.asList("N3", "N4"), column(fetch(queue, stepId, "FetchFromSalesForceRestAPI", body.replace("TOL", "3"),
+				"/records", "JsonFetched"), "Name"));
+		assertTrue(TestSupport.lks(queue.replaceAll(".*\"group-id\":\"([^\"]+)\".*", "$1"), queue.replaceAll(
+				".*\"job-id\":\"([^\"]+)\".*", "$1")).GetLocalStringValue(stepId, "lastEndDate").startsWith(today.minusDays(3) + "T"));
+		// second run: from the day after the stored end
+		assertEquals(Arrays.asList("N1", "N2"), column(fetch(queue, stepId, "FetchFromSalesForceRestAPI", body.replace("TOL", "1"),
+				"/records", "JsonFetched"), "Name"));
 	}
 
 	/** Adds web log rows of these IPs under a URI of their own; returns that URI. */

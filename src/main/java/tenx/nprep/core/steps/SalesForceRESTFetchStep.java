@@ -144,12 +144,11 @@ public class SalesForceRESTFetchStep extends BaseStep {
 		String     finalEndDate = null;
 
 		try {
-			// On a queue's first run there is no previous LKS, so this block is skipped.
-			if (_rollingFetch && !_qState.IsFirstTime())
+			if (_rollingFetch)
 			{
 				// Let's quickly check the timezone:
-				DateTime lastEndDate = tryGetLastEndDate();
-				// A null here means the previous LKS has no lastEndDate for this step. The
+				DateTime lastEndDate = _qState.IsFirstTime() ? null : tryGetLastEndDate();
+				// A null here means a first run or a previous LKS with no lastEndDate for this step. The
 				// configured start date is then kept, but the end date is still capped below.
 				if (lastEndDate != null) {
 					// The stored end date carries its zone (ZZZ). Start dates are derived from it,
