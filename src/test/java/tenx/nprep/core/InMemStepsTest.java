@@ -98,6 +98,25 @@ public class InMemStepsTest {
 		assertEquals("requests,requests_quota\r\n42,1000\r\n7,1000\r\n9,\r\n", read("out.csv"));
 	}
 
+	/** LoadJSONToInMemStep on the file json/in.json with these columns, its table written to `file`. */
+	private boolean jsonColumns(String rowsPath, String columns, String file) throws Exception {
+		String json = TestSupport.uuid();
+		return TestSupport.run(TestSupport.queue(false, TestSupport.step(json, "LoadJSONToInMemStep", "1", "\"connectionInfo\":{"
+				+ "\"sourcePath\":\"" + dir.resolve("json") + "\",\"fileMask\":\"in.json\",\"limitFiles\":1,\"latestFirst\":false,"
+				+ "\"archiveOnSuccess\":false},\"queryInfo\":{\"rowsPath\":\"" + rowsPath + "\",\"columns\":" + columns + "}"),
+				toCsv(TestSupport.uuid(), json, "JsonFetched", file)));
+	}
+
+	@Test
+	void jsonColumnsAreRealizedForEachRecordWithItsKeyValueAndIndex() throws Exception {
+		write("json/in.json", "{\"rates\":{\"EUR\":0.89,\"GBP\":0.76},\"items\":[{\"a\":{\"b\":\"x\"}},{\"a\":{\"b\":\"y\"}}]}");
+		assertTrue(jsonColumns("/rates", "{\"currency\":\"@@@Key()@@@\",\"rate\":\"@@@Value()@@@\"}", "rates.csv"));
+		assertEquals("currency,rate\r\nEUR,0.89\r\nGBP,0.76\r\n", read("rates.csv"));
+		assertTrue(jsonColumns("/items", "{\"n\":\"@@@JsonRecordIndex() + 1@@@\",\"b\":\"b=@@@Value('a/b')@@@\",\"k\":\"@@@Key()@@@\"}", "items.csv"));
+		assertEquals("n,b,k\r\n1,b=x,\r\n2,b=y,\r\n", read("items.csv"));
+		assertFalse(jsonColumns("/items", "{\"b\":\"@@@Value('no/such')@@@\"}", "none.csv"));
+	}
+
 	@Test
 	void transformationAppliedToAFetchedTable() throws Exception {
 		write("in/a.csv", "id,name\n1,alpha\n2,beta\n");

@@ -10,6 +10,9 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import tenx.common.expressions.XpnJsonRecordState;
+import tenx.common.utils.advanced.string.StringRealizer;
+
 /**
  * The rows of a JSON document under the instructions of a step's queryInfo:
  * {"rowsPath": "<JSON pointer>"}. The pointer (RFC 6901, "" or absent = the whole document) names
@@ -17,20 +20,28 @@ import com.fasterxml.jackson.databind.JsonNode;
  * object's fields in document order: text, numbers and booleans as their text, null as null,
  * nested objects and arrays as their JSON text. An item that is not an object becomes one column
  * "value".
+ * With {"columns": {"<column>": "<step string>", ...}} the records are the items of that array
+ * (Key() empty) or the fields of that object (Key() the field's name); each gives one row of exactly
+ * those columns, each the step string realized with the additional info and the record's
+ * XpnJsonRecordState (Value(), Key(), JsonRecordIndex() from 0).
  */
 public class JsonRecordSet
 {
 	private final JsonNode _instructions;
 	private final JsonNode _json;
+	private final HashMap<String, String> _additionalInfo;
+	private final String _appName;
 	private List<Map<String, String>> _rows = new ArrayList<Map<String, String>>();
 
 	public JsonRecordSet(JsonNode instructions, JsonNode json, HashMap<String, String> additionalInfo, String appName)
 	{
 		_instructions = instructions;
 		_json = json;
+		_additionalInfo = additionalInfo;
+		_appName = appName;
 	}
 
-	public JsonRecordSet extract()
+	public JsonRecordSet extract() throws Exception
 	{
 		String rowsPath = "";
 		JsonNode rp = _instructions == null ? null : _instructions.path("rowsPath");
@@ -48,7 +59,25 @@ public class JsonRecordSet
 			throw new IllegalArgumentException("rowsPath '" + rowsPath + "' was not found in the JSON document!");
 		}
 		_rows = new ArrayList<Map<String, String>>();
-		if (target.isArray())
+		JsonNode columns = _instructions == null ? null : _instructions.get("columns");
+		if (columns != null)
+		{
+			int index = 0;
+			Iterator<Map.Entry<String, JsonNode>> fields = target.fields();
+			if (target.isArray())
+			{
+				for (JsonNode item : target)
+				{
+					_rows.add(toRow(columns, item, null, index++));
+				}
+			}
+			while (fields.hasNext())
+			{
+				Map.Entry<String, JsonNode> field = fields.next();
+				_rows.add(toRow(columns, field.getValue(), field.getKey(), index++));
+			}
+		}
+		else if (target.isArray())
 		{
 			for (JsonNode item : target)
 			{
@@ -65,6 +94,20 @@ public class JsonRecordSet
 	public List<Map<String, String>> getResultSet()
 	{
 		return _rows;
+	}
+
+	private Map<String, String> toRow(JsonNode columns, JsonNode record, String key, int index) throws Exception
+	{
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		Iterator<Map.Entry<String, JsonNode>> column = columns.fields();
+		while (column.hasNext())
+		{
+			Map.Entry<String, JsonNode> c = column.next();
+			row.put(c.getKey(), new StringRealizer(_appName).putAdditionalInfo(_additionalInfo)
+					.putState(XpnJsonRecordState.STATE_KEY, new XpnJsonRecordState(record, key, index))
+					.setUnrealizedString(c.getValue().asText()).realize().getRealizedString());
+		}
+		return row;
 	}
 
 	private static Map<String, String> toRow(JsonNode item)
