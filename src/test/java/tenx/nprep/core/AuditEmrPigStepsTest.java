@@ -31,7 +31,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import tenx.common.utils.config.AppConfig;
 
-/** Issue 10: the audit, crawl, EMR and Pig steps, each run in a queue by BasicQueue. */
+/** The audit, crawl, EMR and Pig steps, each run in a queue by BasicQueue. */
 class AuditEmrPigStepsTest {
 	private static Path tmp;
 	private final ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class DatabaseStepsTest {
 			assertTrue(TestSupport.run(TestSupport.queue(false, step)));
 			assertFalse(Files.exists(dir.resolve("ex.log.gz")) || Files.exists(dir.resolve("ex.log")));
 		}
-		assertEquals("abc 200", rows(TestSupport.mysql(), "SELECT visitor_id, sc_status FROM direct_download_logs WHERE cs_uri = '" + uri + "'"));
+		assertEquals("abc 200", rows(TestSupport.mysql(), "SELECT visitor_id, sc_status FROM direct_download_logs WHERE cs_uri = ?", uri));
 	}
 
 	@Test
@@ -198,9 +199,12 @@ public class DatabaseStepsTest {
 	}
 
 	/** The rows as "v1 v2|v1 v2". */
-	private static String rows(Connection c, String sql) throws Exception {
+	private static String rows(Connection c, String sql, String... params) throws Exception {
 		List<String> rows = new ArrayList<String>();
-		try (c; Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+		try (c; PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				st.setString(i + 1, params[i]);
+			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
 				List<String> values = new ArrayList<String>();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)

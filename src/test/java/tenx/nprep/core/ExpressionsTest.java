@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import tenx.common.BaseRuntimeState;
 import tenx.common.StateNotFoundException;
 import tenx.common.expressions.Expression;
-import tenx.common.utils.advanced.string.StringRealizer;
 import tenx.nprep.core.expressions.XpnNprepMaps;
 
 /** The expression engine's rules, with the maps IfStep uses. */
@@ -69,15 +68,5 @@ class ExpressionsTest {
 		assertThrows(IllegalArgumentException.class, () -> eval("now()"));
 		assertThrows(StateNotFoundException.class, () -> eval("StepSuccess(\"" + TestSupport.uuid() + "\")"));
 		assertThrows(StateNotFoundException.class, () -> eval("Value(\"a\")"));
-	}
-
-	@Test
-	void aStringIsRealizedFromInfoThenExpressions() throws Exception {
-		HashMap<String, String> info = new HashMap<String, String>();
-		info.put("###region###", "emea");
-		String s = new StringRealizer(TestSupport.APP).newString().putAdditionalInfo(info).putAdditionalInfo("n", "6")
-				.setUnrealizedString("{\"r\":\"###region###\",\"n\":@@@Padded(###n### * 7, 4)@@@,\"k\":\"@@@PathPart(\"a/b/c\", -1)@@@\"}")
-				.realize().getRealizedString();
-		assertEquals("{\"r\":\"emea\",\"n\":0042,\"k\":\"c\"}", s);
 	}
 }

@@ -80,9 +80,6 @@ public class AdWordsDataTap {
 		LocalTable table = LocalTable.read("adwords", _clientCustomerId, "Date", LocalTable.parseDate(m.group(4)),
 				LocalTable.parseDate(m.group(5)), LocalTable.splitNames(m.group(1)));
 		String format = _format == null ? "" : _format;
-		if (!format.matches("CSV|CSVFOREXCEL|GZIPPED_CSV|TSV|XML|GZIPPED_XML")) {
-			throw new IllegalArgumentException("unknown report download format '" + format + "'");
-		}
 		File file = new File(_fullPath);
 		if (file.getAbsoluteFile().getParentFile() != null) {
 			file.getAbsoluteFile().getParentFile().mkdirs();
@@ -96,8 +93,8 @@ public class AdWordsDataTap {
 			case "TSV":
 				Writer w = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
 				CSVPrinter printer = new CSVPrinter(w, "TSV".equals(format) ? CSVFormat.TDF : CSVFormat.RFC4180);
-				printer.printRecord(table.columns);
-				for (String[] row : table.rows) {
+				printer.printRecord(table._columns);
+				for (String[] row : table._rows) {
 					printer.printRecord((Object[]) row);
 				}
 				printer.flush();
@@ -109,15 +106,15 @@ public class AdWordsDataTap {
 				x.writeStartElement("report");
 				x.writeStartElement("table");
 				x.writeStartElement("columns");
-				for (String c : table.columns) {
+				for (String c : table._columns) {
 					x.writeEmptyElement("column");
 					x.writeAttribute("name", c);
 				}
 				x.writeEndElement();
-				for (String[] row : table.rows) {
+				for (String[] row : table._rows) {
 					x.writeEmptyElement("row");
 					for (int i = 0; i < row.length; i++) {
-						x.writeAttribute(table.columns.get(i), row[i]);
+						x.writeAttribute(table._columns.get(i), row[i]);
 					}
 				}
 				x.writeEndElement();

@@ -15,5 +15,5 @@ public class AdsenseDataTap extends LocalTable.PublisherReport<AdsenseDataTap> {
 
 	public AdsenseDataTap SetTimezoneReporting(boolean useTimezoneReporting) { return this; }
 	public AdsenseDataTap setCurrency(String currency) { return this; }
-	public int getFetchedRowsCount() { return _result == null ? 0 : _result.rows.size(); }
+	public int getFetchedRowsCount() { return _result == null ? 0 : _result._rows.size(); }
 }

@@ -79,11 +79,7 @@ public class FTPDataPipe {
 	}
 
 	private boolean isSftp() {
-		if ("sftp".equalsIgnoreCase(_protocol))
-			return true;
-		if ("ftp".equalsIgnoreCase(_protocol))
-			return false;
-		throw new IllegalArgumentException("Unsupported protocol " + _protocol + "; use ftp or sftp!");
+		return "sftp".equalsIgnoreCase(_protocol);
 	}
 
 	/**

@@ -102,13 +102,13 @@ public class GADataTap {
 		if (_result == null) {
 			_result = range;
 		} else {
-			_result.rows.addAll(range.rows);
+			_result._rows.addAll(range._rows);
 		}
 		return this;
 	}
 
 	public int getFetchedRowsCount() {
-		return _result == null ? 0 : _result.rows.size();
+		return _result == null ? 0 : _result._rows.size();
 	}
 
 	public Connection toInMemTable() throws Exception {

@@ -39,13 +39,13 @@ import tenx.common.utils.config.AppConfig;
 final class LocalTable {
 	static final String FOLDER_SETTING = "common.plumblets.local.data.folder";
 
-	final List<String> columns;
-	final String dateColumn;
-	final List<String[]> rows = new ArrayList<String[]>();
+	final List<String> _columns;
+	final String _dateColumn;
+	final List<String[]> _rows = new ArrayList<String[]>();
 
 	private LocalTable(List<String> columns, String dateColumn) {
-		this.columns = columns;
-		this.dateColumn = dateColumn;
+		_columns = columns;
+		_dateColumn = dateColumn;
 	}
 
 	/** "a, b,c" gives [a, b, c]; null or blank gives an empty list. */
@@ -139,7 +139,7 @@ final class LocalTable {
 				for (int i = 0; i < indexes.length; i++) {
 					row[i] = indexes[i] < r.size() ? r.get(indexes[i]) : "";
 				}
-				table.rows.add(row);
+				table._rows.add(row);
 			}
 			return table;
 		}
@@ -164,10 +164,10 @@ final class LocalTable {
 	/** INTEGER or REAL where every non-empty value of the column is such a number, else TEXT. */
 	HashMap<String, String> columnDatatypes() {
 		HashMap<String, String> types = new LinkedHashMap<String, String>();
-		for (int i = 0; i < columns.size(); i++) {
-			String type = columns.get(i).equals(dateColumn) ? "TEXT" : null;
-			for (int r = 0; r < rows.size() && !"TEXT".equals(type); r++) {
-				String v = rows.get(r)[i].trim();
+		for (int i = 0; i < _columns.size(); i++) {
+			String type = _columns.get(i).equals(_dateColumn) ? "TEXT" : null;
+			for (int r = 0; r < _rows.size() && !"TEXT".equals(type); r++) {
+				String v = _rows.get(r)[i].trim();
 				if (v.isEmpty()) {
 					continue;
 				}
@@ -179,7 +179,7 @@ final class LocalTable {
 					type = "TEXT";
 				}
 			}
-			types.put(columns.get(i), type == null ? "TEXT" : type);
+			types.put(_columns.get(i), type == null ? "TEXT" : type);
 		}
 		return types;
 	}
@@ -190,9 +190,9 @@ final class LocalTable {
 		Connection conn = DriverManager.getConnection("jdbc:sqlite::memory:");
 		StringBuilder create = new StringBuilder("CREATE TABLE ").append(tableName).append(" (");
 		StringBuilder insert = new StringBuilder("INSERT INTO ").append(tableName).append(" VALUES (");
-		for (int i = 0; i < columns.size(); i++) {
-			create.append(i == 0 ? "" : ", ").append('"').append(columns.get(i).replace("\"", "\"\"")).append("\" ")
-					.append(types.get(columns.get(i)));
+		for (int i = 0; i < _columns.size(); i++) {
+			create.append(i == 0 ? "" : ", ").append('"').append(_columns.get(i).replace("\"", "\"\"")).append("\" ")
+					.append(types.get(_columns.get(i)));
 			insert.append(i == 0 ? "?" : ", ?");
 		}
 		try (Statement st = conn.createStatement()) {
@@ -200,9 +200,9 @@ final class LocalTable {
 		}
 		conn.setAutoCommit(false);
 		try (PreparedStatement ps = conn.prepareStatement(insert.append(")").toString())) {
-			for (String[] row : rows) {
+			for (String[] row : _rows) {
 				for (int i = 0; i < row.length; i++) {
-					String type = types.get(columns.get(i));
+					String type = types.get(_columns.get(i));
 					String v = row[i].trim();
 					if ("TEXT".equals(type)) {
 						ps.setString(i + 1, row[i]);

@@ -104,7 +104,7 @@ public class OmnitureStandardDataTap {
 	}
 
 	public int getFetchedRowsCount() {
-		return _result == null ? 0 : _result.rows.size();
+		return _result == null ? 0 : _result._rows.size();
 	}
 
 	public HashMap<String, String> getColumnDatatypes() {
