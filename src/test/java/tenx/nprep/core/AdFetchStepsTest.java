@@ -124,15 +124,16 @@ public class AdFetchStepsTest {
 
 	@Test
 	void adExchangeSellerFetchKeepsDateRangeAndColumns() throws Exception {
-		String pub = account("adexchangeseller", "DATE,AD_REQUESTS,EARNINGS", "2023-12-31,5,0.10", "2024-01-01,7,0.20",
-				"2024-01-02,9,0.30");
+		String pub = account("adexchangeseller", "DATE,AD_UNIT_ID,AD_REQUESTS,EARNINGS", "2023-12-31,007,5,0.10",
+				"2024-01-01,007,7,0.20", "2024-01-02,012,9,0.30");
 		File csv = out.resolve("adx.csv").toFile();
 		assertTrue(TestSupport.run(TestSupport.queue(false, fetchAndDump("FetchFromAdExchangeSeller", "2.0",
 				"\"connectionInfo\":{\"publisherID\":\"" + pub + "\"," + creds + "},\"queryInfo\":{\"rollingFetch\":false,"
-						+ "\"startDate\":\"2024-01-01 UTC\",\"endDate\":\"2024-01-31 UTC\",\"metrics\":\"AD_REQUESTS\","
-						+ "\"dimensions\":\"DATE\"}",
+						+ "\"startDate\":\"2024-01-01 UTC\",\"endDate\":\"2024-01-31 UTC\",\"metrics\":\"AD_REQUESTS,EARNINGS\","
+						+ "\"dimensions\":\"DATE,AD_UNIT_ID\"}",
 				"ADEXCHANGESELLER", csv))));
-		assertEquals(Arrays.asList("DATE,AD_REQUESTS", "2024-01-01,7", "2024-01-02,9"), lines(csv));
+		// a dimension keeps its text, the metrics are numbers
+		assertEquals(Arrays.asList("DATE,AD_UNIT_ID,AD_REQUESTS,EARNINGS", "2024-01-01,007,7,0.2", "2024-01-02,012,9,0.3"), lines(csv));
 	}
 
 	@Test

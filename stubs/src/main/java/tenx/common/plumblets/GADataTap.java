@@ -99,6 +99,7 @@ public class GADataTap {
 		columns.addAll(LocalTable.splitNames(_metrics));
 		LocalTable range = LocalTable.read("ga", _profileId, "ga:date", LocalTable.parseDate(_startDate),
 				LocalTable.parseDate(_endDate), columns);
+		range._metrics.addAll(LocalTable.splitNames(_metrics));
 		if (_result == null) {
 			_result = range;
 		} else {

@@ -14,10 +14,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +44,7 @@ final class LocalTable {
 	final List<String> _columns;
 	final String _dateColumn;
 	final List<String[]> _rows = new ArrayList<String[]>();
+	final Set<String> _metrics = new HashSet<String>();
 
 	private LocalTable(List<String> columns, String dateColumn) {
 		_columns = columns;
@@ -161,11 +164,11 @@ final class LocalTable {
 		return i;
 	}
 
-	/** INTEGER or REAL where every non-empty value of the column is such a number, else TEXT. */
+	/** A metric column is INTEGER or REAL where every non-empty value is such a number; other columns are TEXT. */
 	HashMap<String, String> columnDatatypes() {
 		HashMap<String, String> types = new LinkedHashMap<String, String>();
 		for (int i = 0; i < _columns.size(); i++) {
-			String type = _columns.get(i).equals(_dateColumn) ? "TEXT" : null;
+			String type = _columns.get(i).equals(_dateColumn) || !_metrics.contains(_columns.get(i)) ? "TEXT" : null;
 			for (int r = 0; r < _rows.size() && !"TEXT".equals(type); r++) {
 				String v = _rows.get(r)[i].trim();
 				if (v.isEmpty()) {
@@ -342,6 +345,7 @@ final class LocalTable {
 		public T execute() throws Exception {
 			_result = read(_service, _publisherId, "DATE", resolveDate(_startDate), resolveDate(_endDate),
 					columns(_dimensions, _metrics));
+			_result._metrics.addAll(columns(null, _metrics));
 			return self();
 		}
 

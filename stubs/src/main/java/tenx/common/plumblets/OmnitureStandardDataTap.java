@@ -96,6 +96,9 @@ public class OmnitureStandardDataTap {
 		}
 		_result = LocalTable.read("omniture", _reportSuiteId, "date",
 				LocalTable.parseDate(_startDate), LocalTable.parseDate(_endDate), columns);
+		for (int i = 0; _metrics != null && i < _metrics.size(); i++) {
+			_result._metrics.addAll(LocalTable.splitNames(_metrics.get(i)._id));
+		}
 		return this;
 	}
 
