@@ -89,16 +89,16 @@ public class OmnitureStandardDataTap {
 				columns.addAll(LocalTable.splitNames(e._id));
 			}
 		}
+		List<String> metrics = new ArrayList<String>();
 		if (_metrics != null) {
 			for (MetricsDescription m : _metrics) {
-				columns.addAll(LocalTable.splitNames(m._id));
+				metrics.addAll(LocalTable.splitNames(m._id));
 			}
 		}
+		columns.addAll(metrics);
 		_result = LocalTable.read("omniture", _reportSuiteId, "date",
 				LocalTable.parseDate(_startDate), LocalTable.parseDate(_endDate), columns);
-		for (int i = 0; _metrics != null && i < _metrics.size(); i++) {
-			_result._metrics.addAll(LocalTable.splitNames(_metrics.get(i)._id));
-		}
+		_result._metrics.addAll(metrics);
 		return this;
 	}
 

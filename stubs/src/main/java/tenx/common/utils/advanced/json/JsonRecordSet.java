@@ -63,7 +63,6 @@ public class JsonRecordSet
 		if (columns != null)
 		{
 			int index = 0;
-			Iterator<Map.Entry<String, JsonNode>> fields = target.fields();
 			if (target.isArray())
 			{
 				for (JsonNode item : target)
@@ -71,10 +70,14 @@ public class JsonRecordSet
 					_rows.add(toRow(columns, item, null, index++));
 				}
 			}
-			while (fields.hasNext())
+			else
 			{
-				Map.Entry<String, JsonNode> field = fields.next();
-				_rows.add(toRow(columns, field.getValue(), field.getKey(), index++));
+				Iterator<Map.Entry<String, JsonNode>> fields = target.fields();
+				while (fields.hasNext())
+				{
+					Map.Entry<String, JsonNode> field = fields.next();
+					_rows.add(toRow(columns, field.getValue(), field.getKey(), index++));
+				}
 			}
 		}
 		else if (target.isArray())
