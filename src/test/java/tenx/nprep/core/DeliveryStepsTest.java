@@ -158,6 +158,16 @@ public class DeliveryStepsTest {
 	}
 
 	@Test
+	void filesOfASourceFolderUploadedByFtpAndItsSubfolderLeftOut() throws Exception {
+		Path box = Files.createDirectories(dir.resolve("box/sub")).getParent();
+		Files.writeString(box.resolve("a.txt"), "a");
+		Files.createDirectories(ftpHome.resolve("box"));
+		assertTrue(TestSupport.run(TestSupport.queue(false, ftpStep("parcel", "FTP").replace("\"" + csvStepId + "\"", "\"\"")
+				.replace(":\"/in\"", ":\"/box\"").replace("\"source\":\"\"", "\"source\":\"" + box + "\""))));
+		assertEquals("[a-sent.txt, old-a.txt]", sorted(ftpHome.resolve("box")));
+	}
+
+	@Test
 	void refusedFtpLoginFailsTheUpload() throws Exception {
 		assertFalse(TestSupport.run(TestSupport.queue(false, csvStep, ftpStep("wrong", "ftp"))));
 	}

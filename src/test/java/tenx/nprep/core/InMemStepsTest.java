@@ -18,6 +18,11 @@ import javax.mail.internet.MimeMultipart;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -166,6 +171,35 @@ public class InMemStepsTest {
 		assertEquals("id,name\r\n1,alpha\r\n", read("out.csv"));
 		assertFalse(TestSupport.run(TestSupport.queue(false, fetchCsv(TestSupport.uuid(), true, settings + "false}"))));
 		assertTrue(dir.resolve("in/a.csv").toFile().isFile());
+	}
+
+	@Test
+	void csvStepThatLoadsNoFileOrLacksCsvFormatEndsTheQueueUnfinished() throws Exception {
+		write("in/c.csv", "id,label\n2,beta\n");
+		assertFalse(TestSupport.run(TestSupport.queue(false, fetchCsv(TestSupport.uuid(), true,
+				"{\"csvFormat\":\"DEFAULT\",\"headers\":[\"id\",\"name\"],\"ignoreMismatchedFiles\":true}"))));
+		assertTrue(dir.resolve("in/c.csv").toFile().isFile());
+		ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+		log.start();
+		Logger root = (Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+		root.addAppender(log);
+		try {
+			assertFalse(TestSupport.run(TestSupport.queue(false, fetchCsv(TestSupport.uuid(), false, "{\"limitFiles\":5}"))));
+		} finally {
+			root.detachAppender(log);
+		}
+		assertTrue(log.list.stream().anyMatch(e -> e.getFormattedMessage().contains("csvFormat is a REQUIRED field")));
+	}
+
+	@Test
+	void jsonFileWithNoRowsAddsNothingAndTheNextFileIsLoaded() throws Exception {
+		write("json/a.json", "{\"items\":[]}").toFile().setLastModified(0);
+		write("json/b.json", "{\"items\":[{\"a\":\"1\"}]}");
+		String json = TestSupport.uuid();
+		assertTrue(TestSupport.run(TestSupport.queue(false, TestSupport.step(json, "LoadJSONToInMemStep", "1", "\"connectionInfo\":{"
+				+ "\"sourcePath\":\"" + dir.resolve("json") + "\",\"fileMask\":\"*.json\",\"limitFiles\":5,\"latestFirst\":false,"
+				+ "\"archiveOnSuccess\":false},\"queryInfo\":{\"rowsPath\":\"/items\"}"), toCsv(TestSupport.uuid(), json, "JsonFetched", "out.csv"))));
+		assertEquals("a\r\n1\r\n", read("out.csv"));
 	}
 
 	@Test

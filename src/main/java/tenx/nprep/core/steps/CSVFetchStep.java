@@ -105,7 +105,7 @@ public class CSVFetchStep extends BaseStep {
 					} catch (Exception e) {
 						// A header mismatch is recognised only by this text in the exception
 						// message.
-						if (e.getMessage().contains("Signature-Not-Matching")) {
+						if (StringUtils.contains(e.getMessage(), "Signature-Not-Matching")) {
 							if (_ignoreMismatchFiles) {
 								this._t.warn(my_name, "Headers are not matching with signature for'"+file+"' ! Continuing with next file as 'ignoreMismatchFiles' is TRUE");
 								this._t.warn(my_name, e);
@@ -123,6 +123,13 @@ public class CSVFetchStep extends BaseStep {
 					}
 					this._t.info(my_name, "FETCH COMPLETED FOR  - " + file);
 					this._csvdp.close();
+				}
+				// Every file was skipped for mismatched headers: end as for an empty list.
+				if (_sqliteConnection == null) {
+					this.PrematureExitWithoutErrors();
+					this._t.error(my_name, "No file matched the header signature.");
+					bc.stepPrematureExitWithNoError(this._instanceId, this._stepJson);
+					return;
 				}
 				this._t.info(my_name, "Fetched CSV data to in-memory database...", this._instanceId);
 				// The output must be set before the transaction and the breadcrumb exit record.
@@ -268,14 +275,15 @@ public class CSVFetchStep extends BaseStep {
 			JsonNode ops = qi.path("settings");
 
 			// With no settings object, the defaults below apply. With a settings object, keys it
-			// leaves out keep the field values, so ignoreEmptyLines stays false and csvFormat
-			// stays unset.
+			// leaves out keep the field values, so ignoreEmptyLines stays false, and csvFormat
+			// is required.
 			if (!ops.isMissingNode()) {
 				JsonNode csvFormat = ops.path("csvFormat");
 				if (!csvFormat.isMissingNode()) {
 					_fileFormat = csvFormat.asText();
 					Snippets.ThrowIfNullOrEmptyString(_fileFormat, "csvFormat can not be empty!");
 				}
+				Snippets.ThrowIfNullOrEmptyString(_fileFormat, "csvFormat is a REQUIRED field when settings are given!");
 
 				JsonNode ignoreEmptyLines = ops.path("ignoreEmptyLines");
 				if (!ignoreEmptyLines.isMissingNode()) {

@@ -339,8 +339,8 @@ public class FTPStep extends BaseStep {
 				} else {
 					File source = new File(_source);
 					
-					// A file is added by its absolute path. A directory contributes only its
-					// direct entries, subdirectory entries included, without recursing.
+					// A file is added by its absolute path. A directory contributes only the files
+					// directly in it; subdirectories are skipped, without recursing.
 					if(source.isFile())
 					{
 						_fromFiles.add(source.getAbsolutePath());
@@ -348,7 +348,8 @@ public class FTPStep extends BaseStep {
 						//TODO do we need to consider sub-directories and filters? not for now...
 						File[] files = source.listFiles();
 						for(File file : files)
-							_fromFiles.add(file.getAbsolutePath());
+							if(file.isFile())
+								_fromFiles.add(file.getAbsolutePath());
 					} else {
 						throw new IllegalArgumentException("source has to be a valid path to a file or folder!");
 					}

@@ -27,8 +27,8 @@ import tenx.nprep.core.queues.BasicQueueState;
 public class JsonToInMemStep extends BaseStep
 {
 	/**
-	 * Table built on first load; columns come from the first row of the first node and stay fixed
-	 * for every later node and file.
+	 * Table built on first load; columns come from the first row of the first node with rows and
+	 * stay fixed for every later node and file.
 	 */
 	private static final String CLASS_NAME = "JsonToInMemStep";
 	private JsonNode _parsingInstructions;
@@ -100,14 +100,16 @@ public class JsonToInMemStep extends BaseStep
 	}
 	
 	/**
-	 * Extracts rows from one JSON node with the queryInfo instructions. The first call fixes the
-	 * header set from rows.get(0), so a first node that yields no rows fails here.
+	 * Extracts rows from one JSON node with the queryInfo instructions. The first node that yields
+	 * rows fixes the header set from rows.get(0); a node that yields no rows adds nothing.
 	 */
 	private void loadToInMemTable(JsonNode node) throws Exception
 	{
 		JsonRecordSet set = new JsonRecordSet(_parsingInstructions, node, _qState.getAdditionalInfo(), _appName);
 		set.extract();
 		List<Map<String,String>> rows = set.getResultSet();
+		if (rows.isEmpty())
+			return;
 		if (!_tableCreated )
 		{
 			saveHeadersAndCreateTable(rows.get(0).keySet());
