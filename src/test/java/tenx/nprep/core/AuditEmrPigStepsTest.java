@@ -151,6 +151,14 @@ class AuditEmrPigStepsTest {
 		assertEquals("COMPLETED", audit(id, "status"));
 	}
 
+	@Test
+	void changeAuditStatusWithoutAStatusPublishesAFailedOutput() throws Exception {
+		String step = TestSupport.uuid();
+		assertFalse(TestSupport.run(TestSupport.queue(false, TestSupport.step(step, "ChangeAuditStatusStep", "1.0",
+				"\"connectionInfo\":{\"audit-id\":\"" + newAudit(0) + "\",\"audit-type\":\"basic\"}"))));
+		assertTrue(logged().contains("stepId=" + step + " -> HadNoErrors() returned false"), logged());
+	}
+
 	/** Input files of one audit: each JSON file gets `lines` lines of about 1000 bytes. */
 	private static Path auditFolder(String id, int htmlLines1, int htmlLines2, int networkLines) throws Exception {
 		Path dir = Path.of(AppConfig.getString("common.audit.data.folder"), id);
@@ -237,6 +245,23 @@ class AuditEmrPigStepsTest {
 				c.createStatement().execute("DROP TABLE `" + id + "_report_data`");
 			}
 		}
+	}
+
+	@Test
+	void auditReportMatchesWholeRuleNamesAndClosesItsConnection() throws Exception {
+		String csv = tmp.resolve("report-i24.csv").toString(), report = TestSupport.uuid();
+		try (Connection c = TestSupport.mysql()) {
+			c.createStatement().execute("CREATE DATABASE IF NOT EXISTS i24_audit; CREATE OR REPLACE TABLE i24_audit.r1_report_data (crawl_id VARCHAR(40), url TEXT, "
+					+ "report_data TEXT); INSERT INTO i24_audit.r1_report_data VALUES ('c1','http://localhost/','{\"rules\":[{\"rule\":\"meta title\","
+					+ "\"result\":\"too long\"},{\"rule\":\"title\",\"result\":\"ok\"}]}')");
+		}
+		assertTrue(TestSupport.run(TestSupport.queue(false,
+				TestSupport.step(report, "AuditReportGenerationStep", "1.0", "\"connectionInfo\":{\"hostname\":\"127.0.0.1\",\"port\":3306,"
+						+ "\"databaseName\":\"i24_audit\",\"user\":\"root\",\"password.xkcd\":\"" + TestSupport.encrypt("") + "\"},\"queryInfo\":{\"auditId\":\"r1\"}"),
+				TestSupport.step("LoadInMemTablesToCSV", "1.0", "\"connectionInfo\":[{\"from\":{\"sourceSpecific-step-id\":\"" + report
+						+ "\",\"sourceTable\":\"AuditJobReport\"},\"to\":{\"destinationFilePath\":\"" + csv + "\",\"append\":false}}]"))));
+		assertEquals(Arrays.asList("url,meta title,title", "http://localhost/,too long,ok"), Files.readAllLines(Path.of(csv)));
+		assertEquals(0, TestSupport.sessions("i24_audit"));
 	}
 
 	private static String emrStep(String actionType) throws Exception {

@@ -114,12 +114,13 @@ public class DatabaseStepsTest {
 			String id = TestSupport.uuid();
 			assertTrue(TestSupport.run(TestSupport.queue(false,
 					TestSupport.step(id, "FillHtmlTemplateFromMySqlStep", "1", "\"connectionInfo\":{" + my
-							+ "},\"actions\":{\"sqlQueries\":[{\"sql\":\"SELECT COUNT(*) AS cnt FROM h5_people\"}],\"htmlTemplate\":\"<p>Rows: ###cnt###</p>\"}"),
+							+ "},\"actions\":{\"sqlQueries\":[{\"sql\":\"SELECT COUNT(*) AS cnt FROM h5_people\"},"
+							+ "{\"sql\":\"UPDATE h5_people SET id = id WHERE id < 0; SELECT MAX(id) AS top FROM h5_people\"}],\"htmlTemplate\":\"<p>Rows: ###cnt###, top: ###top###</p>\"}"),
 					TestSupport.step("SendAnEmailWithAttachment", "1", "\"connectionInfo\":{\"to\":\"ops@localhost\",\"cc\":\"\","
 							+ "\"subject\":\"people\",\"messageFrom\":\"" + id + "\",\"priority\":\"normal\"}"))));
 			MimeMessage[] received = mail.getReceivedMessages();
 			assertEquals(1, received.length);
-			assertTrue(GreenMailUtil.getBody(received[0]).contains("<p>Rows: 2</p>"));
+			assertTrue(GreenMailUtil.getBody(received[0]).contains("<p>Rows: 2, top: 2</p>"));
 		} finally {
 			mail.stop();
 		}

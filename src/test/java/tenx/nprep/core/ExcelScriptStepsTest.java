@@ -142,6 +142,23 @@ public class ExcelScriptStepsTest {
 	}
 
 	@Test
+	void excelStepsSkipUpdateCountsMakeFilesWithoutActionsAndCloseTheirConnection() throws Exception {
+		sql(TestSupport.mysql(), "CREATE DATABASE IF NOT EXISTS i24_excel", "CREATE OR REPLACE TABLE i24_excel.t (n INT)", "INSERT INTO i24_excel.t VALUES (4)");
+		String from = "\"hostname\":\"127.0.0.1\",\"port\":3306,\"databaseName\":\"i24_excel\",\"user\":\"root\",\"dbType\":\"mysql\",\"password.xkcd\":\""
+				+ TestSupport.encrypt("") + "\"";
+		for (String step : new String[] { "MySqlQueryToExcelSheet", "DBToExcelSheet" }) {
+			String out = dir.resolve(step + ".xlsx").toString(), empty = dir.resolve(step + "-empty.xlsx").toString();
+			assertTrue(TestSupport.run(TestSupport.queue(false, TestSupport.step(step, "1", "\"connectionInfo\":{\"from\":{" + from + "},\"to\":["
+					+ "{\"inputExcelTemplate\":\"" + template() + "\",\"outputExcel\":\"" + out + "\",\"actions\":[{\"sourceSql\":"
+					+ "\"SET @k := 1; SELECT n FROM t\",\"destinationSheetName\":\"N\",\"appendIfSheetExists\":false}]},"
+					+ "{\"inputExcelTemplate\":\"" + template() + "\",\"outputExcel\":\"" + empty + "\",\"actions\":[]}]}"))));
+			assertEquals("Cover: Sales; N: n|4.0", book(out));
+			assertEquals("Cover: Sales", book(empty));
+			assertEquals(0, TestSupport.sessions("i24_excel"));
+		}
+	}
+
+	@Test
 	void scriptLaunchedWithEncryptedArgumentsAndItsTextMailed() throws Exception {
 		mail.reset();
 		String id = TestSupport.uuid();
@@ -192,6 +209,8 @@ public class ExcelScriptStepsTest {
 		assertEquals("north 1.25|o'hara 2.00", mysqlRows("SELECT region, amount FROM h6_loaded ORDER BY amount"));
 		assertFalse(Files.exists(in.resolve("sales.xlsx")));
 		assertTrue(Files.exists(archive.resolve("sales.xlsx")));
+		for (File f : new File("/tenx/working").listFiles((d, n) -> n.endsWith(".json")))
+			assertFalse(Files.readString(f.toPath()).contains(in.resolve("sales.xlsx").toString()), f.toString());
 	}
 
 	private static String anomalyStep(String id, String csv) throws Exception {

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.Properties;
@@ -119,6 +121,22 @@ public final class TestSupport {
 	public static Connection mysql() throws Exception {
 		init();
 		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test?allowMultiQueries=true", "root", "");
+	}
+
+	/** MariaDB sessions whose current database is db, once closed ones had up to 5 s to end. */
+	public static int sessions(String db) throws Exception {
+		int n = 0;
+		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+			try (Connection c = mysql(); PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = ?")) {
+				ps.setString(1, db);
+				ResultSet rs = ps.executeQuery();
+				rs.next();
+				n = rs.getInt(1);
+			}
+			if (n == 0)
+				break;
+		}
+		return n;
 	}
 
 	/** A value for a step JSON field ending in .xkcd, as the README's openssl line makes it. */

@@ -196,17 +196,20 @@ public class AuditReportGenerationStep extends BaseStep {
 			_t.error(my_name, e, _instanceId);
 			PrematureExitWithErrors();
 			bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
+		} finally {
+			// Only a connection this step opened is closed; a reused one belongs to its step.
+			if (!_reusingConnection && _connection != null)
+				_connection.close();
 		}
 		
 	}
 	/**
-	 * Returns the result of the first rule whose name contains the key as a substring, or "no
-	 * result" if none does. So a header "title" also matches a rule named "meta title".
+	 * Returns the result of the first rule named exactly as the key, or "no result" if none is.
 	 */
 	private String tryReadJsonNode(JsonNode rulesJsonNode, String searchKey){
 		String result = "no result";      //Initialize the result 
       	for(final JsonNode node : rulesJsonNode){
-         	if(node.get("rule").asText().contains(searchKey)){
+         	if(node.get("rule").asText().equals(searchKey)){
 				return node.get("result").asText();
          	} 
       }

@@ -60,6 +60,8 @@ public class ChangeAuditStatusStep extends BaseStep {
 			bc.stepExit(_instanceId, _stepJson);
 		} catch (Exception e) {
 			_t.error(my_name, e);
+			PrematureExitWithErrors();
+			super.SetOutput();
 			bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
 		}
 	}

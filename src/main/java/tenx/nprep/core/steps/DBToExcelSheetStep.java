@@ -102,8 +102,9 @@ public class DBToExcelSheetStep extends BaseStep {
 					
 						// A single sourceSql can yield several result sets. Each one is written to
 						// the same sheet, and the action's append flag controls whether it adds to
-						// an existing sheet.
-						while(isRS==true){
+						// an existing sheet. Update counts before or between them are skipped.
+						while(isRS==true || dbdp.getUpdateCount()!=-1){
+							if(isRS==false){ isRS=dbdp.getMoreResults(); continue; }
 							ResultSet rs=dbdp.getResultSet();
 							edp.writeData(action.getSheetName(),rs, action.AppendIfSheetExists());
 							// Each result set is closed before getMoreResults moves on to the next
@@ -112,13 +113,13 @@ public class DBToExcelSheetStep extends BaseStep {
 							isRS=dbdp.getMoreResults();
 						}
 						
-						edp.saveWorkBook();
-						edp.close();
 						// This releases the action's statement and results while keeping the
 						// shared connection open for the next action.
 						dbdp.closeAllButConnection();
 
 				}	
+				edp.saveWorkBook();
+				edp.close();
 			}
 			SetOutput();
 			bc.stepExit(_instanceId, _stepJson);
@@ -126,6 +127,10 @@ public class DBToExcelSheetStep extends BaseStep {
 			_t.error(my_name, e, _instanceId);
 			PrematureExitWithErrors();
 			bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
+		}finally{
+			// Only a connection this step opened is closed; a reused one belongs to its step.
+			if(_reusingToConnection==false && _fromConnection!=null)
+				_fromConnection.close();
 		}
 	}
 			

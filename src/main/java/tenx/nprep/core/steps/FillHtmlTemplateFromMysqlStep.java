@@ -295,8 +295,9 @@ private HashMap<String,String> mismatchChecker(HashMap<String,String> localAddlI
 			boolean isRS = _msdp.newQuery().setSql(_sql).execute();
 			_t.info(my_name, "Successfully executed sql=" + _sql, _instanceId);
 
-			while (isRS) {
-
+			// Update counts before or between the result sets are skipped.
+			while (isRS || _msdp.getUpdateCount() != -1) {
+				if (!isRS) { isRS = _msdp.getMoreResults(); continue; }
 				ResultSet rs = _msdp.getResultSet();
 				// Every row writes into the same map, so with several rows only the last row's
 				// value per column label survives. Across several result sets, later sets

@@ -200,12 +200,13 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 					.setSql(action.getSourceSql())
 					.execute();	
 					
-					//
-					while (isRS) 
+					// Update counts before or between the result sets are skipped.
+					while (isRS || msdp.getUpdateCount() != -1) 
 					{
 				    	// Every result set the statement produces is written to the same sheet
-				    	// with the same append flag. If execute reports no result set, nothing is
-				    	// written for this action.
+				    	// with the same append flag. If the statement yields no result set, nothing
+				    	// is written for this action.
+				    	if (!isRS) { isRS = msdp.getMoreResults(); continue; }
 				    	ResultSet rs = msdp.getResultSet();
 					    
 				    	// 
@@ -216,13 +217,14 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 					    isRS = msdp.getMoreResults();
 					}
 
-					// 
-					edp.saveWorkBook();		    
-				    edp.close();
 				    // The statement and result set are released, but the connection is kept for
 				    // the next action.
 				    msdp.closeAllButConnection();
 				}
+
+				// Saved once all actions are written, so a file without actions is still made.
+				edp.saveWorkBook();
+				edp.close();
 			}			
 	
 			// 
@@ -242,6 +244,12 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 			//
 			bc.stepPrematureExitWithError(_instanceId, _stepJson, e); 
 		} 
+		finally
+		{
+			// Only a connection this step opened is closed; a reused one belongs to its step.
+			if (_reusingToConnection == false && _fromConnection != null)
+				_fromConnection.close();
+		}
 	}
 
 	/**

@@ -101,6 +101,10 @@ public class PyScriptLoadExcelToMySqlStep extends BaseStep {
 				_t.error(my_name, e, _instanceId);
 				PrematureExitWithErrors();
 				bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
+			} finally {
+				// The file holds the decrypted password, so it goes once the script has run.
+				if(_jsonToScriptFileName != null)
+					Files.deleteIfExists(Paths.get("/tenx/working/" + _jsonToScriptFileName));
 			}
 		}
 		

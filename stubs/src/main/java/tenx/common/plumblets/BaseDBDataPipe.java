@@ -172,6 +172,11 @@ public abstract class BaseDBDataPipe {
 		return _statement.getMoreResults();
 	}
 
+	/** The update count of the current result of the last execute(); -1 for a result set or no more results. */
+	public int getUpdateCount() throws SQLException {
+		return _statement == null ? -1 : _statement.getUpdateCount();
+	}
+
 	/** Prepares the SQL given with setPreparedSql() for batched rows. */
 	public BaseDBDataPipe executeBatchStart() throws SQLException {
 		if (_connection == null)
