@@ -20,6 +20,11 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import tenx.common.plumblets.utilities.GADateRangeSplitter;
 import tenx.common.utils.config.AppConfig;
@@ -100,6 +105,54 @@ public class AdFetchStepsTest {
 		assertTrue(csv.delete());
 		assertFalse(run(queue, steps, "now UTC"));
 		assertFalse(csv.exists());
+	}
+
+	@Test
+	void rollingRerunWithinADayIsTooSoon() throws Exception {
+		LocalDate today = LocalDate.now(ZoneOffset.UTC);
+		String e = TestSupport.encrypt("x");
+		String q = "\"queryInfo\":{\"rollingFetch\":true,\"toleranceForConsecutiveRuns\":\"0s\",\"startDate\":\"" + today.minusDays(3)
+				+ " UTC\",\"endDate\":\"END\",\"metrics\":\"M\",\"dimensions\":\"D\",\"dateGranularity\":\"day\",\"elements\":[],\"fetchGranularityInDays\":1,"
+				+ "\"columns\":\"D, M\",\"reportType\":\"R\",\"downloadFormat\":\"CSV\",\"outputFullPathNoExtension\":\"" + out + "/rerun\","
+				+ "\"skipHeader\":true,\"skipColumnHeader\":false,\"skipSummary\":true,\"useRawEnumValues\":false,\"includeZeroImpressions\":false}";
+		String[][] steps = { { "FetchFromAdsense", "1.4", "adsense", "DATE", "\"publisherID\"" },
+				{ "FetchFromAdExchangeSeller", "2.0", "adexchangeseller", "DATE", "\"publisherID\"" },
+				{ "FetchFromAdwords", "v201802", "adwords", "Date", "\"developerToken.xkcd\":\"" + e + "\",\"clientCustomerId\"" },
+				{ "FetchFromGA", "3.0", "ga", "ga:date", "\"serviceEmail\":\"s@example.invalid\",\"keyFilePath.xkcd\":\"" + e + "\",\"profileID\"" },
+				{ "FetchFromOmniture", "1.4", "omniture", "date", "\"userName.xkcd\":\"" + e + "\",\"secretKey.xkcd\":\"" + e + "\",\"reportSuiteID\"" } };
+		ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+		log.start();
+		((Logger) LoggerFactory.getLogger("breadcrumbs")).addAppender(log);
+		try {
+			for (String[] s : steps) {
+				String account = account(s[2], s[3] + ",M", today.minusDays(2) + ",1");
+				String[] step = { TestSupport.step(s[0], s[1], "\"connectionInfo\":{" + creds + "," + s[4] + ":\"" + account + "\"},"
+						+ q.replace("\"D", "\"" + s[3])) };
+				String queue = TestSupport.queue(false, "STEPS");
+				assertTrue(run(queue, step, "2099-12-31 UTC"), s[0]);
+				// a rerun the same day, past the consecutive-run tolerance: the window would start after its end
+				log.list.clear();
+				assertFalse(run(queue, step, "2099-12-31 UTC"), s[0]);
+				String crumbs = log.list.toString();
+				assertTrue(crumbs.contains("\"step-premature-exit-with-no-error\""), s[0]);
+				assertFalse(crumbs.contains("\"step-premature-exit-with-error\""), s[0]);
+			}
+		} finally {
+			((Logger) LoggerFactory.getLogger("breadcrumbs")).detachAppender(log);
+		}
+	}
+
+	@Test
+	void adsenseAndAdExchangeSellerKeepMaxResultsRows() throws Exception {
+		for (String[] s : new String[][] { { "adsense", "FetchFromAdsense", "1.4", "ADSENSE" },
+				{ "adexchangeseller", "FetchFromAdExchangeSeller", "2.0", "ADEXCHANGESELLER" } }) {
+			String pub = account(s[0], "DATE,CLICKS", "2024-01-01,1", "2024-01-02,2", "2024-01-03,3");
+			File csv = out.resolve(s[0] + "-max.csv").toFile();
+			assertTrue(TestSupport.run(TestSupport.queue(false, fetchAndDump(s[1], s[2], "\"connectionInfo\":{\"publisherID\":\"" + pub
+					+ "\"," + creds + "},\"queryInfo\":{\"rollingFetch\":false,\"startDate\":\"2024-01-01 UTC\","
+					+ "\"endDate\":\"2024-01-31 UTC\",\"maxResults\":2}", s[3], csv))));
+			assertEquals(Arrays.asList("DATE,CLICKS", "2024-01-01,1", "2024-01-02,2"), lines(csv));
+		}
 	}
 
 	static boolean run(String queue, String[] steps, String endDate) throws Exception {

@@ -199,7 +199,8 @@ public class AdExchangeSellerFetchStep extends BaseStep
 			// set Query Info
 			adexdt.startAt(finalStartDate)
 				  .endAt(finalEndDate)
-				  .setApplicationName(_appName);
+				  .setApplicationName(_appName)
+				  .setMaxResults(_max_results);
 			// A timeout of -1 (missing or non-numeric in the json) or 0 leaves the tap's own
 			// timeout in place.
 			if(_timeoutMilliseconds > 0)
@@ -402,8 +403,9 @@ public class AdExchangeSellerFetchStep extends BaseStep
 		final String my_name = "CurrentRunIsTooSoon";
 		
 		// Worked example with the defaults (1h, 1 day): effectiveNow is now minus 1 day, so a run
-		// is skipped until more than 25 hours have passed since lastEndDate.
-		DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
+		// is skipped until 01:00 two days after the day of lastEndDate, and the next window (from
+		// the day after lastEndDate) never starts after its end.
+		DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
 		// Now is taken in the zone of lastEndDate, so the comparison does not depend on the host's
 		// default zone.
 		DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());

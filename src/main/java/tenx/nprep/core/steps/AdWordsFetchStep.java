@@ -845,14 +845,15 @@ public class AdWordsFetchStep extends BaseStep {
 	}
 
 	/**
-	 * A run is too soon when now minus toleranceForEndDateInDays is still before the last end date
-	 * plus toleranceForConsecutiveRuns. With the defaults of 1 day and 1h, a new run proceeds only
-	 * once at least 25 hours have passed since the stored end date.
+	 * A run is too soon when now minus toleranceForEndDateInDays is still before the start of the
+	 * day after the last end date plus toleranceForConsecutiveRuns, since that day is where the next
+	 * window starts. With the defaults of 1 day and 1h, a new run proceeds only from 01:00 two days
+	 * after the day of the stored end date.
 	 */
 	private boolean CurrentRunIsTooSoon(DateTime lastEndDate) throws IllegalArgumentException, ParseException{
 			String my_name = "CurrentRunIsTooSoon";
 
-			DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
+			DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
 
 			DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 

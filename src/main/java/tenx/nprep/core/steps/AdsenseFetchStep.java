@@ -33,8 +33,8 @@ public class AdsenseFetchStep extends BaseStep
 	private static final String CLASS_NAME = AdsenseFetchStep.class.getSimpleName();
 	
 	/**
-	 * This is the minimum gap between a run and the stored last end date, and the too-soon check
-	 * adds it.
+	 * This is the minimum gap between the start of the day after the stored last end date and the
+	 * effective end of a run, and the too-soon check adds it.
 	 */
 	private static final Period DEFAULT_TOLERANCE_FOR_CONSECUTIVE_RUNS = DateTimeUtilities.GetPeriodFromString("1h");
 	/**
@@ -144,10 +144,10 @@ public class AdsenseFetchStep extends BaseStep
 							return;
 						}
 						
-						// With the defaults, effectiveNow is now minus 1 day and tolerable is the
-						// last end plus 1 hour. Say the previous run at 09:00 stored an end of
-						// 09:00 the day before. A rerun at 09:30 compares 09:30 against 10:00 and
-						// stops, while a rerun at 10:30 proceeds.
+						// With the defaults, effectiveNow is now minus 1 day and tolerable is
+						// 01:00 on the day after the last end. Say the previous run at 09:00
+						// stored an end of 09:00 the day before. A rerun the same day stops,
+						// while a rerun after 01:00 the next day proceeds.
 						if (this.CurrentRunIsTooSoon(lastEndDate))
 						{
 							_t.warn(my_name, "This run is too soon!", _instanceId);
@@ -202,6 +202,7 @@ public class AdsenseFetchStep extends BaseStep
 			asdt.startAt(finalStartDate)
 	   		 	.endAt(finalEndDate)
 	   		 	.setApplicationName(_appName)
+	   		 	.setMaxResults(_max_results)
 	   		 	.SetTimezoneReporting(_use_timezone_reporting);
 
 			if (_timeoutMilliseconds > 0)
@@ -390,7 +391,7 @@ public class AdsenseFetchStep extends BaseStep
 	{
 		final String my_name = "CurrentRunIsTooSoon";
 		
-		final DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
+		final DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
 		final DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 		final DateTime effectiveNow = GetEffectiveEndDate(now); // NOTE: adjust to tolerance
 		

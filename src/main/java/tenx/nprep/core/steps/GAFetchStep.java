@@ -118,8 +118,8 @@ public class GAFetchStep extends BaseStep {
 						}
 
 						// With the defaults (1 hour, 1 day), effectiveNow is now minus one day. A
-						// run therefore counts as too soon until 25 hours have passed since the
-						// stored lastEndDate.
+						// run therefore counts as too soon until 01:00 two days after the day of
+						// the stored lastEndDate, so the window below never starts after its end.
 						if (CurrentRunIsTooSoon(lastEndDate)) {
 							this._t.warn(my_name, "This run is too soon!", this._instanceId);
 							this.PrematureExitWithoutErrors();
@@ -377,7 +377,7 @@ public class GAFetchStep extends BaseStep {
 
 	private boolean CurrentRunIsTooSoon(DateTime lastEndDate) throws IllegalArgumentException, ParseException {
 		String my_name = "CurrentRunIsTooSoon";
-		DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
+		DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
 		DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 		DateTime effectiveNow = GetEffectiveEndDate(now);
 

@@ -328,14 +328,15 @@ public class OmnitureStandardFetchStep extends BaseStep {
 	}
 
 	/**
-	 * With the defaults (1h, 1 day) a run is too soon until 25 hours after the stored end date.
-	 * The stored end was itself clamped to one day before that run, so runs may follow each other
-	 * about an hour apart.
+	 * With the defaults (1h, 1 day) a run is too soon until 01:00 two days after the day of the
+	 * stored end date. The stored end was itself clamped to one day before that run, so a run
+	 * proceeds from 01:00 on the day after the previous run, when the day it starts at has ended.
 	 */
 	private boolean CurrentRunIsTooSoon(DateTime lastEndDate) throws IllegalArgumentException, ParseException {
 		final String my_name = "CurrentRunIsTooSoon";
-		// The stored end date plus the consecutive-run period, in the stored date's own zone.
-		DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
+		// The start of the day after the stored end date (where the next window starts) plus the
+		// consecutive-run period, in the stored date's own zone.
+		DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
 		DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 		// Clamps now by the end-date tolerance as well. When that tolerance is positive this
 		// yields now minus that many days, so both sides are compared on the same shifted scale.
@@ -708,7 +709,7 @@ public class OmnitureStandardFetchStep extends BaseStep {
 						//Segment element
 						JsonNode segEle = newSegment.path("element");
 						if(segEle.isTextual()){
-							segDesc.setClassification(segEle.asText());
+							segDesc.setElement(segEle.asText());
 						}
 						
 						//Segment classification

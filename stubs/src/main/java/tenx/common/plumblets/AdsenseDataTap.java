@@ -4,9 +4,9 @@ package tenx.common.plumblets;
 /**
  * Reads {@code <common.plumblets.local.data.folder>/adsense/<publisherID>.csv} and keeps the rows of
  * the date range (column {@code DATE}) with the requested dimensions then metrics (all columns when
- * none are named). Dates are {@code yyyy-MM-dd} or AdSense's relative forms, taken in the JVM's zone.
- * Sort, filters, currency, locale, timezone reporting, timeout and credentials are accepted and not
- * applied. The in-memory table is named {@code ADSENSE}.
+ * none are named), at most maxResults rows. Dates are {@code yyyy-MM-dd} or AdSense's relative forms,
+ * taken in the JVM's zone. Sort, filters, currency, locale, timezone reporting, timeout and credentials
+ * are accepted and not applied. The in-memory table is named {@code ADSENSE}.
  */
 public class AdsenseDataTap extends LocalTable.PublisherReport<AdsenseDataTap> {
 	public AdsenseDataTap(String appName) {

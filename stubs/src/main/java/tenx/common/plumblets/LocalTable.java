@@ -295,7 +295,8 @@ final class LocalTable {
 	/**
 	 * The query of the AdSense and Ad Exchange Seller stand-ins, which differ only in their folder and
 	 * table: {@code <folder>/<service>/<publisherID>.csv}, rows of the date range (column {@code DATE}),
-	 * the requested dimensions then metrics (all columns when none are named).
+	 * the requested dimensions then metrics (all columns when none are named), at most maxResults rows
+	 * when it is above 0.
 	 */
 	abstract static class PublisherReport<T extends PublisherReport<T>> {
 		private static final Pattern RELATIVE = Pattern.compile(
@@ -308,6 +309,7 @@ final class LocalTable {
 		private String _endDate;
 		private List<String> _metrics;
 		private List<String> _dimensions;
+		private int _maxResults;
 		LocalTable _result;
 
 		PublisherReport(String service, String table) {
@@ -326,6 +328,7 @@ final class LocalTable {
 			_endDate = null;
 			_metrics = null;
 			_dimensions = null;
+			_maxResults = 0;
 			_result = null;
 			return self();
 		}
@@ -340,12 +343,16 @@ final class LocalTable {
 		public T setSort(List<String> sort) { return self(); }
 		public T setFilters(List<String> filters) { return self(); }
 		public T setLocale(String locale) { return self(); }
+		public T setMaxResults(int maxResults) { _maxResults = maxResults; return self(); }
 
-		/** Replaces the result with the rows of the date range. */
+		/** Replaces the result with the rows of the date range, the first maxResults of them when it is above 0. */
 		public T execute() throws Exception {
 			_result = read(_service, _publisherId, "DATE", resolveDate(_startDate), resolveDate(_endDate),
 					columns(_dimensions, _metrics));
 			_result._metrics.addAll(columns(null, _metrics));
+			if (_maxResults > 0 && _result._rows.size() > _maxResults) {
+				_result._rows.subList(_maxResults, _result._rows.size()).clear();
+			}
 			return self();
 		}
 

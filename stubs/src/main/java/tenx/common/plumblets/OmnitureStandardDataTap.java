@@ -179,11 +179,16 @@ public class OmnitureStandardDataTap {
 
 	public class SegmentDescription {
 		private String _id;
+		private String _element;
 		private String _classification;
 		private SegmentSearchDescription _search;
 
 		public void setId(String id) {
 			_id = id;
+		}
+
+		public void setElement(String element) {
+			_element = element;
 		}
 
 		public void setClassification(String classification) {
@@ -196,7 +201,7 @@ public class OmnitureStandardDataTap {
 
 		@Override
 		public String toString() {
-			return "{id=" + _id + ", classification=" + _classification + ", search=" + _search + "}";
+			return "{id=" + _id + ", element=" + _element + ", classification=" + _classification + ", search=" + _search + "}";
 		}
 	}
 
