@@ -235,7 +235,7 @@ public class Property
 	public static final String NDRIVE_ROOT_PATH="ndrive.root.path";
 	
 	// Ack Processor props
-	public static final String NDRIVE_ACKS_FOLDER_CRAWLER_THREADPOOL_SIZE="ndrive.acks..folder.crawler.threadpool.size";
+	public static final String NDRIVE_ACKS_FOLDER_CRAWLER_THREADPOOL_SIZE="ndrive.acks.folder.crawler.threadpool.size";
 	public static final String NDRIVE_ACKS_FILE_PROCESSING_THREADPOOL_SIZE="ndrive.acks.file.processing.threadpool.size";
 	public static final String NDRIVE_ACKS_DATABASE_HOSTNAME="ndrive.acks.database.hostname";
 	public static final String NDRIVE_ACKS_DATABASE_PORT="ndrive.acks.database.port";

@@ -14,7 +14,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration.ConfigurationException;
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 import tenx.common.utils.Snippets;
@@ -357,8 +356,9 @@ public class ScriptRunner
 			{  
 				if(line != null && !line.isEmpty())
 				{
-					 //the output in the file is in key|value format
-					 String[] keyValuePair = line.split("\\|");			 		                 
+					 //the output in the file is in key|value format; a line with nothing after the
+					 //separator, or with no separator, gives the key an empty value
+					 String[] keyValuePair = (line + "|").split("\\|", -1);			 		                 
 		             	                     
 			         //Check if there is an entry for that key in the output collection
 			         if(!_outputs.containsKey(keyValuePair[0]))
@@ -446,17 +446,17 @@ public class ScriptRunner
 		try 
 		{
 			_t.debug(my_name, "Deleting the temp file:" + _statusFile + "...");
-            FileUtils.forceDelete(new File(_statusFile));
+            Files.deleteIfExists(Paths.get(_statusFile));
             
            
 			_t.debug(my_name, "Deleting the temp file:" + _outputFile + "...");
-            FileUtils.forceDelete(new File(_outputFile));
+            Files.deleteIfExists(Paths.get(_outputFile));
 			
 			_t.debug(my_name, "Deleting the log file:" + _logFile + "...");
-            FileUtils.forceDelete(new File(_logFile));
+            Files.deleteIfExists(Paths.get(_logFile));
             
             _t.debug(my_name, "Deleting the error file:" + _errorFile + "...");
-            FileUtils.forceDelete(new File(_errorFile));
+            Files.deleteIfExists(Paths.get(_errorFile));
 		}
 		catch(IOException ex)
 		{

@@ -273,4 +273,12 @@ public class ExcelScriptStepsTest {
 			placed.delete();
 		}
 	}
+
+	@Test
+	void scriptOutputLinesWithAnEmptyValueOrNoSeparatorAreRead() throws Exception {
+		Path py = dir.resolve("outputs.py");
+		Files.writeString(py, "import sys\na = sys.argv[1:]\nu = a[a.index('--uuid') + 1]\np = a[a.index('--path') + 1]\n"
+				+ "open(p + u + '-output.txt', 'w').write('Text|hi\\nnote|\\nflag\\n')\nopen(p + u + '.txt', 'w').write('0')\n");
+		assertTrue(TestSupport.run(TestSupport.queue(false, scriptStep(py.toString(), 30, "x"))));
+	}
 }

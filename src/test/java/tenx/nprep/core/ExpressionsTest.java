@@ -1,6 +1,7 @@
 package tenx.nprep.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import tenx.common.BaseRuntimeState;
 import tenx.common.StateNotFoundException;
 import tenx.common.expressions.Expression;
+import tenx.nprep.core.cdt.CdtNumber;
 import tenx.nprep.core.expressions.XpnNprepMaps;
 
 /** The expression engine's rules, with the maps IfStep uses. */
@@ -68,5 +70,14 @@ class ExpressionsTest {
 		assertThrows(IllegalArgumentException.class, () -> eval("now()"));
 		assertThrows(StateNotFoundException.class, () -> eval("StepSuccess(\"" + TestSupport.uuid() + "\")"));
 		assertThrows(StateNotFoundException.class, () -> eval("Value(\"a\")"));
+	}
+
+	@Test
+	void conditionNumbersAreGreaterOnlyBeyondTheTolerance() {
+		for (String type : new String[] { "Float", "Double" }) {
+			CdtNumber one = new CdtNumber(1.5, type);
+			assertFalse(one.GRT(new CdtNumber(1.5, type)) || one.GRT(new CdtNumber(1.500005, type)), type);
+			assertTrue(one.GEQ(new CdtNumber(1.5, type)) && one.GRT(new CdtNumber(1.4, type)), type);
+		}
 	}
 }

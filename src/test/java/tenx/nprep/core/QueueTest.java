@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import tenx.nprep.core.json.LksDataJson;
 import tenx.nprep.core.queues.BasicQueue;
 
 class QueueTest {
@@ -87,5 +91,39 @@ class QueueTest {
 		String queue = TestSupport.queue(false, produce(TestSupport.uuid())).replace("\"transacted\":false,", "");
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new BasicQueue(queue, TestSupport.APP));
 		assertEquals("REQUIRED element transacted was not found or was set to a non-textual value!", e.getMessage());
+	}
+
+	@Test
+	void aFailingLksStartWriteReleasesTheLockAndAFailingCommitFailsTheQueue() throws Exception {
+		// An empty queue name cannot be written to the Lks.
+		String noName = TestSupport.queue(false, produce(TestSupport.uuid())).replace("\"job-name\":\"test queue\"", "\"job-name\":\"\"");
+		assertFalse(TestSupport.run(noName));
+		String next = noName.replaceFirst("\"instance-id\":\"[^\"]+\"", "\"instance-id\":\"" + TestSupport.uuid() + "\"")
+				.replace("\"job-name\":\"\"", "\"job-name\":\"test queue\"");
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertTrue(TestSupport.run(next)));
+
+		// The archive already holds a file of that name, so FetchFromCSV's commit cannot move it.
+		Path dir = Files.createTempDirectory("i25-commit");
+		Files.write(Files.createDirectories(dir.resolve("in")).resolve("a.csv"), "id\n1\n".getBytes());
+		Files.write(Files.createDirectories(dir.resolve("arch")).resolve("a.csv"), "old\n".getBytes());
+		assertFalse(TestSupport.run(TestSupport.queue(false, TestSupport.step("FetchFromCSV", "1", "\"connectionInfo\":{\"source\":\""
+				+ dir.resolve("in") + "\",\"archivePath\":\"" + dir.resolve("arch") + "\",\"archiveOnSuccess\":true},"
+				+ "\"queryInfo\":{\"fileMask\":\"*.csv\",\"settings\":{\"csvFormat\":\"DEFAULT\",\"limitFiles\":5}}"))));
+	}
+
+	@Test
+	void theLksIsCopiedWhileAnotherThreadPutsValues() throws Exception {
+		LksDataJson lks = new LksDataJson(TestSupport.APP);
+		CompletableFuture<Void> puts = CompletableFuture.runAsync(() -> {
+			try {
+				for (int i = 0; i < 5000; i++)
+					lks.PutValue("global", null, "k" + i, i);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		while (!puts.isDone())
+			lks.asObject();
+		puts.get();
 	}
 }

@@ -168,11 +168,11 @@ public class CdtNumber extends CdtBase implements ICdtArithmeticOperators<CdtNum
 				else return false;
 			case "Float":
 				_t.info(my_name, "Comparing " + _myvalue.floatValue() + " & " + operand.GetValue().floatValue() + " as " + "Float");
-				if (_myvalue.floatValue() - operand.GetValue().floatValue() + _precision > 0f) return true;
+				if (_myvalue.floatValue() - operand.GetValue().floatValue() - _precision > 0f) return true;
 				else return false;
 			case "Double":
 				_t.info(my_name, "Comparing " + _myvalue.doubleValue() + " & " + operand.GetValue().doubleValue() + " as " + "Double");
-				if (_myvalue.doubleValue() - operand.GetValue().doubleValue() + _precision > 0) return true;
+				if (_myvalue.doubleValue() - operand.GetValue().doubleValue() - _precision > 0) return true;
 				else return false;
 			default: throw new IllegalArgumentException("'" + _mytype + "' is not an accepted type! Accepted types: " + StringUtils.join(GetAcceptedTypes(), ","));
 		}

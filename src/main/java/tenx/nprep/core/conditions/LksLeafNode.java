@@ -77,9 +77,16 @@ public class LksLeafNode extends BaseNode {
 		curLock.lock();
 		_t.info(my_name, "Obtained lock for  " + uri.asString());
 		// The data is read under the lock, and the lock is released before any parsing, so the
-		// typed lookups below work on this snapshot only.
-		LksDataJson lks = curLock.read();
-		curLock.unlock();
+		// typed lookups below work on this snapshot only. A failed read still releases the lock
+		// and closes a gate made here.
+		LksDataJson lks = null;
+		try {
+			lks = curLock.read();
+		} finally {
+			curLock.unlock();
+			if (lks == null && curLock != _existingLock)
+				curLock.close();
+		}
 		String section = "", subsection = "", key = "";
 		try {
 			// _qName stays null until this line succeeds. GetQueueName reports the queue of the

@@ -40,7 +40,7 @@ public class ConditionsJsonGenerator {
 		generator.writeEndObject();
 		generator.close();
 		outputStream.close();
-		String json = outputStream.toString();
+		String json = outputStream.toString("UTF-8");
 		ObjectMapper mapper = new ObjectMapper();
 		JsonNode node = mapper.readTree(json);
 		return node;

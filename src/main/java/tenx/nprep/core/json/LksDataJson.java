@@ -161,8 +161,11 @@ public class LksDataJson
 
   public JsonNode asObject()
   {
-    // Deep copy, so callers cannot change _data through the returned node.
-    return _data.deepCopy();
+    synchronized (lock)
+    {
+      // Deep copy, so callers cannot change _data through the returned node.
+      return _data.deepCopy();
+    }
   }
 
   public String asString() throws IOException

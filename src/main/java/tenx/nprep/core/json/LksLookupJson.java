@@ -81,11 +81,11 @@ public class LksLookupJson extends tenx.common.json.BaseJson implements IJobDeta
         // StringUtils.split drops empty tokens, so "/global//k" splits the same as "global/k".
         String[] temp = StringUtils.split(lksKeyPath, "/");
 
-        if (temp[0].equalsIgnoreCase("global") && temp.length == 2) {
+        if (temp.length == 2 && temp[0].equalsIgnoreCase("global")) {
             splitKeyPath[0] = temp[0];
             splitKeyPath[1] = null;
             splitKeyPath[2] = temp[1];
-        } else if (temp[0].equalsIgnoreCase("local") && temp.length == 3) {
+        } else if (temp.length == 3 && temp[0].equalsIgnoreCase("local")) {
             splitKeyPath[0] = temp[0];
             splitKeyPath[1] = temp[1];
             splitKeyPath[2] = temp[2];
@@ -163,7 +163,7 @@ public class LksLookupJson extends tenx.common.json.BaseJson implements IJobDeta
         // incomplete JSON.
         generator.close();
         outputStream.close();
-        String json = outputStream.toString();
+        String json = outputStream.toString("UTF-8");
 
         ObjectMapper mapper = new ObjectMapper();
         JsonNode node = mapper.readTree(json);

@@ -42,24 +42,27 @@ public class BasicQueue extends BaseQueue implements IJob {
 		String my_name = "Execute";
 		_bc.queueEnter(_instanceId, _queue);
 		// This return comes before Enter and the try block, so no lock is taken and release() is
-		// not called.
+		// not called; only the gate made by the queue state is closed.
 		if (!super.isIdempotent()) {
 			System.out.println("Idempotent exit");
+			_queueState.dispose();
 			return;
 		}
 
-		// Enter takes the lock and loads the Lks. GetCurrentLks is null until it runs. The start
-		// timestamp is written right away, so it is stored even if every step fails.
-		_queueState.Enter();
 		String qId=_queueState.GetQueueJson().getJobId();
-		LksDataJson ldj = _queueState.GetCurrentLks();
-		ldj.SetLastStartTimestamp();
-		ldj.SetQueueName(_queueState.GetQueueJson().getJobName());
-		_queueState.GetLksGate().write(_queueState.GetCurrentLks());
-		_t.info(my_name, "Finished setting 'lastStartTimestamp' for specific-q-id=" + qId + " in Lks!", _instanceId);
-		boolean failed = false;
-		boolean exitWithNoErrors = false;
 		try {
+			// Enter takes the lock and loads the Lks. GetCurrentLks is null until it runs. The start
+			// timestamp is written right away, so it is stored even if every step fails. Both run
+			// inside the try, so a failing Lks read or write takes the abort path and the lock is
+			// released.
+			_queueState.Enter();
+			LksDataJson ldj = _queueState.GetCurrentLks();
+			ldj.SetLastStartTimestamp();
+			ldj.SetQueueName(_queueState.GetQueueJson().getJobName());
+			_queueState.GetLksGate().write(_queueState.GetCurrentLks());
+			_t.info(my_name, "Finished setting 'lastStartTimestamp' for specific-q-id=" + qId + " in Lks!", _instanceId);
+			boolean failed = false;
+			boolean exitWithNoErrors = false;
 			// Read inside the try so that a step JSON that fails validation takes the abort path
 			// and the lock is released.
 			ArrayList<StepJson> stepJsons = (ArrayList<StepJson>) _queueState.GetQueueJson().GetSteps();
@@ -119,7 +122,7 @@ public class BasicQueue extends BaseQueue implements IJob {
 			_t.info(my_name, "Aborting queue with qid=" + qId + "...", _instanceId);
 			this.Abort();
 		} finally {
-			// Runs on every path after Enter: it unlocks the gate and then closes it.
+			// Runs on every path from Enter on: it unlocks the gate and then closes it.
 			release();
 			_t.info(my_name, "Exited queue with qid=" + qId + "!", _instanceId);
 		}
@@ -144,8 +147,8 @@ public class BasicQueue extends BaseQueue implements IJob {
 	}
 
 	/**
-	 * An exception from one step's commit is logged and the later steps are not committed. Nothing
-	 * reaches the caller.
+	 * An exception from one step's commit is logged and rethrown, so the later steps are not
+	 * committed and the queue takes the abort path.
 	 */
 	private void Commit() throws Exception {
 		String my_name = "Commit";
@@ -155,6 +158,7 @@ public class BasicQueue extends BaseQueue implements IJob {
 				step.commit();
 		} catch (Exception e) {
 			_t.error(my_name, e);
+			throw e;
 		}
 	}
 

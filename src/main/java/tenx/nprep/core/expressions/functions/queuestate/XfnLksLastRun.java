@@ -97,8 +97,14 @@ public class XfnLksLastRun extends XfnBase
             // This gate comes from the queue state and is only locked for the read, never closed.
             // Only the gate created in the two-argument branch is closed.
             lksGate.lock();
-            data = lksGate.read();
-            lksGate.unlock();
+            try
+            {
+                data = lksGate.read();
+            }
+            finally
+            {
+                lksGate.unlock();
+            }
         } else if (numOfParams == 2)
         {
             // Arguments are the workflow id first, then the queue id, and both must be UUIDs.
@@ -112,10 +118,16 @@ public class XfnLksLastRun extends XfnBase
             // A new gate is built for the addressed node and closed after the read.
             LksUriJson lksUri = new LksUriJson(LksLookupJson.getLksLookupNode(workflowId, queueId, QUEUE_LAST_RUN_LKS_KEYPATH),_appName);
             lksGate = new LksGate (lksUri,null,_appName);
-            lksGate.lock();
-            data = lksGate.read();
-            lksGate.unlock();
-            lksGate.close();
+            try
+            {
+                lksGate.lock();
+                data = lksGate.read();
+            }
+            finally
+            {
+                lksGate.unlock();
+                lksGate.close();
+            }
         }
         // Supported counts are only 0 and 2, and both branches assign data.
         DateTime d =data.GetGlobalDateValue(QUEUE_LAST_RUN_LKS_KEY);
