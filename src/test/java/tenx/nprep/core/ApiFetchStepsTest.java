@@ -169,6 +169,15 @@ public class ApiFetchStepsTest {
 	}
 
 	@Test
+	void adobeTargetReportsOnlyActivitiesOfTheTypeAndKeepsDecimalOrderTotals() throws Exception {
+		// acme also has an approved xt activity, which has no ab report
+		List<Map<String, String>> rows = fetch("FetchFromAdobeTarget", TARGET.replace("performance", "orders"), null, "AdobeTargetFetched");
+		assertEquals(Arrays.asList("A", "B"), column(rows, "experience"));
+		assertEquals(Arrays.asList("2", "12.5", "78.25"), Arrays.asList(rows.get(0).get("orders_count"), rows.get(0).get("orders_sales"),
+				rows.get(0).get("orders_sumOfSquares")));
+	}
+
+	@Test
 	void salesForceRunsTheSoqlOverTheObjectsRecords() throws Exception {
 		List<Map<String, String>> rows = fetch("FetchFromSalesForceRestAPI", SALESFORCE, "/records", "JsonFetched");
 		assertEquals(Arrays.asList("Acme", "Apex"), column(rows, "Name"));
@@ -197,6 +206,9 @@ public class ApiFetchStepsTest {
 		// second run: from the day after the stored end
 		assertEquals(Arrays.asList("N1", "N2"), column(fetch(queue, stepId, "FetchFromSalesForceRestAPI", body.replace("TOL", "1"),
 				"/records", "JsonFetched"), "Name"));
+		// a rerun the same day, past the consecutive-run tolerance: too soon, not an error
+		assertTrue(TestSupport.run(queue.replaceAll("\"instance-id\":\"[^\"]+\"", "\"instance-id\":\"" + TestSupport.uuid() + "\"").replace(
+				"[STEPS]", "[" + step(stepId, "FetchFromSalesForceRestAPI", body.replace("TOL", "1,\"toleranceForConsecutiveRuns\":\"0s\"")) + "]")));
 	}
 
 	/** Adds web log rows of these IPs under a URI of their own; returns that URI. */

@@ -216,6 +216,8 @@ public class AdobeTargetFetchStep extends BaseStep {
             // toInMemTable returns null.
             if (activitiesNode.isArray()) {
               for (JsonNode objNode : activitiesNode) {
+                // Activities of another type have no report under the configured type.
+                if (!_activityType.equalsIgnoreCase(objNode.path("type").asText())) continue;
                 String activityId = objNode.get("id").asText();
                 // for state 'all'
                 if(_activityStatus.toLowerCase().equals("all")){
@@ -727,11 +729,11 @@ public class AdobeTargetFetchStep extends BaseStep {
             BigDecimal timeToConversion_total = new BigDecimal(0);
             BigDecimal timeToConversion_sumOfSquares = new BigDecimal(0);
             int orders_count = 0;
-            int orders_sales = 0;
-            int orders_sumOfSquares = 0;
+            BigDecimal orders_sales = new BigDecimal(0);
+            BigDecimal orders_sumOfSquares = new BigDecimal(0);
             int orders_outlierIncludedCount = 0;
-            int orders_outlierIncludedSales = 0;
-            int orders_outlierIncludedSumOfSquares = 0;
+            BigDecimal orders_outlierIncludedSales = new BigDecimal(0);
+            BigDecimal orders_outlierIncludedSumOfSquares = new BigDecimal(0);
 
             JsonNode experiencesArrayNode = statisticsNode.path("experiences");
 
@@ -763,11 +765,11 @@ public class AdobeTargetFetchStep extends BaseStep {
                     timeToConversion_sumOfSquares = new BigDecimal(sumOfSquares);
                   }
                   orders_count = experienceNode.at("/totals/orders/totals/count").asInt();
-                  orders_sales = experienceNode.at("/totals/orders/totals/sales").asInt();
-                  orders_sumOfSquares = experienceNode.at("/totals/orders/totals/sumOfSquares").asInt();
+                  orders_sales = experienceNode.at("/totals/orders/totals/sales").decimalValue();
+                  orders_sumOfSquares = experienceNode.at("/totals/orders/totals/sumOfSquares").decimalValue();
                   orders_outlierIncludedCount = experienceNode.at("/totals/orders/totals/outlierIncludedCount").asInt();
-                  orders_outlierIncludedSales = experienceNode.at("/totals/orders/totals/outlierIncludedSales").asInt();
-                  orders_outlierIncludedSumOfSquares = experienceNode.at("/totals/orders/totals/outlierIncludedSumOfSquares").asInt();
+                  orders_outlierIncludedSales = experienceNode.at("/totals/orders/totals/outlierIncludedSales").decimalValue();
+                  orders_outlierIncludedSumOfSquares = experienceNode.at("/totals/orders/totals/outlierIncludedSumOfSquares").decimalValue();
 
                   rowData.put("experience", experienceName);
                   rowData.put("visitor_entries", visitor_entries);

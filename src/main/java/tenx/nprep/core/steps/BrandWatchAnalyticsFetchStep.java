@@ -333,6 +333,20 @@ public class BrandWatchAnalyticsFetchStep extends BaseStep {
 	}
 	
 	@Override
+	protected void PrematureExitWithErrors() throws IllegalArgumentException, ParseException
+	{
+		super.PrematureExitWithErrors();
+		super.SetOutput();
+	}
+
+	@Override
+	protected void PrematureExitWithoutErrors() throws IllegalArgumentException, ParseException
+	{
+		super.PrematureExitWithoutErrors();
+		super.SetOutput();
+	}
+
+	@Override
 	protected void setTransaction() {
 		//TODO: implement nested setTransaction
 	}

@@ -143,7 +143,7 @@ public class EloquaBulkExportStep extends BaseStep {
         		 // rejected.
         		 if(filter.contains("{{"+this._exportElement+".UpdatedAt}}") && (_rollingFetch))
         			 throw new Exception("Invalid export definition. Do not include UpdateAt column in filters if it is a rolling fetch!");
-        		 filter += "AND ('{{"+this._exportElement+".UpdatedAt}}' >= '" + DateTimeUtilities.GetStringFromDate(_abs_start_date.withTime(0, 0, 0, 0), "yyyy-MM-dd HH:mm:ss.SSS")
+        		 filter += " AND ('{{"+this._exportElement+".UpdatedAt}}' >= '" + DateTimeUtilities.GetStringFromDate(_abs_start_date.withTime(0, 0, 0, 0), "yyyy-MM-dd HH:mm:ss.SSS")
      				+"' AND '{{"+this._exportElement+".UpdatedAt}}' <= '" + DateTimeUtilities.GetStringFromDate(_abs_end_date.withTime(23, 59, 59, 999), "yyyy-MM-dd HH:mm:ss.SSS") + "')";
         	}
         	// This assumes the export definition is a JSON object. The generated filter overwrites

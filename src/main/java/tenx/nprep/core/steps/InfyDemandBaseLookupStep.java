@@ -124,7 +124,7 @@ public class InfyDemandBaseLookupStep extends BaseStep {
 						{
 							_t.debug(my_name, "Thread for record ID :" + rs.getString(1));
 							// Both columns are read on this thread before the cursor moves on.
-							// Every worker shares _toConnection.
+							// Every worker shares _toConnection and writes through it one at a time.
 							Runnable worker = new DemandBaseLookup(rs.getString(2),rs.getString(1),_toConnection);
 							executor.execute(worker);
 							
@@ -309,16 +309,18 @@ public class InfyDemandBaseLookupStep extends BaseStep {
 					// the message, with single quotes removed, as the dump. Any other failure is
 					// rethrown to the outer catch and only logged, leaving the row unchanged.
 					if(e.getMessage() != null && e.getMessage().toString().contains("Not Found")) {
-						try (PreparedStatement ps = conn.prepareStatement("UPDATE `direct_download_logs` SET "
-										+ " `demandbase_data_dump` = ?"
-										+ " , `demandbase_lookup_timestamp`= NOW()"
-										+ ", `demandbase_lookup_status`=TRUE"
-										+ ", `demandbase_lookup_error` = TRUE"
-										+ " WHERE  id = ?"))
-						{
-							ps.setString(1, e.getMessage().toString().replace("'", ""));
-							ps.setString(2, _lookupDataID);
-							ps.execute();
+						synchronized (conn) {
+							try (PreparedStatement ps = conn.prepareStatement("UPDATE `direct_download_logs` SET "
+											+ " `demandbase_data_dump` = ?"
+											+ " , `demandbase_lookup_timestamp`= NOW()"
+											+ ", `demandbase_lookup_status`=TRUE"
+											+ ", `demandbase_lookup_error` = TRUE"
+											+ " WHERE  id = ?"))
+							{
+								ps.setString(1, e.getMessage().toString().replace("'", ""));
+								ps.setString(2, _lookupDataID);
+								ps.execute();
+							}
 						}
 					}
 					else
@@ -379,10 +381,10 @@ public class InfyDemandBaseLookupStep extends BaseStep {
 						revenue_range =  orgJson.get("revenue_range").asText();
 						audience =  orgJson.get("audience").asText();
 						audience_segment =  orgJson.get("audience_segment").asText();
-						marketing_alias =  orgJson.get("marketing_alias").asText()=="null"?"Not In List": orgJson.get("marketing_alias").asText();
-						city =  orgJson.get("city").asText()=="null"?"Not In List": orgJson.get("city").asText();
-						state =  orgJson.get("state").asText()=="null"?"Not In List": orgJson.get("state").asText();
-						country_name =  orgJson.get("country_name").asText()=="null"?"Not In List": orgJson.get("country_name").asText();
+						marketing_alias =  orgJson.get("marketing_alias").asText().equals("null")?"Not In List": orgJson.get("marketing_alias").asText();
+						city =  orgJson.get("city").asText().equals("null")?"Not In List": orgJson.get("city").asText();
+						state =  orgJson.get("state").asText().equals("null")?"Not In List": orgJson.get("state").asText();
+						country_name =  orgJson.get("country_name").asText().equals("null")?"Not In List": orgJson.get("country_name").asText();
 						//watch list may be absent
 						JsonNode wl = orgJson.get("watch_list");
 						// watch_list is optional, and each of its three fields is also optional on
@@ -441,23 +443,25 @@ public class InfyDemandBaseLookupStep extends BaseStep {
 					companySegmentInfo.add(source_name_grouping);
 					companySegmentInfo.add(isp_service);
 					
-					try (PreparedStatement ps = conn.prepareStatement("UPDATE `direct_download_logs` SET "
-								+ "`company_name_info` = ?"
-								+ " , `company_segment_info`= ?"
-								+ ", `isp`= ?"
-								+ " , `demandbase_data_dump` = ?"
-								+ " , `demandbase_lookup_timestamp`= NOW()"
-								+ ", `demandbase_lookup_status`=TRUE"
-								+ " WHERE  id = ?"))
-					{
-						// Single quotes are removed from every stored text value, including the
-						// raw dump.
-						ps.setString(1, companyNameInfo.toString().replace("'",""));
-						ps.setString(2, companySegmentInfo.toString().replace("'",""));
-						ps.setBoolean(3, isISP);
-						ps.setString(4, results.get(0).replace("'",""));
-						ps.setString(5, _lookupDataID);
-						ps.execute();
+					synchronized (conn) {
+						try (PreparedStatement ps = conn.prepareStatement("UPDATE `direct_download_logs` SET "
+									+ "`company_name_info` = ?"
+									+ " , `company_segment_info`= ?"
+									+ ", `isp`= ?"
+									+ " , `demandbase_data_dump` = ?"
+									+ " , `demandbase_lookup_timestamp`= NOW()"
+									+ ", `demandbase_lookup_status`=TRUE"
+									+ " WHERE  id = ?"))
+						{
+							// Single quotes are removed from every stored text value, including the
+							// raw dump.
+							ps.setString(1, companyNameInfo.toString().replace("'",""));
+							ps.setString(2, companySegmentInfo.toString().replace("'",""));
+							ps.setBoolean(3, isISP);
+							ps.setString(4, results.get(0).replace("'",""));
+							ps.setString(5, _lookupDataID);
+							ps.execute();
+						}
 					}
 					
 					_t.debug("run", "Demandbase Lookup for ID : "+_lookupDataID+" completed");

@@ -400,8 +400,8 @@ public class SalesForceRESTFetchStep extends BaseStep {
 
 		_t.info(my_name, "'effectiveNow'=" + DateTimeUtilities.GetStringFromDate(effectiveNow, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ") +
 				" 'tolerable'=" + DateTimeUtilities.GetStringFromDate(tolerable, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ"), _instanceId);
-		//
-		return effectiveNow.isBefore(tolerable);
+		// The next window starts a day after the last end, so it has nothing to fetch before then.
+		return effectiveNow.isBefore(tolerable) || effectiveNow.isBefore(lastEndDate.plusDays(1));
 	}
 
 	private DateTime tryGetLastEndDate() throws IllegalArgumentException, ParseException
@@ -601,7 +601,7 @@ public class SalesForceRESTFetchStep extends BaseStep {
 					_sortField = sfSort.path("field").asText();
 				}
 
-				if (sfSort.hasNonNull("field")) {
+				if (sfSort.hasNonNull("order")) {
 					_sortOrder = sfSort.path("order").asText();
 				}
 				
