@@ -6,16 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.time.Duration;
 
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import tenx.common.utils.config.AppConfig;
 import tenx.nprep.core.queues.BasicQueue;
 
 class QueueTest {
@@ -80,6 +83,21 @@ class QueueTest {
 	void aFailingStepAbortsTheQueue() throws Exception {
 		String producer = TestSupport.uuid();
 		assertFalse(TestSupport.run(TestSupport.queue(false, produce(producer), read(producer, true))));
+	}
+
+	@Test
+	void lockedWriteThroughTheMySqlDriverOnANonTransactedQueue() throws Exception {
+		// Connector/J, unlike the MariaDB driver of the settings, refuses commit and rollback under autocommit.
+		Method get = AppConfig.class.getDeclaredMethod("get");
+		get.setAccessible(true);
+		PropertiesConfiguration settings = (PropertiesConfiguration) get.invoke(null);
+		Object url = settings.getProperty(Property.COMMON_BREADCRUMBDB_JDBC_URL);
+		settings.setProperty(Property.COMMON_BREADCRUMBDB_JDBC_URL, "jdbc:mysql://127.0.0.1:3306/test");
+		try {
+			assertTrue(TestSupport.run(TestSupport.queue(false, produce(TestSupport.uuid()))));
+		} finally {
+			settings.setProperty(Property.COMMON_BREADCRUMBDB_JDBC_URL, url);
+		}
 	}
 
 	@Test

@@ -118,6 +118,9 @@ public class DBToCSVFileStep extends BaseStep {
                     rs.close();
                     isRS = dbdp.getMoreResults();
                 }
+                // SQL without a result set leaves the file empty.
+                if (csvPrinter == null)
+                    csvPrinter = new CSVPrinter(fileWriter, CSVFormat.EXCEL);
                 csvPrinter.flush();
                 // Closing the printer also closes the underlying FileWriter.
                 csvPrinter.close();
@@ -281,14 +284,25 @@ public class DBToCSVFileStep extends BaseStep {
         }
     }
 
+    /**
+     * Ends and closes a connection this step opened itself.
+     */
     @Override
     public void commit() throws Exception {
-        return;
+        if (!_reusingToConnection && _fromConnection != null) {
+            if (_qState.IsQueueTransacted())
+                _fromConnection.commit();
+            _fromConnection.close();
+        }
     }
 
     @Override
     public void abort() throws Exception {
-        return;
+        if (!_reusingToConnection && _fromConnection != null) {
+            if (_qState.IsQueueTransacted())
+                _fromConnection.rollback();
+            _fromConnection.close();
+        }
     }
 
     @Override

@@ -260,12 +260,12 @@ public class DBToInMemTables extends BaseStep {
 	private String GetCreateTableStatement(String tableName) throws SQLException {
 		ResultSetMetaData rsmd = _rs.getMetaData();
 		// Columns follow metadata order, with source type names. For id INT and name VARCHAR this
-		// gives "CREATE TABLE IF NOT EXISTS t (id INT,name VARCHAR);". If a table name repeats,
+		// gives "CREATE TABLE IF NOT EXISTS t ([id] INT,[name] VARCHAR);". If a table name repeats,
 		// rows are appended to the existing table.
 		String create_table_sql = "CREATE TABLE IF NOT EXISTS " + tableName + " (";
 		for (int i = 1; i <= rsmd.getColumnCount(); i++) {
 			String tblColName = rsmd.getColumnName(i);
-			tblColName = tblColName + " " + rsmd.getColumnTypeName(i) + ",";
+			tblColName = "[" + tblColName + "] " + rsmd.getColumnTypeName(i) + ",";
 			create_table_sql += tblColName;
 		}
 		create_table_sql = create_table_sql.substring(0, create_table_sql.length() - 1);
@@ -426,10 +426,20 @@ public class DBToInMemTables extends BaseStep {
 
 	@Override
 	public void commit() throws Exception {
+		if (!_reusingToConnection && _fromConnection != null) {
+			if (_qState.IsQueueTransacted())
+				_fromConnection.commit();
+			_fromConnection.close();
+		}
 	}
 
 	@Override
 	public void abort() throws Exception {
+		if (!_reusingToConnection && _fromConnection != null) {
+			if (_qState.IsQueueTransacted())
+				_fromConnection.rollback();
+			_fromConnection.close();
+		}
 	}
 	
 	@Override
@@ -438,8 +448,8 @@ public class DBToInMemTables extends BaseStep {
 	}
 
 	/**
-	 * This step reports itself as non-transactional, and commit, abort and setTransaction do
-	 * nothing.
+	 * This step reports itself as non-transactional, and setTransaction does nothing. commit and
+	 * abort end and close a source connection the step opened itself.
 	 */
 	@Override
 	public boolean isTransactional() {

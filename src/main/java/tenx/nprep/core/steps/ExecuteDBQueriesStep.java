@@ -132,6 +132,9 @@ public class ExecuteDBQueriesStep extends BaseStep {
             _t.error(my_name, e, _instanceId);
             PrematureExitWithErrors();
             bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
+            if (!_qState.IsQueueTransacted() && !_reusingConnection && _connection != null) {
+                _connection.close();
+            }
         }
     }
 
@@ -285,8 +288,9 @@ public class ExecuteDBQueriesStep extends BaseStep {
 
     @Override
     public void abort() throws Exception {
-        // Undoes the uncommitted statements of a connection this step opened.
-        if (_qState.IsQueueTransacted() && !_reusingConnection) {
+        // Undoes the uncommitted statements of a connection this step opened. The connection is
+        // null when the step failed before opening it.
+        if (_qState.IsQueueTransacted() && !_reusingConnection && _connection != null) {
             _connection.rollback();
             _connection.close();
         }

@@ -138,6 +138,8 @@ public class ExecuteQueriesOnMySqlStep extends BaseStep {
 			_t.error(my_name, e, _instanceId);
 			PrematureExitWithErrors();
 			bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
+			if (_qState.IsQueueTransacted() == false && _reusingConnection == false && _connection != null)
+				_connection.close();
 			return;
 		}
 	}

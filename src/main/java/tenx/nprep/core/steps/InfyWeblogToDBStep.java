@@ -67,6 +67,7 @@ public class InfyWeblogToDBStep  extends BaseStep
     Breadcrumbs bc = new Breadcrumbs(InfyWeblogToDBStep.CLASS_NAME, _appName);
     _t.debug(my_name, "Step Execution Started!");
     bc.stepEnter(_instanceId, _stepJson);
+    Stream<String> streamLines = null;
 
     try
     {
@@ -96,7 +97,7 @@ public class InfyWeblogToDBStep  extends BaseStep
       Charset charset = Charset.forName ("ISO-8859-1");
 
       // now try to find a match
-      Stream<String> streamLines = Files.lines(Paths.get(logFileFullPath), charset);
+      streamLines = Files.lines(Paths.get(logFileFullPath), charset);
 
       // Fields are tab-separated in the order of GetColumnList: 9 is the user agent, 5 the status
       // and 4 the URI. The full line must match logFilterMask, while the other masks only need to
@@ -249,6 +250,10 @@ public class InfyWeblogToDBStep  extends BaseStep
       _t.error(my_name, e);
       PrematureExitWithErrors();
       bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
+      if (streamLines != null)
+        streamLines.close();
+      if (_toConnection != null)
+        _toConnection.close();
     }
 
   }

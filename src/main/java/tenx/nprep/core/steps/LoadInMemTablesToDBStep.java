@@ -148,6 +148,9 @@ public class LoadInMemTablesToDBStep extends BaseStep{
 		  _t.error(my_name, e, _instanceId);
 		  PrematureExitWithErrors();
 		  bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
+		  if(!_qState.IsQueueTransacted() && !_reusingToConnection && _toConnection != null){
+			  _toConnection.close();
+		  }
 	  }
   }
   
@@ -312,7 +315,8 @@ public class LoadInMemTablesToDBStep extends BaseStep{
 
   @Override
   public void abort() throws Exception{
-    if(_qState.IsQueueTransacted() && !_reusingToConnection){
+    // The connection is null when the step failed before opening it.
+    if(_qState.IsQueueTransacted() && !_reusingToConnection && _toConnection != null){
       _toConnection.rollback();
       _toConnection.close();
     }

@@ -225,6 +225,9 @@ public class LoadInMemTablesToMySqlStep extends BaseStep
       PrematureExitWithErrors();
       
       bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
+      
+      if (!_qState.IsQueueTransacted() && !_reusingToConnection && _toConnection != null)
+        _toConnection.close();
     }
   }
   

@@ -160,6 +160,10 @@ public class MySqlQueryToCSVFileStep extends BaseStep
           isRS = msdp.getMoreResults();
         }
         
+        // SQL without a result set leaves the file empty.
+        if (csvPrinter == null)
+          csvPrinter = new CSVPrinter(fileWriter, CSVFormat.EXCEL);
+        
         csvPrinter.flush();
         
         csvPrinter.close();
@@ -222,8 +226,8 @@ public class MySqlQueryToCSVFileStep extends BaseStep
   }
   
   /**
-   * The step is not transactional, so it registers no connection and its commit() and abort() do
-   * nothing.
+   * The step registers no connection. commit() and abort() end and close the connection it opened
+   * itself.
    */
   @Override
   protected void setTransaction()
@@ -233,11 +237,23 @@ public class MySqlQueryToCSVFileStep extends BaseStep
   @Override
   public void commit() throws Exception
   {
+    if (!_reusingToConnection && _fromConnection != null)
+    {
+      if (_qState.IsQueueTransacted())
+        _fromConnection.commit();
+      _fromConnection.close();
+    }
   }
 
   @Override
   public void abort() throws Exception
   {
+    if (!_reusingToConnection && _fromConnection != null)
+    {
+      if (_qState.IsQueueTransacted())
+        _fromConnection.rollback();
+      _fromConnection.close();
+    }
   }
 
   @Override

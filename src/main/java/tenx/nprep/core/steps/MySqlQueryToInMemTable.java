@@ -69,12 +69,25 @@ public class MySqlQueryToInMemTable extends BaseStep {
         ci.ParseJson();
     }
 
+    /**
+     * Ends and closes a source connection this step opened itself.
+     */
     @Override
     public void commit() throws Exception {
+        if (!_reusingToConnection && _fromConnection != null) {
+            if (_qState.IsQueueTransacted())
+                _fromConnection.commit();
+            _fromConnection.close();
+        }
     }
 
     @Override
     public void abort() throws Exception {
+        if (!_reusingToConnection && _fromConnection != null) {
+            if (_qState.IsQueueTransacted())
+                _fromConnection.rollback();
+            _fromConnection.close();
+        }
     }
 
     @Override
@@ -271,7 +284,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 
 	/**
 	 * Columns come from metadata by index, and each source type name is passed through unchanged.
-	 * For id INT and name VARCHAR this gives "CREATE TABLE IF NOT EXISTS t (id INT,name
+	 * For id INT and name VARCHAR this gives "CREATE TABLE IF NOT EXISTS t ([id] INT,[name]
 	 * VARCHAR);". Because of IF NOT EXISTS, a second result set with the same output name adds
 	 * rows to the existing table.
 	 */
@@ -281,7 +294,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 		for (int i = 1; i <= rsmd.getColumnCount(); i++)
 		{
 	        String tblColName = rsmd.getColumnName(i);
-			tblColName = tblColName + " " + rsmd.getColumnTypeName(i) + ",";
+			tblColName = "[" + tblColName + "] " + rsmd.getColumnTypeName(i) + ",";
 			create_table_sql = create_table_sql + tblColName;
 		}
 		create_table_sql = create_table_sql.substring(0, create_table_sql.length() - 1); // -1 for trailing comma

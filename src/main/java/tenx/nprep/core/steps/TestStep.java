@@ -234,7 +234,7 @@ public class TestStep extends BaseStep {
 	/**
 	 * Locks one random row of test_actions and increments its processed_count. In a transacted
 	 * queue autocommit is off and the connection stays open until commit() or abort(). Otherwise
-	 * it is committed and closed here.
+	 * autocommit has committed it and it is closed here, also on failure.
 	 */
 	private void LockedWritetoDataBase() throws Exception  {
 		
@@ -278,12 +278,16 @@ public class TestStep extends BaseStep {
 			preparedStatement.executeUpdate(); 
 			
 			if( _mySqlDB != null && _qState.IsQueueTransacted() == false ) {
-				_mySqlDB.commit(); 
+				if(_mySqlDB.getAutoCommit() == false)
+					_mySqlDB.commit(); 
 				_mySqlDB.close();
 			} 
 
 		} catch(Exception ex) {
-			_mySqlDB.rollback(); 
+			if(_mySqlDB != null && _qState.IsQueueTransacted())
+				_mySqlDB.rollback(); 
+			else if(_mySqlDB != null)
+				_mySqlDB.close();
 			throw ex;		
 		} 
 	}
