@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -13,12 +14,14 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import tenx.common.utils.config.AppConfig;
 import tenx.nprep.core.json.LksDataJson;
 import tenx.nprep.core.queues.BasicQueue;
 
@@ -84,6 +87,21 @@ class QueueTest {
 	void aFailingStepAbortsTheQueue() throws Exception {
 		String producer = TestSupport.uuid();
 		assertFalse(TestSupport.run(TestSupport.queue(false, produce(producer), read(producer, true))));
+	}
+
+	@Test
+	void lockedWriteThroughTheMySqlDriverOnANonTransactedQueue() throws Exception {
+		// Connector/J, unlike the MariaDB driver of the settings, refuses commit and rollback under autocommit.
+		Method get = AppConfig.class.getDeclaredMethod("get");
+		get.setAccessible(true);
+		PropertiesConfiguration settings = (PropertiesConfiguration) get.invoke(null);
+		Object url = settings.getProperty(Property.COMMON_BREADCRUMBDB_JDBC_URL);
+		settings.setProperty(Property.COMMON_BREADCRUMBDB_JDBC_URL, "jdbc:mysql://127.0.0.1:3306/test");
+		try {
+			assertTrue(TestSupport.run(TestSupport.queue(false, produce(TestSupport.uuid()))));
+		} finally {
+			settings.setProperty(Property.COMMON_BREADCRUMBDB_JDBC_URL, url);
+		}
 	}
 
 	@Test
