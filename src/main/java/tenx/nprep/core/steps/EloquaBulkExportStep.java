@@ -435,6 +435,12 @@ public class EloquaBulkExportStep extends BaseStep {
 		setNextStepCannotProceed().setWriteMyLksBeforeExit().lock();
 
 		_t.info(my_name, "Exiting the Queue because there is no data found ! s-step-id=" + _stepJson.getSpecificStepId());
+		super.SetOutput();
+	}
 
+	@Override
+	protected void PrematureExitWithErrors() throws IllegalArgumentException, ParseException {
+		super.PrematureExitWithErrors();
+		super.SetOutput();
 	}
 }

@@ -158,6 +158,12 @@ public class OpenExchangeRatesFetchStep extends BaseStep {
         _output.lock();
 		super.SetOutput();
     }
+	@Override
+	protected void PrematureExitWithErrors() throws IllegalArgumentException, ParseException {
+		super.PrematureExitWithErrors();
+		super.SetOutput();
+	}
+
     @Override
     protected void setTransaction() {
 	}

@@ -485,6 +485,13 @@ public class SalesForceRESTFetchStep extends BaseStep {
 		.setWriteMyLksBeforeExit()
 		.lock();
 		_t.info(my_name, "Exiting the Queue because there is no data found ! s-step-id=" + _stepJson.getSpecificStepId());
+		super.SetOutput();
+	}
+
+	@Override
+	protected void PrematureExitWithErrors() throws IllegalArgumentException, ParseException {
+		super.PrematureExitWithErrors();
+		super.SetOutput();
 	}
 
 
