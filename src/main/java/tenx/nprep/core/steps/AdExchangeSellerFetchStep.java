@@ -403,15 +403,16 @@ public class AdExchangeSellerFetchStep extends BaseStep
 		final String my_name = "CurrentRunIsTooSoon";
 		
 		// Worked example with the defaults (1h, 1 day): effectiveNow is now minus 1 day, so a run
-		// is skipped until 01:00 two days after the day of lastEndDate, and the next window (from
-		// the day after lastEndDate) never starts after its end.
-		DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
+		// is skipped until more than 25 hours have passed since lastEndDate, and on the day of the
+		// previous run, whose window would start after its end.
+		DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
 		// Now is taken in the zone of lastEndDate, so the comparison does not depend on the host's
 		// default zone.
 		DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 		DateTime effectiveNow = GetEffectiveEndDate(now);
 		_t.info(my_name, "'effectiveNow'=" + DateTimeUtilities.GetStringFromDate(effectiveNow, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ") + " 'tolerable'=" + DateTimeUtilities.GetStringFromDate(tolerable, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ"), _instanceId);
-		return effectiveNow.isBefore(tolerable);
+		// The next window starts on the day after the last end, so a run before that day is too soon too.
+		return effectiveNow.isBefore(tolerable) || effectiveNow.isBefore(lastEndDate.plusDays(1).withTimeAtStartOfDay());
 	}
 	
 	/******************************************************************************************************

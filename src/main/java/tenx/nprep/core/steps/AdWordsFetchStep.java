@@ -845,15 +845,15 @@ public class AdWordsFetchStep extends BaseStep {
 	}
 
 	/**
-	 * A run is too soon when now minus toleranceForEndDateInDays is still before the start of the
-	 * day after the last end date plus toleranceForConsecutiveRuns, since that day is where the next
-	 * window starts. With the defaults of 1 day and 1h, a new run proceeds only from 01:00 two days
-	 * after the day of the stored end date.
+	 * A run is too soon when now minus toleranceForEndDateInDays is still before the last end date
+	 * plus toleranceForConsecutiveRuns, or before the day after the last end date, where the next
+	 * window starts. With the defaults of 1 day and 1h, a new run proceeds only once at least 25
+	 * hours have passed since the stored end date, and not on the day of the previous run.
 	 */
 	private boolean CurrentRunIsTooSoon(DateTime lastEndDate) throws IllegalArgumentException, ParseException{
 			String my_name = "CurrentRunIsTooSoon";
 
-			DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
+			DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
 
 			DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 
@@ -865,7 +865,8 @@ public class AdWordsFetchStep extends BaseStep {
 							+ DateTimeUtilities.GetStringFromDate(tolerable, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ"),
 							_instanceId);
 
-			return effectiveNow.isBefore(tolerable);
+			// The next window starts on the day after the last end, so a run before that day is too soon too.
+			return effectiveNow.isBefore(tolerable) || effectiveNow.isBefore(lastEndDate.plusDays(1).withTimeAtStartOfDay());
 	}
 
 	private void SetEffectiveEndDate() throws IllegalArgumentException, ParseException{

@@ -33,8 +33,8 @@ public class AdsenseFetchStep extends BaseStep
 	private static final String CLASS_NAME = AdsenseFetchStep.class.getSimpleName();
 	
 	/**
-	 * This is the minimum gap between the start of the day after the stored last end date and the
-	 * effective end of a run, and the too-soon check adds it.
+	 * This is the minimum gap between a run and the stored last end date, and the too-soon check
+	 * adds it.
 	 */
 	private static final Period DEFAULT_TOLERANCE_FOR_CONSECUTIVE_RUNS = DateTimeUtilities.GetPeriodFromString("1h");
 	/**
@@ -144,10 +144,11 @@ public class AdsenseFetchStep extends BaseStep
 							return;
 						}
 						
-						// With the defaults, effectiveNow is now minus 1 day and tolerable is
-						// 01:00 on the day after the last end. Say the previous run at 09:00
-						// stored an end of 09:00 the day before. A rerun the same day stops,
-						// while a rerun after 01:00 the next day proceeds.
+						// With the defaults, effectiveNow is now minus 1 day and tolerable is the
+						// last end plus 1 hour. Say the previous run at 09:00 stored an end of
+						// 09:00 the day before. A rerun at 09:30 compares 09:30 against 10:00 and
+						// stops, and so does one at 10:30 that day, whose window would start after
+						// its end. A rerun the next day proceeds.
 						if (this.CurrentRunIsTooSoon(lastEndDate))
 						{
 							_t.warn(my_name, "This run is too soon!", _instanceId);
@@ -391,13 +392,14 @@ public class AdsenseFetchStep extends BaseStep
 	{
 		final String my_name = "CurrentRunIsTooSoon";
 		
-		final DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
+		final DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
 		final DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 		final DateTime effectiveNow = GetEffectiveEndDate(now); // NOTE: adjust to tolerance
 		
 		_t.info(my_name, "'effectiveNow'=" + DateTimeUtilities.GetStringFromDate(effectiveNow, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ") + " 'tolerable'=" + DateTimeUtilities.GetStringFromDate(tolerable, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ"), _instanceId);
 		
-		return effectiveNow.isBefore(tolerable);
+		// The next window starts on the day after the last end, so a run before that day is too soon too.
+		return effectiveNow.isBefore(tolerable) || effectiveNow.isBefore(lastEndDate.plusDays(1).withTimeAtStartOfDay());
 	}
 
 	private void SetEffectiveEndDate() throws IllegalArgumentException, ParseException

@@ -118,8 +118,9 @@ public class GAFetchStep extends BaseStep {
 						}
 
 						// With the defaults (1 hour, 1 day), effectiveNow is now minus one day. A
-						// run therefore counts as too soon until 01:00 two days after the day of
-						// the stored lastEndDate, so the window below never starts after its end.
+						// run therefore counts as too soon until 25 hours have passed since the
+						// stored lastEndDate, and on the day of the previous run, whose window would
+						// start after its end.
 						if (CurrentRunIsTooSoon(lastEndDate)) {
 							this._t.warn(my_name, "This run is too soon!", this._instanceId);
 							this.PrematureExitWithoutErrors();
@@ -377,14 +378,15 @@ public class GAFetchStep extends BaseStep {
 
 	private boolean CurrentRunIsTooSoon(DateTime lastEndDate) throws IllegalArgumentException, ParseException {
 		String my_name = "CurrentRunIsTooSoon";
-		DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
+		DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
 		DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 		DateTime effectiveNow = GetEffectiveEndDate(now);
 
 		this._t.info(my_name, "'effectiveNow'="
 				+ DateTimeUtilities.GetStringFromDate(effectiveNow, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ") + " 'tolerable'="
 				+ DateTimeUtilities.GetStringFromDate(tolerable, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ"), this._instanceId);
-		return effectiveNow.isBefore(tolerable);
+		// The next window starts on the day after the last end, so a run before that day is too soon too.
+		return effectiveNow.isBefore(tolerable) || effectiveNow.isBefore(lastEndDate.plusDays(1).withTimeAtStartOfDay());
 	}
 
 	private void SetEffectiveEndDate() throws IllegalArgumentException, ParseException {

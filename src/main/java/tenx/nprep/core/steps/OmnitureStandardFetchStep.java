@@ -328,22 +328,22 @@ public class OmnitureStandardFetchStep extends BaseStep {
 	}
 
 	/**
-	 * With the defaults (1h, 1 day) a run is too soon until 01:00 two days after the day of the
-	 * stored end date. The stored end was itself clamped to one day before that run, so a run
-	 * proceeds from 01:00 on the day after the previous run, when the day it starts at has ended.
+	 * With the defaults (1h, 1 day) a run is too soon until 25 hours after the stored end date, and
+	 * on the day of the previous run, whose window would start after its end. The stored end was
+	 * itself clamped to one day before that run, so a run proceeds from the next day on.
 	 */
 	private boolean CurrentRunIsTooSoon(DateTime lastEndDate) throws IllegalArgumentException, ParseException {
 		final String my_name = "CurrentRunIsTooSoon";
-		// The start of the day after the stored end date (where the next window starts) plus the
-		// consecutive-run period, in the stored date's own zone.
-		DateTime tolerable = lastEndDate.plusDays(1).withTimeAtStartOfDay().plus(_toleranceForConsecutiveRuns);
+		// The stored end date plus the consecutive-run period, in the stored date's own zone.
+		DateTime tolerable = lastEndDate.plus(_toleranceForConsecutiveRuns);
 		DateTime now = DateTimeUtilities.GetNowAsDateTime(tolerable.getZone().getID());
 		// Clamps now by the end-date tolerance as well. When that tolerance is positive this
 		// yields now minus that many days, so both sides are compared on the same shifted scale.
 		DateTime effectiveNow = GetEffectiveEndDate(now);
 		_t.info(my_name,"'effectiveNow'=" + DateTimeUtilities.GetStringFromDate(effectiveNow, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ")
 				+ " 'tolerable'=" + DateTimeUtilities.GetStringFromDate(tolerable, "yyyy-MM-dd'T'HH:mm:ss.SSS ZZZ"), _instanceId);
-		return effectiveNow.isBefore(tolerable);
+		// The next window starts on the day after the last end, so a run before that day is too soon too.
+		return effectiveNow.isBefore(tolerable) || effectiveNow.isBefore(lastEndDate.plusDays(1).withTimeAtStartOfDay());
 	}
 
 	
