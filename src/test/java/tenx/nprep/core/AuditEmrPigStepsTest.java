@@ -249,19 +249,19 @@ class AuditEmrPigStepsTest {
 
 	@Test
 	void auditReportMatchesWholeRuleNamesAndClosesItsConnection() throws Exception {
-		String csv = tmp.resolve("report-i24.csv").toString(), report = TestSupport.uuid();
+		String csv = tmp.resolve("report-rules.csv").toString(), report = TestSupport.uuid();
 		try (Connection c = TestSupport.mysql()) {
-			c.createStatement().execute("CREATE DATABASE IF NOT EXISTS i24_audit; CREATE OR REPLACE TABLE i24_audit.r1_report_data (crawl_id VARCHAR(40), url TEXT, "
-					+ "report_data TEXT); INSERT INTO i24_audit.r1_report_data VALUES ('c1','http://localhost/','{\"rules\":[{\"rule\":\"meta title\","
+			c.createStatement().execute("CREATE DATABASE IF NOT EXISTS audit_leak; CREATE OR REPLACE TABLE audit_leak.r1_report_data (crawl_id VARCHAR(40), url TEXT, "
+					+ "report_data TEXT); INSERT INTO audit_leak.r1_report_data VALUES ('c1','http://localhost/','{\"rules\":[{\"rule\":\"meta title\","
 					+ "\"result\":\"too long\"},{\"rule\":\"title\",\"result\":\"ok\"}]}')");
 		}
 		assertTrue(TestSupport.run(TestSupport.queue(false,
 				TestSupport.step(report, "AuditReportGenerationStep", "1.0", "\"connectionInfo\":{\"hostname\":\"127.0.0.1\",\"port\":3306,"
-						+ "\"databaseName\":\"i24_audit\",\"user\":\"root\",\"password.xkcd\":\"" + TestSupport.encrypt("") + "\"},\"queryInfo\":{\"auditId\":\"r1\"}"),
+						+ "\"databaseName\":\"audit_leak\",\"user\":\"root\",\"password.xkcd\":\"" + TestSupport.encrypt("") + "\"},\"queryInfo\":{\"auditId\":\"r1\"}"),
 				TestSupport.step("LoadInMemTablesToCSV", "1.0", "\"connectionInfo\":[{\"from\":{\"sourceSpecific-step-id\":\"" + report
 						+ "\",\"sourceTable\":\"AuditJobReport\"},\"to\":{\"destinationFilePath\":\"" + csv + "\",\"append\":false}}]"))));
 		assertEquals(Arrays.asList("url,meta title,title", "http://localhost/,too long,ok"), Files.readAllLines(Path.of(csv)));
-		assertEquals(0, TestSupport.sessions("i24_audit"));
+		assertEquals(0, TestSupport.sessions("audit_leak"));
 	}
 
 	private static String emrStep(String actionType) throws Exception {

@@ -56,7 +56,7 @@ public class DatabaseStepsTest {
 
 	@AfterAll
 	static void dropTables() throws Exception {
-		sql(TestSupport.mysql(), "DROP TABLE IF EXISTS h5_people, h5_people_copy, h5_tx, i28_odd", "DELETE FROM direct_download_logs WHERE cs_uri LIKE '/dl/h5-%'");
+		sql(TestSupport.mysql(), "DROP TABLE IF EXISTS h5_people, h5_people_copy, h5_tx, h5_odd", "DELETE FROM direct_download_logs WHERE cs_uri LIKE '/dl/h5-%'");
 		sql(pg(), "DROP TABLE IF EXISTS h5_people, h5_people_copy");
 	}
 
@@ -191,21 +191,21 @@ public class DatabaseStepsTest {
 	@Test
 	void columnNamesWithSpacesOrReservedWordsReachTheInMemTables() throws Exception {
 		String a = TestSupport.uuid(), b = TestSupport.uuid();
-		sql(TestSupport.mysql(), "DROP TABLE IF EXISTS i28_odd", "CREATE TABLE i28_odd (`order` INT, `full name` VARCHAR(50))");
+		sql(TestSupport.mysql(), "DROP TABLE IF EXISTS h5_odd", "CREATE TABLE h5_odd (`order` INT, `full name` VARCHAR(50))");
 		String to = "},\"to\":{\"actions\":[{\"sourceSql\":\"SELECT id AS `order`, name AS `full name` FROM h5_people\",\"outputInMemName\":\"m\"}]}}";
-		String from = "{\"sourceSpecific-step-id\":\"%s\",\"sourceTable\":\"m\",\"destinationTable\":\"i28_odd\"}";
+		String from = "{\"sourceSpecific-step-id\":\"%s\",\"sourceTable\":\"m\",\"destinationTable\":\"h5_odd\"}";
 		assertTrue(TestSupport.run(TestSupport.queue(false,
 				TestSupport.step(a, "MySqlQueryToInMemTable", "1", "\"connectionInfo\":{\"from\":{" + my + to),
 				TestSupport.step(b, "DBToInMemTables", "1", "\"connectionInfo\":{\"from\":{" + my + ",\"dbType\":\"mysql\"" + to),
 				TestSupport.step("LoadInMemTablesToMySql", "1", "\"connectionInfo\":{\"from\":[" + from.formatted(a) + "," + from.formatted(b)
 						+ "],\"to\":{" + my + "}}"))));
-		assertEquals("1 Ann|1 Ann|2 B,b|2 B,b", rows(TestSupport.mysql(), "SELECT `order`, `full name` FROM i28_odd ORDER BY 1, 2"));
+		assertEquals("1 Ann|1 Ann|2 B,b|2 B,b", rows(TestSupport.mysql(), "SELECT `order`, `full name` FROM h5_odd ORDER BY 1, 2"));
 	}
 
 	@Test
 	void stepsCloseTheConnectionsTheyOpen() throws Exception {
 		// Each step takes a named lock on its connection; the lock is free again once that connection is closed.
-		String lock = "i28-" + TestSupport.uuid(), dir = Files.createTempDirectory("i28-csv").toString();
+		String lock = "leak-" + TestSupport.uuid(), dir = Files.createTempDirectory("leak-csv").toString();
 		String from = "\"connectionInfo\":{\"from\":{" + my + ",\"dbType\":\"mysql\"},\"to\":{\"actions\":[{\"sourceSql\":\"SELECT GET_LOCK('" + lock;
 		assertTrue(TestSupport.run(TestSupport.queue(false,
 				TestSupport.step("MySqlQueryToInMemTable", "1", from + "1', 0) AS l\",\"outputInMemName\":\"l\"}]}}"),

@@ -143,8 +143,8 @@ public class ExcelScriptStepsTest {
 
 	@Test
 	void excelStepsSkipUpdateCountsMakeFilesWithoutActionsAndCloseTheirConnection() throws Exception {
-		sql(TestSupport.mysql(), "CREATE DATABASE IF NOT EXISTS i24_excel", "CREATE OR REPLACE TABLE i24_excel.t (n INT)", "INSERT INTO i24_excel.t VALUES (4)");
-		String from = "\"hostname\":\"127.0.0.1\",\"port\":3306,\"databaseName\":\"i24_excel\",\"user\":\"root\",\"dbType\":\"mysql\",\"password.xkcd\":\""
+		sql(TestSupport.mysql(), "CREATE DATABASE IF NOT EXISTS excel_leak", "CREATE OR REPLACE TABLE excel_leak.t (n INT)", "INSERT INTO excel_leak.t VALUES (4)");
+		String from = "\"hostname\":\"127.0.0.1\",\"port\":3306,\"databaseName\":\"excel_leak\",\"user\":\"root\",\"dbType\":\"mysql\",\"password.xkcd\":\""
 				+ TestSupport.encrypt("") + "\"";
 		for (String step : new String[] { "MySqlQueryToExcelSheet", "DBToExcelSheet" }) {
 			String out = dir.resolve(step + ".xlsx").toString(), empty = dir.resolve(step + "-empty.xlsx").toString();
@@ -154,7 +154,7 @@ public class ExcelScriptStepsTest {
 					+ "{\"inputExcelTemplate\":\"" + template() + "\",\"outputExcel\":\"" + empty + "\",\"actions\":[]}]}"))));
 			assertEquals("Cover: Sales; N: n|4.0", book(out));
 			assertEquals("Cover: Sales", book(empty));
-			assertEquals(0, TestSupport.sessions("i24_excel"));
+			assertEquals(0, TestSupport.sessions("excel_leak"));
 		}
 	}
 

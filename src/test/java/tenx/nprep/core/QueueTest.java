@@ -121,7 +121,7 @@ class QueueTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertTrue(TestSupport.run(next)));
 
 		// The archive already holds a file of that name, so FetchFromCSV's commit cannot move it.
-		Path dir = Files.createTempDirectory("i25-commit");
+		Path dir = Files.createTempDirectory("commit-clash");
 		Files.write(Files.createDirectories(dir.resolve("in")).resolve("a.csv"), "id\n1\n".getBytes());
 		Files.write(Files.createDirectories(dir.resolve("arch")).resolve("a.csv"), "old\n".getBytes());
 		assertFalse(TestSupport.run(TestSupport.queue(false, TestSupport.step("FetchFromCSV", "1", "\"connectionInfo\":{\"source\":\""
