@@ -48,7 +48,6 @@ public class NChannelExecutor extends ChennelExecutor
 	{
 		// Trigger-file action names resolve through NPREP_CHANNEL_ACTION_MAP, so an action can run
 		// only once its name is registered there.
-		IChannel channel = ChannelFactory.getInputChannel(_job, NprepChannelActionsMap.NPREP_CHANNEL_ACTION_MAP, _appName);
-		return channel;
+		return ChannelFactory.getInputChannel(_job, NprepChannelActionsMap.NPREP_CHANNEL_ACTION_MAP, _appName);
 	}
 }

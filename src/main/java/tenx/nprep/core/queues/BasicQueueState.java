@@ -147,8 +147,7 @@ public class BasicQueueState extends BaseRuntimeState {
 	 */
 	public synchronized Connection getConnection(String stepId) {
 		if (_isTransacted) {
-			Connection con = _transactions.get(stepId);
-			return con;
+			return _transactions.get(stepId);
 		}
 		throw new IllegalStateException("Queue is not Transacted:cannot use getConnection()");
 	}

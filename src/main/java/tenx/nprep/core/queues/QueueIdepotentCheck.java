@@ -53,8 +53,7 @@ public class QueueIdepotentCheck implements ICheckIdempotent {
 
 		try {
 			Class.forName(_driver).newInstance();
-			Connection conn = DriverManager.getConnection(_url, _user, _password);
-			return conn;
+			return DriverManager.getConnection(_url, _user, _password);
 
 		} catch (Exception e) {
 			_t.error(my_name, e);

@@ -55,8 +55,7 @@ public class LksGate extends BasicLockGate
         try
         {
             String data = super.readString();
-            LksDataJson ldj = new LksDataJson(data, _appName);
-            return ldj;
+            return new LksDataJson(data, _appName);
         }
         catch (Exception e)
         {
