@@ -50,7 +50,7 @@ public class CdtNumber extends CdtBase implements ICdtArithmeticOperators<CdtNum
 	}
 	
 	@Override public String GetType() {
-		return _mytype.toString();
+		return _mytype;
 	}
 
 	@Override public Number GetValue() {

@@ -56,7 +56,7 @@ public class CdtString extends CdtBase
 		super();
 		Snippets.ThrowIfNull(value, "'value' cannot be null!");
 		Snippets.ThrowIfNull(type, "'type' cannot be null!");
-		Snippets.ThrowIfNotAcceptedType(GetAcceptedTypes(), type.toString());	
+		Snippets.ThrowIfNotAcceptedType(GetAcceptedTypes(), type);	
 		
 		_t			 = new Tracer("", "CdtString");
 		_myvalue = value;

@@ -86,7 +86,7 @@ public class XfnFetchedRowCount extends XfnBase
         
         // The final-state key read here is "FetchedRowsCount", which is not the same string as the
         // function name. The step id must be a key in GetStepOutputs.
-        XdtNumber result = ((StepOutput) qState.GetStepOutputs().get(stepid)).getFinalStateNumber("FetchedRowsCount");
+        XdtNumber result = qState.GetStepOutputs().get(stepid).getFinalStateNumber("FetchedRowsCount");
         result.setOriginal(expString);
         _t.debug(my_name, "EXP:: " + result.getOriginal() + "===>" + result.toString());
         return result;

@@ -90,7 +90,7 @@ public class XfnStepSuccess extends XfnBase
 
         // Reads the "StepSuccess" final-state value of that step's output; the step id must be a
         // key in GetStepOutputs.
-        XdtBoolean result = ((StepOutput) qState.GetStepOutputs().get(stepid)).getFinalStateBoolean("StepSuccess");
+        XdtBoolean result = qState.GetStepOutputs().get(stepid).getFinalStateBoolean("StepSuccess");
         result.setOriginal(expString);
         _t.debug(my_name, "EXP:: " + result.getOriginal() + "===>" + result.toString());
         return result;
