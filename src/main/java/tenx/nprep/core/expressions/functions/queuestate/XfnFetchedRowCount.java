@@ -36,7 +36,7 @@ public class XfnFetchedRowCount extends XfnBase
         super(XpnNprepConstants.XFN_QUEUESTATE_FETCHED_ROW_COUNT, xState);
         Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
         _appName = appName;
-        _t = new Tracer(_appName, "XfnFetchedRowCount");
+        _t = new Tracer(_appName, _className);
         setSupportedParameterCount();
         initialize();
     }
@@ -86,7 +86,7 @@ public class XfnFetchedRowCount extends XfnBase
         
         // The final-state key read here is "FetchedRowsCount", which is not the same string as the
         // function name. The step id must be a key in GetStepOutputs.
-        XdtNumber result = qState.GetStepOutputs().get(stepid).getFinalStateNumber("FetchedRowsCount");
+        XdtNumber result = qState.GetStepOutputs().get(stepid).getFinalStateNumber(StepOutput.FETCHED_ROWS_COUNT);
         result.setOriginal(expString);
         _t.debug(my_name, "EXP:: " + result.getOriginal() + "===>" + result.toString());
         return result;

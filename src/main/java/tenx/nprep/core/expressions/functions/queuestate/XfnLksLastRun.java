@@ -50,7 +50,7 @@ public class XfnLksLastRun extends XfnBase
         super(XpnNprepConstants.XFN_QUEUESTATE_LKS_LAST_RUN, xState);
         Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
         _appName = appName;
-        _t = new Tracer(_appName, "XfnLksLastRun");
+        _t = new Tracer(_appName, _className);
         setSupportedParameterCount();
         initialize();
     }

@@ -37,7 +37,7 @@ public class XfnStepSuccess extends XfnBase
         super(XpnNprepConstants.XFN_QUEUESTATE_STEP_SUCCESS, xState);
         Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty!");
         _appName = appName;
-        _t = new Tracer(_appName, "XfnStepSuccess");
+        _t = new Tracer(_appName, _className);
         setSupportedParameterCount();
         initialize();
     }
@@ -90,7 +90,7 @@ public class XfnStepSuccess extends XfnBase
 
         // Reads the "StepSuccess" final-state value of that step's output; the step id must be a
         // key in GetStepOutputs.
-        XdtBoolean result = qState.GetStepOutputs().get(stepid).getFinalStateBoolean("StepSuccess");
+        XdtBoolean result = qState.GetStepOutputs().get(stepid).getFinalStateBoolean(StepOutput.STEP_SUCCESS);
         result.setOriginal(expString);
         _t.debug(my_name, "EXP:: " + result.getOriginal() + "===>" + result.toString());
         return result;
