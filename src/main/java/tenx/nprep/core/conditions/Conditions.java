@@ -109,8 +109,7 @@ public class Conditions
 				BaseNode roperandNode = GetRootNode(conditions.tryGetROperand());
 				String operator = conditions.tryGetOperator();
 				Snippets.ThrowIfNullOrEmptyString(operator, "\"operator\" cannot be null or empty!");
-				OperationNode on = new OperationNode(loperandNode, roperandNode, operator, _appName);
-				return on;
+				return new OperationNode(loperandNode, roperandNode, operator, _appName);
 			}
 			throw new IllegalArgumentException("If \"operator\" is specified, then both \"loperand\" and \"roperand\" have to be specified!");
 		}
@@ -119,8 +118,7 @@ public class Conditions
 			// This is a leaf node and must have a type and not an operand/operator
 			if ( type != null && type.equalsIgnoreCase("lkslookup"))
 			{
-				LksLeafNode lln = new LksLeafNode(conditions, _existingLock, _appName);
-				return lln;
+				return new LksLeafNode(conditions, _existingLock, _appName);
 			}
 			else if (type != null &&
 					 (type.equalsIgnoreCase("const_boolean")
@@ -129,8 +127,7 @@ public class Conditions
 				   || type.equalsIgnoreCase("const_period")
 				   || type.equalsIgnoreCase("const_string")))
 			{
-				LeafNode ln = new LeafNode(conditions, _appName);
-				return ln;
+				return new LeafNode(conditions, _appName);
 			}
 
 		}

@@ -103,8 +103,7 @@ public class QueueJson extends JobJson implements INprepJobDetails {
 
   public LksUriJson getLksUri() throws Exception {
     synchronized (lock) {
-      LksUriJson lksUri = new LksUriJson(_root, _appName);
-      return lksUri;
+      return new LksUriJson(_root, _appName);
     }
   }
 

@@ -215,8 +215,7 @@ public class StepJson extends tenx.common.json.BaseJson implements IJobDetails {
 
   public LksUriJson GetLksUri() throws Exception {
     synchronized (lock) {
-      LksUriJson lksUri = new LksUriJson(_root, _appName);
-      return lksUri;
+      return new LksUriJson(_root, _appName);
     }
   }
 
@@ -239,8 +238,7 @@ public class StepJson extends tenx.common.json.BaseJson implements IJobDetails {
         addKeyValue(diCopy,"job-id",getJobId());
         addKeyValue(diCopy,"job-name",getJobName());
         addKeyValue(diCopy,"group-name",getGroupName());
-        DependencyInfoJson di = new DependencyInfoJson(diCopy, _appName);
-        return di;
+        return new DependencyInfoJson(diCopy, _appName);
       } else {
         return null;
       }
