@@ -48,13 +48,13 @@ public class StepJson extends tenx.common.json.BaseJson implements IJobDetails {
     JsonNode metaInfo = _root.path("metaInfo");
     Snippets.ThrowIfNotObject(metaInfo, "metaInfo object not found!");
 
-    JsonNode hn = metaInfo.path("stepName");
-    Snippets.ThrowIfNotTextualValueNode(hn, "REQUIRED element stepName was not found or was not textual value!");
-    _keyVals.put("stepName", hn.asText());
+    JsonNode stepNameNode = metaInfo.path("stepName");
+    Snippets.ThrowIfNotTextualValueNode(stepNameNode, "REQUIRED element stepName was not found or was not textual value!");
+    _keyVals.put("stepName", stepNameNode.asText());
 
-    JsonNode hv = metaInfo.path("stepVersion");
-    Snippets.ThrowIfNotTextualValueNode(hv, "REQUIRED element stepVersion was not found or was not textual value!");
-    _keyVals.put("stepVersion", hv.asText());
+    JsonNode stepVersionNode = metaInfo.path("stepVersion");
+    Snippets.ThrowIfNotTextualValueNode(stepVersionNode, "REQUIRED element stepVersion was not found or was not textual value!");
+    _keyVals.put("stepVersion", stepVersionNode.asText());
 
     JsonNode outputTypes = metaInfo.path("outputTypes");
     Snippets.ThrowIfNotArrayNode(outputTypes, "REQUIRED element outputTypes array not found or was not set as an array");
