@@ -28,7 +28,7 @@ public class QueueJson extends JobJson implements INprepJobDetails {
     // IllegalArgumentException instead of a NullPointerException. The match is case-sensitive.
     String type = String.valueOf(_keyVals.get("type"));
 
-    // A step entry. The job identifiers come from JobJson.getJobDetails. The fields below are
+    // A queue entry. The job identifiers come from JobJson.getJobDetails. The fields below are
     // required, and the first one missing or of the wrong type throws.
     if(!type.equals("queue")){
       throw new IllegalArgumentException("Invalid json passed!");
