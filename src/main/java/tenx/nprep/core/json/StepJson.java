@@ -48,13 +48,13 @@ public class StepJson extends tenx.common.json.BaseJson implements IJobDetails {
     JsonNode metaInfo = _root.path("metaInfo");
     Snippets.ThrowIfNotObject(metaInfo, "metaInfo object not found!");
 
-    JsonNode hn = metaInfo.path("stepName");
-    Snippets.ThrowIfNotTextualValueNode(hn, "REQUIRED element stepName was not found or was not textual value!");
-    _keyVals.put("stepName", hn.asText());
+    JsonNode stepNameNode = metaInfo.path("stepName");
+    Snippets.ThrowIfNotTextualValueNode(stepNameNode, "REQUIRED element stepName was not found or was not textual value!");
+    _keyVals.put("stepName", stepNameNode.asText());
 
-    JsonNode hv = metaInfo.path("stepVersion");
-    Snippets.ThrowIfNotTextualValueNode(hv, "REQUIRED element stepVersion was not found or was not textual value!");
-    _keyVals.put("stepVersion", hv.asText());
+    JsonNode stepVersionNode = metaInfo.path("stepVersion");
+    Snippets.ThrowIfNotTextualValueNode(stepVersionNode, "REQUIRED element stepVersion was not found or was not textual value!");
+    _keyVals.put("stepVersion", stepVersionNode.asText());
 
     JsonNode outputTypes = metaInfo.path("outputTypes");
     Snippets.ThrowIfNotArrayNode(outputTypes, "REQUIRED element outputTypes array not found or was not set as an array");
@@ -215,8 +215,7 @@ public class StepJson extends tenx.common.json.BaseJson implements IJobDetails {
 
   public LksUriJson GetLksUri() throws Exception {
     synchronized (lock) {
-      LksUriJson lksUri = new LksUriJson(_root, _appName);
-      return lksUri;
+      return new LksUriJson(_root, _appName);
     }
   }
 
@@ -239,8 +238,7 @@ public class StepJson extends tenx.common.json.BaseJson implements IJobDetails {
         addKeyValue(diCopy,"job-id",getJobId());
         addKeyValue(diCopy,"job-name",getJobName());
         addKeyValue(diCopy,"group-name",getGroupName());
-        DependencyInfoJson di = new DependencyInfoJson(diCopy, _appName);
-        return di;
+        return new DependencyInfoJson(diCopy, _appName);
       } else {
         return null;
       }
