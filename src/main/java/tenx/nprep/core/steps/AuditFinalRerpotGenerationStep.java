@@ -47,7 +47,7 @@ public class AuditFinalRerpotGenerationStep extends BaseStep {
 	private void loadPreviousStepOut() throws Exception {
 		// An empty source step id means no earlier output is read.
 		if(!_sourceStepId.isEmpty()) {
-			StepOutput stepOutput = (StepOutput)_qState.GetStepOutputs().get(_sourceStepId);
+			StepOutput stepOutput = _qState.GetStepOutputs().get(_sourceStepId);
 			Snippets.ThrowIfNull(stepOutput, "Step Id " + _sourceStepId + " was not found in the queue state!");
 			
 			if (_sourceOutputType.equals("CSVFiles")) {

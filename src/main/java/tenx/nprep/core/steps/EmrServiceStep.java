@@ -329,7 +329,7 @@ public class EmrServiceStep extends BaseStep {
             // and a ClassCastException. An empty array passes no arguments.
             ArrayNode arr = (ArrayNode) node.path("arguments");
             for (Iterator<JsonNode> itr = arr.iterator(); itr.hasNext();) {
-                JsonNode a = (JsonNode) itr.next();
+                JsonNode a = itr.next();
                 args.add(a.asText());
             }
             // The array is sized exactly, so toArray fills it in place in argument order.

@@ -57,7 +57,7 @@ public class IfStep extends BaseConditionStep {
 		// Steps are built in array order. Each one gets this step's instance, group, job, client
 		// and project values before StepFactory creates it.
 		while (iterator.hasNext()) {
-			JsonNode stepNode = (JsonNode) iterator.next();
+			JsonNode stepNode = iterator.next();
 
 			// we need to add missing nodes and overwrite some existing nodes
 			BaseJson.addKeyValue(stepNode, "instance-id", _instanceId);
