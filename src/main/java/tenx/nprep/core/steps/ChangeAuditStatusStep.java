@@ -26,7 +26,7 @@ public class ChangeAuditStatusStep extends BaseStep {
 	 * This field hides the inherited _t. Its initializer runs after the base constructor, so it
 	 * sees _appName as the base constructor left it.
 	 */
-	private Tracer _t = new Tracer(_appName, "ChangeAuditStatusStep");
+	private Tracer _t = new Tracer(_appName, CLASS_NAME);
 
 
 	public ChangeAuditStatusStep(StepJson stepJson, BasicQueueState qState,

@@ -94,7 +94,7 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 		super(stepJson, qState, appName);
 		
 		// 
-		_t = new Tracer(_appName, "MySqlQueryToExcelSheetStep", _taskId);
+		_t = new Tracer(_appName, CLASS_NAME, _taskId);
 		
 		//
 		_toItems = new ArrayList<ToExcel>();
@@ -119,7 +119,7 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 		final String my_name = "Execute";
 		
 		//
-		Breadcrumbs bc = new Breadcrumbs("MySqlQueryToExcelSheetStep", _appName);
+		Breadcrumbs bc = new Breadcrumbs(CLASS_NAME, _appName);
 
 		// 
 		try
