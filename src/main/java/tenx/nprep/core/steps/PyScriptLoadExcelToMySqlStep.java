@@ -256,13 +256,13 @@ public class PyScriptLoadExcelToMySqlStep extends BaseStep {
 			if(_archiveOnSuccess) {
 				Path sourceFile = Paths.get(_sourceExcelFile);
 				Path fileName = sourceFile.getFileName();
-				// destinationDir holds the full target path, not a directory. For example,
+				// The target keeps the source file name. For example,
 				// /in/a.xlsx with archive /arch gives /arch/a.xlsx.
-				Path destinationDir = Paths.get(_archivePath, fileName.toString());
+				Path destinationFile = Paths.get(_archivePath, fileName.toString());
 				try {
 					// REPLACE_EXISTING overwrites a file of the same name already in the archive
 					// directory. A failed move is logged and rethrown to the caller of commit.
-					Files.move(sourceFile, destinationDir, StandardCopyOption.REPLACE_EXISTING);
+					Files.move(sourceFile, destinationFile, StandardCopyOption.REPLACE_EXISTING);
 				} catch(Exception e) {
 					_t.error(my_name, e, _instanceId);
 					throw e;
