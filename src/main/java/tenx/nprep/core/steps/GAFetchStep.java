@@ -97,7 +97,7 @@ public class GAFetchStep extends BaseStep {
 	public void Execute() throws Exception {
 		String my_name = "Execute";
 
-		Breadcrumbs bc = new Breadcrumbs("GAFetchStep", this._appName);
+		Breadcrumbs bc = new Breadcrumbs(CLASS_NAME, this._appName);
 		try {
 			// initialize runs inside the try, so parse errors also end as a premature exit with
 			// errors. Execute does not rethrow.
