@@ -306,7 +306,7 @@ public class BrandWatchAnalyticsFetchStep extends BaseStep {
 	@Override
 	protected void SetOutput() throws IllegalArgumentException, ParseException
 	{
-		Object out = (Object) _liJson.toArray(new String[_liJson.size()]);	//Convert from List<String> to Object typed as String[]
+		Object out = _liJson.toArray(new String[_liJson.size()]);	//Convert from List<String> to Object typed as String[]
 		_output	.setOutput("StringArray", out)
 				.setIHadNoErrors()
 				.setNextStepCanProceed()
