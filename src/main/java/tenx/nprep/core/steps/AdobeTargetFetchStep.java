@@ -249,8 +249,7 @@ public class AdobeTargetFetchStep extends BaseStep {
             dt.newRequest();
             dt.setEndPoint(endpoint);
             dt.execute();
-            List<String> results = dt.getResults();
-            _liJson.addAll(results);
+            _liJson.addAll(dt.getResults());
           }
           
           // This flag must be set before toInMemTable, which throws IllegalStateException while it
@@ -484,8 +483,7 @@ public class AdobeTargetFetchStep extends BaseStep {
         {
             // Values are added in _headers order to line up with the placeholders. A key missing
             // from the row binds null.
-            Object o = row.get(header);
-            values.add(o);
+            values.add(row.get(header));
         }
         _inMemDB.setBatchedValues(values).executeBatchStep();
     }

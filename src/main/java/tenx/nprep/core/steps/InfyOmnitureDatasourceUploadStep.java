@@ -101,9 +101,8 @@ public class InfyOmnitureDatasourceUploadStep  extends BaseStep {
 				// Cleared for each action, so the unlock in the outer catch only touches rows of
 				// the action that failed.
 				recordIds.clear();
-				DateTime dateTime=new DateTime();
 				// Job name suffix is epoch seconds, e.g. 1700000000123 ms gives 1700000000.
-				long unix = dateTime.getMillis()/1000L;
+				long unix = new DateTime().getMillis()/1000L;
 				String jobName="infy_wl_dd_auto_upload_"+Long.toString(unix);
 				_t.debug(my_name, "Job Name : "+jobName);
 				_t.debug(my_name, "Adobe Upload process started for action : "+a.getName());
