@@ -42,7 +42,7 @@ public class InfyOmnitureDatasourceUploadStep  extends BaseStep {
 	private String _toDatasourceID;
 	private String _toEndPoint;
 	private List<Action> _actions;
-	private Connection _toConnection;
+	private Connection _fromConnection;
 	private OmnitureDataSourcesUploadDataTap _odsTap;
 	/**
 	 * The column and row placeholders are inserted as they are, so each must already be valid
@@ -85,18 +85,18 @@ public class InfyOmnitureDatasourceUploadStep  extends BaseStep {
 				.setAutoCommit()
 			;
 			
-			_toConnection=msdp.connect().tryGetConnection();
+			_fromConnection=msdp.connect().tryGetConnection();
 			
 			_t.info(my_name, "Created new connection to hostname="+this._fromHostName+",port="+this._fromPort+",databaseName="+this._fromDataBaseName);
 			
-			Snippets.ThrowIfNull(_toConnection, "Could not connect to hostname="+this._fromHostName+":"+this._fromPort+" database="+this._fromDataBaseName);
+			Snippets.ThrowIfNull(_fromConnection, "Could not connect to hostname="+this._fromHostName+":"+this._fromPort+" database="+this._fromDataBaseName);
 			// The other resources are released but the connection is kept, then reattached below
 			// so every later query in this step shares it.
 			msdp.closeAllButConnection();
 			
 			msdp
 				.newConnection()
-				.setConnection(_toConnection);
+				.setConnection(_fromConnection);
 			for(Action a : _actions){
 				// Cleared for each action, so the unlock in the outer catch only touches rows of
 				// the action that failed.
