@@ -555,7 +555,7 @@ public class AdsenseFetchStep extends BaseStep
 					.realize()
 					.getRealizedString();
 			
-			// An empty start date fails here, but an empty end date passes the null check at 519
+			// An empty start date fails here, but an empty end date passes the null check below
 			// and is rejected later as an invalid entry because no pattern matches "".
 			Snippets.ThrowIfNullOrEmptyString(sdText, "'start date' was not found!");
 			

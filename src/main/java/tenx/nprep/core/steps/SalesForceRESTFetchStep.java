@@ -165,9 +165,9 @@ public class SalesForceRESTFetchStep extends BaseStep {
 						bc.stepPrematureExitWithNoError(_instanceId, _stepJson);
 						return;
 					} else {
-						// The new window starts one day after the stored end; line 189 then pulls
-						// it back to midnight. So if the last run ended on day D, this run covers
-						// day D+1 from 00:00:00 onward.
+						// The new window starts one day after the stored end; withTime(0,0,0,0)
+						// below then pulls it back to midnight. So if the last run ended on day D,
+						// this run covers day D+1 from 00:00:00 onward.
 						_abs_start_date = lastEndDate.plusDays(1);
 					}
 				}
