@@ -42,7 +42,7 @@ public class InfyOmnitureDatasourceUploadStep  extends BaseStep {
 	private String _toDatasourceID;
 	private String _toEndPoint;
 	private List<Action> _actions;
-	private Connection _toConnection;
+	private Connection _fromConnection;
 	private OmnitureDataSourcesUploadDataTap _odsTap;
 	/**
 	 * The column and row placeholders are inserted as they are, so each must already be valid
@@ -85,25 +85,24 @@ public class InfyOmnitureDatasourceUploadStep  extends BaseStep {
 				.setAutoCommit()
 			;
 			
-			_toConnection=msdp.connect().tryGetConnection();
+			_fromConnection=msdp.connect().tryGetConnection();
 			
 			_t.info(my_name, "Created new connection to hostname="+this._fromHostName+",port="+this._fromPort+",databaseName="+this._fromDataBaseName);
 			
-			Snippets.ThrowIfNull(_toConnection, "Could not connect to hostname="+this._fromHostName+":"+this._fromPort+" database="+this._fromDataBaseName);
+			Snippets.ThrowIfNull(_fromConnection, "Could not connect to hostname="+this._fromHostName+":"+this._fromPort+" database="+this._fromDataBaseName);
 			// The other resources are released but the connection is kept, then reattached below
 			// so every later query in this step shares it.
 			msdp.closeAllButConnection();
 			
 			msdp
 				.newConnection()
-				.setConnection(_toConnection);
+				.setConnection(_fromConnection);
 			for(Action a : _actions){
 				// Cleared for each action, so the unlock in the outer catch only touches rows of
 				// the action that failed.
 				recordIds.clear();
-				DateTime dateTime=new DateTime();
 				// Job name suffix is epoch seconds, e.g. 1700000000123 ms gives 1700000000.
-				long unix = dateTime.getMillis()/1000L;
+				long unix = new DateTime().getMillis()/1000L;
 				String jobName="infy_wl_dd_auto_upload_"+Long.toString(unix);
 				_t.debug(my_name, "Job Name : "+jobName);
 				_t.debug(my_name, "Adobe Upload process started for action : "+a.getName());
