@@ -327,7 +327,7 @@ public class FTPStep extends BaseStep {
 				Snippets.ThrowIfNotUuid(this._uploadFilesFrom);
 				
 				//extract files from output
-				String[] files = (String[]) ((StepOutput) _qState.GetStepOutputs().get(_uploadFilesFrom)).GetOutput(_stepOutputType);
+				String[] files = (String[]) _qState.GetStepOutputs().get(_uploadFilesFrom).GetOutput(_stepOutputType);
 				_fromFiles.addAll(Arrays.asList(files));
 			} else {
 				

@@ -96,7 +96,7 @@ public class LoadInMemTablesToDBStep extends BaseStep{
 		 
 		  for(FromItem fi : _fromItems){
 			  //obtain in memory Sqlite connection from in memory table output
-			  Connection source = ((InMemTableOutput)(((StepOutput)_qState.GetStepOutputs().get(fi._sourceSpecificStepId)).GetOutput("InMemTable"))).tryGetConnection();
+			  Connection source = ((InMemTableOutput)(_qState.GetStepOutputs().get(fi._sourceSpecificStepId).GetOutput("InMemTable"))).tryGetConnection();
 			  if(source != null){
 				  SqliteDataPipe sdp = new SqliteDataPipe(_appName);
 				  sdp.newConnection().setConnection(source)

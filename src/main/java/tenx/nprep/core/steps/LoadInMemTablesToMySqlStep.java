@@ -132,7 +132,7 @@ public class LoadInMemTablesToMySqlStep extends BaseStep
         // The source step must have published an "InMemTable" output of type InMemTableOutput
         // under this step id.
         Connection source = 
-            ((InMemTableOutput)((StepOutput)_qState.GetStepOutputs().get(fromItem._sourceSpecificStepId)).GetOutput("InMemTable")).tryGetConnection();
+            ((InMemTableOutput)_qState.GetStepOutputs().get(fromItem._sourceSpecificStepId).GetOutput("InMemTable")).tryGetConnection();
         
         // A null connection counts as zero rows. The destination table is left untouched and the
         // step still succeeds.
