@@ -316,8 +316,7 @@ public class CSVFetchStep extends BaseStep {
 					_headers = new ArrayList<String>();
 					Iterator<JsonNode> headerElements = headers.elements();
 					while (headerElements.hasNext()) {
-						String hdr = headerElements.next().textValue();
-						_headers.add(hdr);
+						_headers.add(headerElements.next().textValue());
 					}
 					// An empty headers array counts as absent, so the headers come from the first
 					// file instead.

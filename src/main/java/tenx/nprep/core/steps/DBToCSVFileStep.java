@@ -256,9 +256,8 @@ public class DBToCSVFileStep extends BaseStep {
                         .setFunctionMap(XpnCommonMaps.COMMON_DEFAULT_XFN_MAP).setOperatorMap(XpnCommonMaps.COMMON_DEFAULT_XOP_MAP).realize()
                         .getRealizedString();
                 
-                Action action = new Action(srcSql, ocsvFile);
                 // Actions run and are reported in the order they appear in the array.
-                _actions.add(action);
+                _actions.add(new Action(srcSql, ocsvFile));
             }
 
         }

@@ -155,8 +155,7 @@ public class DBToInMemTables extends BaseStep {
 		ResultSetMetaData rsmd = _rs.getMetaData();
 		// JDBC column indexes start at 1.
 		for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-			String colName = rsmd.getColumnName(i);
-			headers.add(colName);
+			headers.add(rsmd.getColumnName(i));
 		}
 		return headers;
 	}
@@ -179,8 +178,7 @@ public class DBToInMemTables extends BaseStep {
 				while (_rs.next()) {
 					for(String header:_headers){
 						try{
-							String val = _rs.getString(header);
-							vals.add(val);
+							vals.add(_rs.getString(header));
 						}catch(IllegalArgumentException e){
 							vals.clear();
 							throw new IllegalArgumentException("Signature-Not-Matching : " + e.getMessage());
@@ -394,8 +392,7 @@ public class DBToInMemTables extends BaseStep {
 						.realize()
 						.getRealizedString();
 				
-				Action action = new Action(srcSql, oinMem);
-				_actions.add(action);
+				_actions.add(new Action(srcSql, oinMem));
 			}
 		}
 

@@ -233,8 +233,7 @@ public class FTPStep extends BaseStep {
 			for (JsonNode action : actions) {
 				// Each action's JSON is fully parsed and its file list resolved here, at
 				// construction time.
-				UploadAction newAction = new UploadAction(action);
-				_actions.add(newAction);
+				_actions.add(new UploadAction(action));
 			}
 		}
 	}

@@ -115,8 +115,7 @@ public class InfyWeblogToDBStep  extends BaseStep
       {
         for (Matcher m: matcherList)
         {
-          List<String> rowValues = Arrays.asList(m.group().split("\t"));
-          dataSet.add(rowValues);
+          dataSet.add(Arrays.asList(m.group().split("\t")));
         }
       }
 

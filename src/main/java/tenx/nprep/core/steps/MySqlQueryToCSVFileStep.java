@@ -355,9 +355,7 @@ public class MySqlQueryToCSVFileStep extends BaseStep
                               .realize()
                               .getRealizedString();
             
-            Action action = new Action(srcSql, ocsvFile);
-            
-            _actions.add(action);
+            _actions.add(new Action(srcSql, ocsvFile));
           }
     }
   }

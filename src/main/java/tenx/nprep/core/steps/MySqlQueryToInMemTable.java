@@ -188,8 +188,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 		ResultSetMetaData rsmd = _rs.getMetaData();
 		for (int i = 1; i <= rsmd.getColumnCount(); i++)
 		{
-	        String colName = rsmd.getColumnName(i);
-			headers.add(colName);
+			headers.add(rsmd.getColumnName(i));
 		}
 	        
 		return headers;
@@ -215,8 +214,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 				while(_rs.next()) {
 					for(String header : _headers) {
 							try {
-								String val = _rs.getString(header) ;
-								vals.add(val);
+								vals.add(_rs.getString(header));
 							} catch ( IllegalArgumentException e) {
 								vals.clear();
 								 throw new IllegalArgumentException("Signature-Not-Matching : " + e.getMessage());
@@ -401,8 +399,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 	                      .setOperatorMap(XpnCommonMaps.COMMON_DEFAULT_XOP_MAP).realize()
 	                      .getRealizedString();
 					 
-				  Action action = new Action(srcSql,oinMem);
-				  _actions.add(action);
+				  _actions.add(new Action(srcSql,oinMem));
 		    }		
         }
 

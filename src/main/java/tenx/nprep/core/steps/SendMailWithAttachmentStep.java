@@ -282,8 +282,7 @@ public class SendMailWithAttachmentStep extends BaseStep {
                             JsonNode fp = attachment.path("path");
                             Snippets.ThrowIfNotTextualValueNode(fp, "mail attachment:file path can't be null or empty");
 
-                            String filePath = fp.asText();
-                            attachPath(filePath);
+                            attachPath(fp.asText());
                             break;
 
                         default:
