@@ -233,8 +233,7 @@ public class FTPStep extends BaseStep {
 			for (JsonNode action : actions) {
 				// Each action's JSON is fully parsed and its file list resolved here, at
 				// construction time.
-				UploadAction newAction = new UploadAction(action);
-				_actions.add(newAction);
+				_actions.add(new UploadAction(action));
 			}
 		}
 	}
@@ -327,7 +326,7 @@ public class FTPStep extends BaseStep {
 				Snippets.ThrowIfNotUuid(this._uploadFilesFrom);
 				
 				//extract files from output
-				String[] files = (String[]) ((StepOutput) _qState.GetStepOutputs().get(_uploadFilesFrom)).GetOutput(_stepOutputType);
+				String[] files = (String[]) _qState.GetStepOutputs().get(_uploadFilesFrom).GetOutput(_stepOutputType);
 				_fromFiles.addAll(Arrays.asList(files));
 			} else {
 				
