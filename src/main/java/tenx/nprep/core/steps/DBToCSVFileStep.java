@@ -44,7 +44,7 @@ public class DBToCSVFileStep extends BaseStep {
      * Set only when the queue is transacted and the queue state holds a connection for the named
      * step.
      */
-    private boolean _reusingToConnection = false;
+    private boolean _reusingFromConnection = false;
     private String _stepIdForReusedConnection;
 
     private ArrayList<Action> _actions;
@@ -72,7 +72,7 @@ public class DBToCSVFileStep extends BaseStep {
             bc.stepEnter(_instanceId, _stepJson);
 
             BaseDBDataPipe dbdp = DBDataPipeFactory.getDBDataPipe(_dbType, _appName);
-            if (_reusingToConnection == false) {
+            if (_reusingFromConnection == false) {
                 dbdp.newConnection().setHostname(_fromHostname).setPort(_fromPort).setDatabaseName(_fromDatabaseName).setUser(_fromUser)
                         .setPassword(_fromPassword);
                 // The connection follows the queue's transaction mode, with auto-commit off only
@@ -184,20 +184,20 @@ public class DBToCSVFileStep extends BaseStep {
             // A reuse request counts only when the value is textual, the queue is transacted and a
             // connection exists for that step id. Otherwise the direct connection fields below
             // become mandatory.
-            _reusingToConnection = false;
+            _reusingFromConnection = false;
             if (rcf.isTextual()) {
                 if (_qState.IsQueueTransacted()) {
                     _stepIdForReusedConnection = rcf.asText();
                     _fromConnection = _qState.getConnection(_stepIdForReusedConnection);
                     if (_fromConnection != null) {
-                        _reusingToConnection = true;
+                        _reusingFromConnection = true;
                     } else {
-                        _reusingToConnection = false;
+                        _reusingFromConnection = false;
                     }
                 }
             }
 
-            if (_reusingToConnection == false) {
+            if (_reusingFromConnection == false) {
                 JsonNode h = from.path("hostname");
                 Snippets.ThrowIfNotTextualValueNode(h, "hostname was not found or was not textual!");
                 _fromHostname = h.asText();
@@ -288,7 +288,7 @@ public class DBToCSVFileStep extends BaseStep {
      */
     @Override
     public void commit() throws Exception {
-        if (!_reusingToConnection && _fromConnection != null) {
+        if (!_reusingFromConnection && _fromConnection != null) {
             if (_qState.IsQueueTransacted())
                 _fromConnection.commit();
             _fromConnection.close();
@@ -297,7 +297,7 @@ public class DBToCSVFileStep extends BaseStep {
 
     @Override
     public void abort() throws Exception {
-        if (!_reusingToConnection && _fromConnection != null) {
+        if (!_reusingFromConnection && _fromConnection != null) {
             if (_qState.IsQueueTransacted())
                 _fromConnection.rollback();
             _fromConnection.close();

@@ -37,7 +37,7 @@ public class DBToExcelSheetStep extends BaseStep {
 	private Connection _fromConnection;
 	private String _dbType;
 	
-	private boolean _reusingToConnection=false;
+	private boolean _reusingFromConnection=false;
 	private String _stepIdForReusedConnection;
 	
 	private ArrayList<ToExcel> _toItems;
@@ -65,7 +65,7 @@ public class DBToExcelSheetStep extends BaseStep {
 			ExcelDataPipe edp=new ExcelDataPipe(_appName);
 			BaseDBDataPipe dbdp=DBDataPipeFactory.getDBDataPipe(_dbType, _appName);
 
-			if(_reusingToConnection==false){
+			if(_reusingFromConnection==false){
 					dbdp.newConnection()
 						.setHostname(_fromHostname)
 						.setPort(_fromPort)
@@ -129,7 +129,7 @@ public class DBToExcelSheetStep extends BaseStep {
 			bc.stepPrematureExitWithError(_instanceId, _stepJson, e);
 		}finally{
 			// Only a connection this step opened is closed; a reused one belongs to its step.
-			if(_reusingToConnection==false && _fromConnection!=null)
+			if(_reusingFromConnection==false && _fromConnection!=null)
 				_fromConnection.close();
 		}
 	}
@@ -206,20 +206,20 @@ public class DBToExcelSheetStep extends BaseStep {
 				JsonNode rcf=from.path("reuseConnectionFrom");
 				// This is reset on every parse so that a connection from an earlier parse is never
 				// reused without being found again.
-				_reusingToConnection=false;
+				_reusingFromConnection=false;
 				if(rcf.isTextual()==true){
 					if(_qState.IsQueueTransacted()==true){
 						_stepIdForReusedConnection=rcf.asText();
 						_fromConnection=_qState.getConnection(_stepIdForReusedConnection);
 						if(_fromConnection!=null){
-							_reusingToConnection=true;
+							_reusingFromConnection=true;
 						}else{
-							_reusingToConnection=false;
+							_reusingFromConnection=false;
 						}
 					}	
 				}
 
-				if(_reusingToConnection==false){		
+				if(_reusingFromConnection==false){		
 					JsonNode h=from.path("hostname");
 					Snippets.ThrowIfNotTextualValueNode(h, "hostname was not found or was not textual!");
 					_fromHostname=h.asText();

@@ -41,7 +41,7 @@ public class DBToInMemTables extends BaseStep {
 	private Connection _fromConnection;
 	private String _dbType;
 
-	private boolean _reusingToConnection = false;
+	private boolean _reusingFromConnection = false;
 	private String _stepIdForReusedConnection;
 	private ArrayList<Action> _actions;
 	private List<String> _headers;
@@ -64,7 +64,7 @@ public class DBToInMemTables extends BaseStep {
 			this.initialize();
 			bc.stepEnter(_instanceId, _stepJson);
 			BaseDBDataPipe dbdp = DBDataPipeFactory.getDBDataPipe(_dbType, _appName);
-			if (! _reusingToConnection) {
+			if (! _reusingFromConnection) {
 				dbdp
 					.newConnection()
 					.setHostname(_fromHostname)
@@ -315,7 +315,7 @@ public class DBToInMemTables extends BaseStep {
 			Snippets.ThrowIfNotObject(from, "from was not found or was not an object!");
 
 			JsonNode rcf = from.path("reuseConnectionFrom");
-			_reusingToConnection = false;
+			_reusingFromConnection = false;
 			// A connection is reused only when reuseConnectionFrom is text and the queue is
 			// transacted. If no connection is stored for that step id, the host fields below
 			// become required.
@@ -323,13 +323,13 @@ public class DBToInMemTables extends BaseStep {
 				_stepIdForReusedConnection = rcf.asText();
 				_fromConnection = _qState.getConnection(_stepIdForReusedConnection);
 				if (_fromConnection != null) {
-					_reusingToConnection = true;
+					_reusingFromConnection = true;
 				} else {
-					_reusingToConnection = false;
+					_reusingFromConnection = false;
 				}
 			}
 
-			if (!_reusingToConnection) {
+			if (!_reusingFromConnection) {
 				JsonNode h = from.path("hostname");
 				Snippets.ThrowIfNotTextualValueNode(h, "hostname was not found or was not textual!");
 				_fromHostname = h.asText();
@@ -423,7 +423,7 @@ public class DBToInMemTables extends BaseStep {
 
 	@Override
 	public void commit() throws Exception {
-		if (!_reusingToConnection && _fromConnection != null) {
+		if (!_reusingFromConnection && _fromConnection != null) {
 			if (_qState.IsQueueTransacted())
 				_fromConnection.commit();
 			_fromConnection.close();
@@ -432,7 +432,7 @@ public class DBToInMemTables extends BaseStep {
 
 	@Override
 	public void abort() throws Exception {
-		if (!_reusingToConnection && _fromConnection != null) {
+		if (!_reusingFromConnection && _fromConnection != null) {
 			if (_qState.IsQueueTransacted())
 				_fromConnection.rollback();
 			_fromConnection.close();

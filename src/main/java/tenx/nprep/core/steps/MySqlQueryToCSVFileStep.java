@@ -39,10 +39,7 @@ public class MySqlQueryToCSVFileStep extends BaseStep
   
   private java.sql.Connection _fromConnection;
   
-  /**
-   * Despite its name, this flag governs the source connection _fromConnection.
-   */
-  private boolean _reusingToConnection = false;
+  private boolean _reusingFromConnection = false;
   private String  _stepIdForReusedConnection;
   
   private ArrayList<Action> _actions;
@@ -86,7 +83,7 @@ public class MySqlQueryToCSVFileStep extends BaseStep
       //Connect to MySql
       MySqlDataPipe msdp = new MySqlDataPipe(_appName);
       
-      if (!_reusingToConnection)
+      if (!_reusingFromConnection)
       {
         msdp.newConnection()
             .setHostname(_fromHostname)
@@ -237,7 +234,7 @@ public class MySqlQueryToCSVFileStep extends BaseStep
   @Override
   public void commit() throws Exception
   {
-    if (!_reusingToConnection && _fromConnection != null)
+    if (!_reusingFromConnection && _fromConnection != null)
     {
       if (_qState.IsQueueTransacted())
         _fromConnection.commit();
@@ -248,7 +245,7 @@ public class MySqlQueryToCSVFileStep extends BaseStep
   @Override
   public void abort() throws Exception
   {
-    if (!_reusingToConnection && _fromConnection != null)
+    if (!_reusingFromConnection && _fromConnection != null)
     {
       if (_qState.IsQueueTransacted())
         _fromConnection.rollback();
@@ -281,7 +278,7 @@ public class MySqlQueryToCSVFileStep extends BaseStep
         JsonNode from = ci.path("from");
         Snippets.ThrowIfNotObject(from, "from was not found or was not an object!");
           JsonNode rcf = from.path("reuseConnectionFrom");
-          _reusingToConnection = false;
+          _reusingFromConnection = false;
           // Reuse happens only in a transacted queue, and only when the named step registered a
           // connection. Otherwise the connection fields below are required.
           if (rcf.isTextual() && _qState.IsQueueTransacted())
@@ -289,12 +286,12 @@ public class MySqlQueryToCSVFileStep extends BaseStep
             _stepIdForReusedConnection = rcf.asText();
             _fromConnection = _qState.getConnection(_stepIdForReusedConnection);
             if (_fromConnection != null) 
-              _reusingToConnection = true;
+              _reusingFromConnection = true;
             else
-              _reusingToConnection = false;
+              _reusingFromConnection = false;
           }
           
-          if (!_reusingToConnection)
+          if (!_reusingFromConnection)
           {
             JsonNode h = from.path("hostname");
             Snippets.ThrowIfNotTextualValueNode(h, "hostname was not found or was not textual!");

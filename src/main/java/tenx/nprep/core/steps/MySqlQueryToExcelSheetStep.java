@@ -81,7 +81,7 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 	 * True only when ParseJson found a connection registered under _stepIdForReusedConnection. In
 	 * that case the host, port, database and user fields stay unset.
 	 */
-	private boolean _reusingToConnection = false;
+	private boolean _reusingFromConnection = false;
 	private String _stepIdForReusedConnection;
 	
 	
@@ -137,7 +137,7 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 			MySqlDataPipe msdp = new MySqlDataPipe(_appName);
 						
 			//
-			if(_reusingToConnection == false)
+			if(_reusingFromConnection == false)
 			{				
 				
 				msdp.newConnection()
@@ -247,7 +247,7 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 		finally
 		{
 			// Only a connection this step opened is closed; a reused one belongs to its step.
-			if (_reusingToConnection == false && _fromConnection != null)
+			if (_reusingFromConnection == false && _fromConnection != null)
 				_fromConnection.close();
 		}
 	}
@@ -408,7 +408,7 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 			JsonNode rcf = from.path("reuseConnectionFrom");
 			// This is reset on every parse, so a stale value from an earlier initialize cannot
 			// carry over.
-			_reusingToConnection = false;
+			_reusingFromConnection = false;
 			// A prior step's connection is looked up only when "reuseConnectionFrom" is text and
 			// the queue is transacted. In every other case the host, port, database, user and
 			// password fields below become required.
@@ -421,16 +421,16 @@ public class MySqlQueryToExcelSheetStep extends BaseStep
 				
 				if(_fromConnection != null)
 				{
-					_reusingToConnection = true;
+					_reusingFromConnection = true;
 				}
 				else
 				{
-					_reusingToConnection = false;
+					_reusingFromConnection = false;
 				}
 			}
 
 			// 
-			if(_reusingToConnection == false)
+			if(_reusingFromConnection == false)
 			{				
 				//			
 				JsonNode h = from.path("hostname");

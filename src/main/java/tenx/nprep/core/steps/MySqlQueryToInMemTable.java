@@ -47,7 +47,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
      * True only when a live connection from another step was found in a transacted queue. In that
      * case the host, port, database, user and password fields are never read.
      */
-    private boolean _reusingToConnection = false;
+    private boolean _reusingFromConnection = false;
 
     private String _stepIdForReusedConnection;
     private ArrayList<Action> _actions;
@@ -74,7 +74,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
      */
     @Override
     public void commit() throws Exception {
-        if (!_reusingToConnection && _fromConnection != null) {
+        if (!_reusingFromConnection && _fromConnection != null) {
             if (_qState.IsQueueTransacted())
                 _fromConnection.commit();
             _fromConnection.close();
@@ -83,7 +83,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 
     @Override
     public void abort() throws Exception {
-        if (!_reusingToConnection && _fromConnection != null) {
+        if (!_reusingFromConnection && _fromConnection != null) {
             if (_qState.IsQueueTransacted())
                 _fromConnection.rollback();
             _fromConnection.close();
@@ -116,7 +116,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 
             // A reused connection was already taken from queue state during initialize(), so no
             // new connection is opened.
-            if (!_reusingToConnection) {
+            if (!_reusingFromConnection) {
                 msdp.newConnection().setHostname(_fromHostname).setPort(_fromPort).setDatabaseName(_fromDatabaseName).setUser(_fromUser).setPassword(_fromPassword);
                 if (_qState.IsQueueTransacted()) {
                 	msdp.setDoNotAutoCommit();
@@ -331,7 +331,7 @@ public class MySqlQueryToInMemTable extends BaseStep {
 
             JsonNode rcf = from.path("reuseConnectionFrom");
             
-            _reusingToConnection = false;
+            _reusingFromConnection = false;
         	
             // A connection is reused only in a transacted queue. If reuseConnectionFrom names a
             // step with no stored connection, the explicit fields below become required.
@@ -339,14 +339,14 @@ public class MySqlQueryToInMemTable extends BaseStep {
                 _stepIdForReusedConnection = rcf.asText();
                 _fromConnection = _qState.getConnection(_stepIdForReusedConnection);
                 if (_fromConnection != null) {
-                	_reusingToConnection = true;
+                	_reusingFromConnection = true;
                 }
                 else {
-                    _reusingToConnection = false;
+                    _reusingFromConnection = false;
                 }
             }
             
-            if (!_reusingToConnection) {
+            if (!_reusingFromConnection) {
                 JsonNode h = from.path("hostname");
                 Snippets.ThrowIfNotTextualValueNode(h, "hostname was not found or was not textual!");
                 _fromHostname = h.asText();
